@@ -1,0 +1,967 @@
+package unnamed;
+
+import current.AVGMidlet;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.microemu.MIDletBridge;
+
+/**
+ *  对战系统的指令控制器
+ */
+public final class BattleController {
+	/**
+	 * The number of characters per page of battle text, used by showText.
+	 */
+	public static int textCharsPerLine = 8;
+	
+	public boolean fadeInMusic;
+	public String text;
+	public int completionIndex;
+	public int targetIndex;
+	public int ownerId;
+	public int frameCount;
+	public int startX;
+	public int startY;
+	public int statId;
+	public int quantity;
+	public int fromGroup;
+	public int unitIndex;
+	public int actionTarget;
+	public int skillId;
+	public String backgroundName;
+	public int[] frameSequence;
+	public boolean noMusic;
+	public String musicName;
+	public byte newActionType;
+	public boolean fadeOutMusic;
+	public int replacementMonsterId;
+	public String itemName;
+	public int targetGroup;
+	public String effectName;
+	public boolean delayNextAction;
+	/**
+	 * The amount used by every HP, MP and stat change. The sign comes from increase.
+	 */
+	public int hpSP = 0;
+	/**
+	 * When true, the change applies to every unit on the side. Otherwise allies are picked by
+	 * targetGroup and enemies by targetIndex.
+	 */
+	public boolean applyToAll = true;
+	public boolean increase = true;
+	public boolean allowReduceToZero = false;
+	public byte statType = 0;
+	/**
+	 * This is 33 ms per frame, about 30 frames per second.
+	 */
+	public long effectDelay = 33L;
+	public int effectX = ResourceOffsets.baseA;
+	public int effectY = ResourceOffsets.baseB;
+	public boolean redrawAfterEffect = false;
+	public boolean active = true;
+	/**
+	 * The horizontal shake distance in pixels for fadeToBlack.
+	 */
+	public int speed = 5;
+	public long shakeDelay = 33L;
+	/**
+	 * The number of shake steps. An odd count ends offset until the reset.
+	 */
+	public int processTimes = 5;
+	public int index;
+
+	public BattleScreen scene;
+	
+	/**
+	 * The fields are parameters that must be set before calling one of the action methods. The
+	 * scene is the battle screen instance current at construction.
+	 */
+	public BattleController(int type)
+	{
+		index = type;
+		scene = BattleScreen.instance;
+	}
+	
+	public static void setSceneFlag()
+	{
+		BattleScreen.instance.specialEnding = true;
+	}
+	/**
+	 * @param targetId
+	 */
+	public static void hideUnit(int targetId)
+	{
+		// Ids at or above enemyCount are ignored.
+		if( targetId < BattleScreen.instance.enemyCount )
+			BattleScreen.instance.enemyUnits[targetId].sprite.setVisible(false);
+	}
+	// 生命为 0 的单位不受影响；不允许归零时最低保留 1
+	private void changeHp( BattleUnit unit , int delta )
+	{
+		int hp = unit.data.hp + delta;
+		if( unit.data.hp != 0 )
+		{
+			unit.data.hp = hp <= 0 && !allowReduceToZero ? 1 : hp;
+			unit.refreshStats();
+		}
+	}
+	private void showTextLines(Vector contactList)
+	{
+		int x = ResourceOffsets.coordsE[4];
+		int y = ResourceOffsets.coordsE[5];
+		
+		int cursorX = ResourceOffsets.coordsE[6];
+		int cursorY = ResourceOffsets.coordsE[7];
+		
+		int cursorIndex = 0;
+		boolean finished = false;
+		boolean flicker = false;
+		Image cursorImg = null;
+		try {
+			cursorImg = Image.createImage("/images/current/speakwait.png");
+		}catch (Exception e3) {
+			System.err.println("err!!");
+			e3.printStackTrace();
+		}
+		
+		long time , lastTime ;
+		lastTime = System.currentTimeMillis();
+		while( !finished )
+		{
+		// 画对话框
+			scene.drawMessageBox();
+			
+			scene.graphics.setColor(0xffffff);
+			scene.graphics.drawString( (String)contactList.elementAt(cursorIndex) , x,y,Graphics.TOP | Graphics.LEFT);
+			scene.graphics.drawImage(cursorImg, cursorX, flicker ? cursorY : cursorY - 2 , Graphics.HCENTER | Graphics.TOP);
+			
+			scene.canvas.flushGraphics();
+			// The key state must equal FIRE_PRESSED alone, so Fire held together with another key
+			// does not count.
+			if( scene.canvas.getKeyStates() == GameCanvas.FIRE_PRESSED )
+			{
+				time = System.currentTimeMillis();
+				// Pages advance at most once per 500 ms, so a held key does not skip several
+				// pages.
+				if( time - lastTime > 500)
+				{
+					lastTime = time;
+					cursorIndex ++;
+					finished = cursorIndex == contactList.size() ? true : finished;
+				}
+			}
+			// The cursor is drawn 2 px higher every other 250 ms pass, which makes it bob.
+			flicker = flicker ? false : true;
+			try {
+				Thread.sleep(250);
+			}catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	public static void setUnitReady(int targetId)
+	{
+		if( targetId < BattleScreen.instance.enemyCount )
+			BattleScreen.instance.enemyUnits[targetId].ready = true;
+	}
+
+	private static void adjustSecondaryStat(BattleUnit ba, int change) {
+		ba.data.mp += change;
+		ba.updateDisplay();
+	}
+	
+	private void fadeInUnitSprite(int index) 
+	{
+		// Even steps move the background right by speed, odd steps move it back, so it shakes in
+		// place.
+		if( index % 2 == 0 )
+		{
+			scene.backgroundSprite.move(speed, 0);
+		}else
+			scene.backgroundSprite.move(-speed, 0);
+	}
+	
+	private void redrawScene()
+	{
+		scene.drawBackground();
+		scene.drawAllies();
+		scene.drawEnemies();
+	}
+	
+	/**
+	 * Allies are selected by group id when applyToAll is false. Enemies are selected by array
+	 * index targetIndex instead.
+	 */
+	public final void applyHpDeltaToAllies()
+	{
+		int delta = increase ? hpSP : -1 * hpSP;
+		int i;
+		BattleUnit[] ally = scene.allyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < ally.length ; i ++ )
+			{
+				changeHp(ally[i], delta );
+				ally[i].refreshStats();
+			}
+		else
+		{
+			for( i = 0 ; i < ally.length ; i ++ )
+				if( ally[i].data.groupId == targetGroup )
+				{
+					changeHp(ally[i], delta );
+					ally[i].refreshStats();
+				}
+		}
+		scene.needRedraw = true;
+		scene.render();
+		scene.canvas.flushGraphics();
+	}
+	public final void applyHpDeltaToEnemies()
+	{
+		// Unlike the ally version, this does not redraw. The caller must refresh the screen.
+		int delta = increase ? hpSP : -1 * hpSP;
+		int i;
+		BattleUnit[] enemy = scene.enemyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < enemy.length ; i ++ )
+				changeHp(enemy[i], delta );
+		else
+			for( i = 0 ; i < enemy.length ; i ++ )
+				if( i == targetIndex )
+					changeHp(enemy[i], delta );
+	}
+	public final void applyMpDeltaToAllies()
+	{
+		int delta = increase ? hpSP : -1 * hpSP;
+		int i;
+		BattleUnit[] ally = scene.allyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < ally.length ; i ++ )
+				adjustSecondaryStat(ally[i], delta );
+		else
+		{
+			for( i = 0 ; i < ally.length ; i ++ )
+				if( ally[i].data.groupId == targetGroup )
+					adjustSecondaryStat(ally[i], delta );
+		}
+		scene.needRedraw = true;
+		scene.render();
+		scene.canvas.flushGraphics();
+	}
+	public final void applySecondaryDeltaToEnemies()
+	{
+		int delta = increase ? hpSP : -1 * hpSP;
+		int i;
+		BattleUnit[] enemy = scene.enemyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < enemy.length ; i ++ )
+				adjustSecondaryStat(enemy[i], delta );
+		else
+			for( i = 0 ; i < enemy.length ; i ++ )
+				if( i == targetIndex )
+					adjustSecondaryStat(enemy[i], delta );
+	}
+	public final void highlightAllies()
+	{
+		int i;
+		BattleUnit[] units = scene.allyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < units.length ; i ++ )
+				StatBuff.applyIdChanges(units[i], increase ? null : new int[]{ownerId} ,increase ? new int[]{ownerId} : null );
+		else
+		{
+			for( i = 0 ; i < units.length ; i ++ )
+			{
+				if( units[i].data.groupId == targetGroup )
+					StatBuff.applyIdChanges(units[i], increase ? null : new int[]{ownerId} ,increase ? new int[]{ownerId} : null );
+			}
+		}
+	}
+	
+	public final void highlightEnemies()
+	{
+		int i;
+		BattleUnit[] units = scene.enemyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < units.length ; i ++ )
+				StatBuff.applyIdChanges(units[i], increase ? null : new int[]{ownerId} ,increase ? new int[]{ownerId} : null );
+		else
+			for( i = 0 ; i < units.length ; i ++ )
+				if( i == targetIndex )
+					StatBuff.applyIdChanges(units[i], increase ? null : new int[]{ownerId} ,increase ? new int[]{ownerId} : null );
+	}
+
+	public final void resetAllies()
+	{
+		int i;
+		BattleUnit[] units = scene.allyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < units.length ; i ++ )
+			{
+				units[i].effects.removeAllElements();
+				units[i].data.hp = units[i].maxHp();
+				units[i].data.mp = units[i].maxMp();
+				units[i].refreshStats();
+			}
+		else
+		{
+			for( i = 0 ; i < units.length ; i ++ )
+				if( units[i].data.groupId == targetGroup )
+				{
+					units[i].effects.removeAllElements();
+					units[i].data.hp = units[i].maxHp();
+					units[i].data.mp = units[i].maxMp();
+					units[i].refreshStats();
+				}
+		}
+	}
+	public final void resetEnemies()
+	{
+		int i;
+		BattleUnit[] units = scene.enemyUnits;
+		if( applyToAll )
+			for( i = 0 ; i < units.length ; i ++ )
+			{
+				units[i].effects.removeAllElements();
+				units[i].data.hp = units[i].maxHp();
+				units[i].data.mp = units[i].maxMp();
+				units[i].sprite.setVisible(true);
+				units[i].refreshStats();
+				// The cached flash pixels are cleared so a revived enemy is drawn from its sprite
+				// again.
+				scene.monsterFlash[i] = null;
+			}
+		else
+			for( i = 0 ; i < units.length ; i ++ )
+				if( i == targetIndex )
+				{
+					units[i].effects.removeAllElements();
+					units[i].data.hp = units[i].maxHp();
+					units[i].data.mp = units[i].maxMp();
+					units[i].sprite.setVisible(true);
+					units[i].refreshStats();
+					scene.monsterFlash[i] = null;
+				}
+	}
+	public final void toggleListEntry()
+	{
+		UnitData ush = AVGMidlet.instance.partyLoader.loadParty(targetGroup);
+		if( ush != null )
+		{
+			Vector v = ush.getListEntries();
+			// An entry is added only when it is absent, so there are no duplicates. Removal
+			// deletes only the first match. If no party is loaded, nothing changes.
+			if( increase )
+			{
+				for( int i = 0 ; i < v.size() ; i ++ )
+					if( ((String)v.elementAt(i)).equals(itemName) )
+						return ;
+				ush.getListEntries().addElement(itemName);
+			}
+			else
+				for( int i = 0 ; i < v.size() ; i ++ )
+					if( ((String)v.elementAt(i)).equals(itemName) )
+					{
+						v.removeElementAt(i);
+						break;
+					}
+		}
+	}
+	
+	public final void fadeInUnitImage()
+	{
+			scene.monsterFlash[targetIndex] = scene.loadMonsterPixels( scene.enemyUnits[targetIndex], scene.enemyUnits[targetIndex].data.name, 0);
+			scene.enemyUnits[targetIndex].sprite.setVisible( false );
+			Graphics g = scene.graphics;
+			int wid = scene.enemyUnits[targetIndex].sprite.getWidth();
+			int hig = scene.enemyUnits[targetIndex].sprite.getHeight();
+			int cornerX = scene.enemyUnits[targetIndex].sprite.getX();
+			int cornerY = scene.enemyUnits[targetIndex].sprite.getY();
+			
+			int frameCounter = 0;
+			boolean finished = false;
+			while( !finished )
+			{
+				redrawScene();
+				
+				g.drawRGB(scene.monsterFlash[targetIndex], 0, wid, cornerX, cornerY, wid, hig, true);
+				scene.canvas.flushGraphics();
+				
+				frameCounter ++ ;
+				
+				// The image fades in ten steps of 25, with 100 ms per frame, so the swap happens
+				// after about one second.
+				scene.monsterFlash[targetIndex] = BattleScreen.fadeAlpha( scene.monsterFlash[targetIndex] , 25 );
+				if( frameCounter == 10 )
+				{
+					scene.enemyUnits[targetIndex].data = BattleScreen.createMonsterData( replacementMonsterId, scene.enemyUnits[targetIndex] );
+					
+					scene.enemyUnits[targetIndex].sprite.getWidth();
+					int spriteY = scene.enemyUnits[targetIndex].spriteY;
+					int bottom = scene.enemyUnits[targetIndex].sprite.getHeight() + spriteY;
+					// refreshStats must rebuild the sprite, since it is read right after this. The
+					// old bottom edge is saved first because the old sprite is dropped here.
+					scene.enemyUnits[targetIndex].sprite = null;
+
+					scene.enemyUnits[targetIndex].refreshStats();
+					
+					// Every cached flash buffer is dropped, not only this unit's, so none is drawn
+					// with the old image's size.
+					for( int i = 0 ; i < scene.monsterFlash.length ; i ++ )
+						scene.monsterFlash[i] = null;
+					
+					// 新形象与原形象底边对齐
+					int sprStartX = scene.enemyUnits[targetIndex].spriteX;
+					int sprStartY = bottom - scene.enemyUnits[targetIndex].sprite.getHeight();
+					scene.enemyUnits[targetIndex].spriteY = sprStartY;
+					scene.enemyUnits[targetIndex].sprite.setPosition(sprStartX, sprStartY);
+					
+					int[] ra =	scene.enemyUnits[targetIndex].bounds;
+					// The bounds are shifted by baseA/baseB once per replacement. Running this
+					// again on the same unit shifts them again.
+					ra[0] += ResourceOffsets.baseA;
+					ra[1] += ResourceOffsets.baseB;
+					ra[2] += ResourceOffsets.baseA;
+					ra[3] += ResourceOffsets.baseB;
+					scene.enemyUnits[targetIndex].bounds = ra;
+					scene.enemyUnits[targetIndex].sprite.paint( g );
+					scene.canvas.flushGraphics();
+					
+					finished = true;
+				}
+			    try {
+			    	Thread.sleep(100);
+			    }catch (InterruptedException e) {
+			    	e.printStackTrace();
+			    }
+			}
+		
+	}
+	public final void revealUnit()
+	{
+		Graphics g = scene.graphics;
+		if( targetIndex < scene.enemyCount )
+		{
+			// Only a hidden enemy is revealed, and it comes back at full HP.
+			if( !scene.enemyUnits[targetIndex].sprite.isVisible() )
+			{
+				scene.enemyUnits[targetIndex].data.hp = scene.enemyUnits[targetIndex].data.maxHp;
+				scene.enemyUnits[targetIndex].refreshStats();
+				
+				scene.enemyUnits[targetIndex].sprite.setVisible(true);
+				int spriteWidth = scene.enemyUnits[targetIndex].sprite.getWidth();
+				int sprHeight = scene.enemyUnits[targetIndex].sprite.getHeight();
+				int sprStartX = scene.enemyUnits[targetIndex].sprite.getX();
+				int sprStartY = scene.enemyUnits[targetIndex].sprite.getY();
+				
+				int timesCount = 0;
+				int animationTimes = sprHeight / 2;
+				long time , lastTime ;
+				
+				scene.canvas.flushGraphics();
+				// 自上而下逐步显示
+				while( timesCount < animationTimes )
+				{
+					lastTime = System.currentTimeMillis();
+					scene.enemyUnits[targetIndex].sprite.paint(g);
+					// Each step flushes two more pixel rows from the top. A 64-pixel sprite takes
+					// 32 steps, at least 33 ms each.
+					scene.canvas.flushGraphics(sprStartX, sprStartY, spriteWidth, timesCount * 2);
+					time = System.currentTimeMillis();
+					// The sleep is at least 33 ms, or as long as the paint took if that was
+					// longer.
+					time = ( time - lastTime ) > 33 ?
+							( time - lastTime ) : 33;
+					try {
+						Thread.sleep( time );
+					}catch (InterruptedException edv) {
+						System.err.println("anime sperit err!!");
+						edv.printStackTrace();
+					}
+					timesCount ++;
+				}
+			}
+		}
+	}
+	public final void requestRedraw()
+	{
+		// Input is re-enabled before the battle ends so the next screen can take keys.
+		scene.canInput = true;
+		scene.endBattle();
+	}
+	
+	public final void playBattleMusic()
+	{
+		int volume = 0;
+		if( AudioConfig.enabled )
+		{
+			int topVolume = AudioConfig.volume();
+			VolumeControl vc = null;
+			// The old player is faded out and closed only if it is currently playing.
+			if( scene.bgmPlayer.getState() == Player.STARTED )			
+			{
+				if( fadeOutMusic )
+				{
+					vc = (VolumeControl)scene.bgmPlayer.getControl("VolumeControl");
+					int level = AudioConfig.volume();
+					int time = 0;
+					// The level drops by 10 every 300 ms, for at most ten steps (about 3 s). It is
+					// read back because the control may not take the exact value.
+					while( time < 10 && level > 0 )
+					{
+						level -= 10;
+						vc.setLevel(level);
+						level = vc.getLevel();
+						try {
+							Thread.sleep(300);
+						}catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						time ++;
+					}
+				}
+				try {
+					scene.bgmPlayer.stop();
+					scene.bgmPlayer.close();
+				}catch (MediaException e1) {
+					e1.printStackTrace();
+				}
+			}
+			else 
+				vc = null;
+			
+			if( !noMusic )
+			{
+				try {
+					InputStream i = MIDletBridge.getResourceAsStream(getClass(), new StringBuffer().append("/voice/battle/music/").append(musicName).toString() );					
+					scene.bgmPlayer = Manager.createPlayer( i , "audio/midi");
+					scene.bgmPlayer.prefetch();
+					scene.bgmPlayer.setLoopCount( -1 );	
+					
+					if( vc == null )
+					{
+						vc = (VolumeControl)scene.bgmPlayer.getControl("VolumeControl");
+					}
+					// Playback starts at level 0 so a fade-in begins from silence. A loop count of
+					// -1 repeats the track without end.
+					vc.setLevel(0);
+					
+					scene.bgmPlayer.start();
+				}catch (Exception e) {
+					System.err.println(new StringBuffer().append("load music No.").append(musicName).append("fail").toString());
+					e.printStackTrace();
+				}
+				if( fadeInMusic )
+				{
+					int time = 0;
+					// The volume rises by 10 per step until topVolume or ten steps, whichever
+					// comes first.
+					while( time < 10 && volume < topVolume )
+					{
+						volume += 10;
+						vc.setLevel(volume);
+						volume = vc.getLevel();
+						try {
+							Thread.sleep(300);
+						}catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						time ++;
+					}
+				}
+				else
+					vc.setLevel( topVolume );
+			}
+		}
+	}
+	public final void reloadBackground()
+	{
+		int backgroundStartX = scene.backgroundSprite.getX();
+		int backgroundStartY = scene.backgroundSprite.getY();
+		scene.backgroundSprite = null;
+		// The new background keeps the old one's position.
+		scene.backgroundSprite = BattleScreen.loadSprite(scene.backgroundSprite,"battle/",backgroundName,0,0);
+
+		scene.backgroundSprite.setPosition(backgroundStartX, backgroundStartY);
+		
+		redrawScene();
+		scene.canvas.flushGraphics();
+	}
+	public final void adjustUnitStat()
+	{
+		UnitData u2 = null;
+		Vector v = AVGMidlet.instance.partyLoader.members;
+		for( int i = 0 ; i < v.size() ; i ++ )
+			if( ((UnitData)v.elementAt(i)).groupId == targetGroup )
+			{
+				u2 = (UnitData)v.elementAt(i);
+				break;
+			}
+		if( u2 != null )
+		{
+			int q = increase ? hpSP : -1 * hpSP;
+			switch( statType )
+			{
+				case 0:
+					// Party stats are clamped to at least 1. Max HP and MP cap at 9999 and the
+					// other stats at 255.
+					u2.maxHp = Math.min(Math.max( q + u2.maxHp , 1), 9999);
+					return;
+				case 1:
+					q += u2.maxMp;
+					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+				case 2:
+					q += u2.attack;
+					u2.attack = Math.min( Math.max( q , 1) , 255 );
+				case 3:
+					q += u2.defense;
+					u2.defense = Math.min( Math.max( q , 1) , 255 );
+				case 4:
+					q += u2.speed;
+					u2.speed = Math.min(Math.max( q , 1) , 255 );
+					break;
+				case 5:
+					break;
+				case 6:
+					u2.magic = Math.min(Math.max( q + u2.magic , 1) , 255 );
+					return;
+				case 7:
+					u2.resist = Math.min(Math.max( q + u2.resist , 1) , 255 );
+					return;
+				default:
+					return;
+			}
+			u2.luck = Math.min(Math.max( q + u2.luck  , 1) , 255);
+		}
+	}
+	public final void applySkillEffect()
+	{
+		BattleUnit[] allies = scene.allyUnits;
+		UnitData ush = null;
+		
+		for( int i = 0 ; i < allies.length ; i ++ )
+			if( allies[i].data.groupId == targetGroup )
+				ush = allies[i].data;
+
+		if( ush != null )
+		{
+			// The ally with the matching group is used, and the last match wins. A nonzero item id
+			// in slot statId goes into the wallet before the stat is adjusted.
+			int[] itemIds = ush.itemIds;
+			if( itemIds[statId] != 0 )
+				scene.wallet.add(itemIds[statId], 1);
+			ush.adjustStat(statId, quantity);
+		}
+	}
+
+	public final void showText()
+	{
+		// The page count is rounded up. With 19 characters and 8 per line this gives 3 pages: 0-8,
+		// 8-16 and 16-19. The text must not be empty, because the first page is shown
+		// unconditionally.
+		int contactNum = text.length() / textCharsPerLine;
+		if( text.length() % textCharsPerLine != 0 )
+			contactNum ++;
+		Vector contactList = new Vector();
+		for( int i = 0 ; i < contactNum ; i ++ )
+		{
+			int startChar = i * textCharsPerLine ;
+			int endChar = i * textCharsPerLine + textCharsPerLine ;
+			if( i == contactNum - 1 )
+			{
+				contactList.addElement(text.substring(startChar,text.length()));
+			}else
+				contactList.addElement(text.substring(startChar,endChar));
+		}
+		showTextLines(contactList);
+	}
+	public final void playEffect()
+	{
+		int timesCount;
+		boolean isAnimationEnd = false;
+		//特别!!! 注意工作路径
+		Sprite snow = BattleScreen.loadSprite(null,"battle/effect/",effectName , startX , startY );
+		
+		if( frameSequence != null )
+			snow.setFrameSequence( frameSequence );
+		// effectX and effectY default to the base offsets, so the effect is centred on the battle
+		// area's origin unless set.
+		snow.setPosition(effectX, effectY);
+		Graphics g = scene.graphics;
+		if( redrawAfterEffect )  frameCount ++;
+		redrawScene();
+		
+		timesCount = 0;
+		while( !isAnimationEnd )
+		{
+			redrawScene();
+			snow.paint(g);
+			timesCount ++ ;
+			snow.nextFrame();
+			// The animation ends after exactly frameCount frames, compared with ==, so frameCount
+			// must be positive. redrawAfterEffect adds one more frame and a clean redraw at the
+			// end.
+			if( timesCount == frameCount )
+			{
+				if( redrawAfterEffect )
+				{
+						redrawScene();
+				}
+				isAnimationEnd = true;
+			}
+			scene.canvas.flushGraphics();
+			try {
+				Thread.sleep(effectDelay);
+			}catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void fadeToBlack()
+	{
+		int timesCount;
+		int startX = scene.backgroundSprite.getX();
+		int startY = scene.backgroundSprite.getY();
+		int bgWidth = scene.backgroundSprite.getWidth();
+		int bgHeight = scene.backgroundSprite.getHeight();
+		
+		boolean isFlashEnd = false;
+		
+		timesCount = 0;
+		while( !isFlashEnd )
+		{
+			scene.graphics.setColor(0x000000);
+			scene.graphics.fillRect(startX, startY, bgWidth, bgHeight );
+			fadeInUnitSprite( timesCount );
+			
+			timesCount ++;
+			if( timesCount == processTimes )
+			{
+				// The start position is restored on the last step because an odd processTimes
+				// leaves the background offset by speed.
+				scene.backgroundSprite.setPosition(startX ,startY );
+				isFlashEnd = true;
+			}
+			redrawScene();
+			scene.drawForeground();
+			scene.canvas.flushGraphics();
+			try {
+				Thread.sleep(shakeDelay);
+			}catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public final void replaceUnit()
+	{
+		int target = 0;
+		boolean found = false;
+		for( int i = 0 ; i < scene.allyUnits.length ; i ++ )
+			if( scene.allyUnits[i].data.groupId == targetGroup )
+			{
+				target = i;
+				found = true;
+				break;
+			}
+		if( found )
+		{
+			scene.allyUnits[target].data = null;
+			scene.allyUnits[target].sprite = null;
+			scene.allyUnits[target].data = AVGMidlet.instance.partyLoader.loadParty(completionIndex);
+			scene.allyUnits[target].actionType = 5;
+			scene.allyUnits[target].refreshStats();
+		}
+	}
+
+	public final void performAction()
+	{
+		int target;
+		int old,oldTarget;
+		byte oldAction;
+		BattleUnit[] units;
+		BattleUnit u2 = null;
+		if( fromGroup == 0 )
+		{
+			// The last ally with the matching group wins. If none matches, unitIndex keeps its
+			// previous value.
+			for( int i = 0 ; i < scene.allyCount ; i ++ )
+				if( scene.allyUnits[i].data.groupId == targetGroup )
+					unitIndex = i;
+			if( unitIndex < scene.allyCount )
+			{
+				units = scene.allyUnits;
+				u2 = units[unitIndex];
+			}
+		}
+		else if( fromGroup == 1 )
+			if( unitIndex < scene.enemyCount )
+			{
+				units = scene.enemyUnits;
+				u2 = units[unitIndex];
+			}
+		if( u2 != null )
+		{
+			oldAction = u2.actionType;
+			old = u2.skillId;
+			oldTarget = u2.targetIndex;
+			u2.actionType = newActionType;
+			SkillData sh = null;
+			switch(newActionType)
+			{
+				case 0:
+					u2.skillId = u2.data.attackSkill;
+					if( fromGroup == 0 )
+						if( actionTarget == -1 )
+							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
+						else
+							u2.targetIndex = actionTarget;
+					else if( fromGroup == 1 )
+						if( actionTarget == -1 )
+							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
+						else
+							u2.targetIndex = actionTarget;
+					break;
+				case 1:
+					u2.skillId = skillId;
+					sh = new SkillData(skillId);
+					// Skill kinds 1 and 3 pick a random index below allyCount, kind 5 below
+					// enemyCount. Any other kind uses actionTarget as given, even -1.
+					if( sh.kind == 1 || sh.kind == 3 )
+					{
+						if( actionTarget == -1 )
+							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
+						else
+							u2.targetIndex = actionTarget;
+					}
+					else if( sh.kind == 5 )
+					{
+						if( actionTarget == -1 )
+							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
+						else
+							u2.targetIndex = actionTarget;
+					}
+					else
+						u2.targetIndex = actionTarget;
+					break;
+			}
+			if(delayNextAction)
+			{
+				int[][] r = BattleScreen.instance.turnOrder;
+				target = BattleScreen.instance.targetIndex;
+				int counter;
+				boolean found = false;
+				for( counter = 0 ; counter < r.length ; counter ++ )
+					if( r[counter][0] == u2.id && r[counter][1] == unitIndex )
+					{
+						int[] tm = r[counter];
+						r[counter] = r[target];
+						r[target] = tm;
+						found = true;
+						break;
+					}
+				if(found)
+				{
+					// 立即执行该单位的行动，完成后恢复原顺序与行动
+					scene.phase = 0;
+					boolean flag = false;
+					while(!flag)
+					{
+						scene.updateFrame();
+						scene.render();
+						scene.canvas.flushGraphics();
+						if( scene.phase == 3 )
+						{
+							scene.phase = 4;
+							flag = true;
+						}
+						if( scene.screenState == 3 || scene.screenState == 4 )
+							flag = true;
+						try {
+							Thread.sleep(33);
+						}catch (InterruptedException eb) {
+							System.err.println("direct run err!");
+							eb.printStackTrace();
+						}
+					}
+					scene.phase = 4;
+					
+					int[] mb = r[target];
+					r[target] = r[counter];
+					r[counter] = mb;
+					
+					u2.actionType = oldAction;
+					u2.skillId = old;
+					u2.targetIndex = oldTarget;
+				}
+			}
+		}
+	}
+	public final void adjustEnemyStat()
+	{
+		UnitData u2 = scene.enemyUnits[targetIndex].data;
+		if( u2 != null )
+		{
+			int q = increase ? hpSP : -1 * hpSP;
+			switch( statType )
+			{
+				case 0:
+					// Enemy max HP caps at 99999, higher than the party cap. Hit and evade rates
+					// exist only here and cap at 9999.
+					u2.maxHp = Math.min(Math.max( q + u2.maxHp , 1) , 99999 );
+					return;
+				case 1:
+					q += u2.maxMp;
+					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+				case 2:
+					q += u2.attack;
+					u2.attack = Math.min(Math.max( q , 1) , 255 );
+				case 3:
+					q += u2.defense;
+					u2.defense = Math.min(Math.max( q , 1) , 255 );
+				case 4:
+					q += u2.speed;
+					u2.speed = Math.min(Math.max( q , 1) , 255 );
+					break;
+				case 5:
+					break;
+				case 6:
+					u2.magic = Math.min(Math.max(q + u2.magic , 1) , 255 );
+					return;
+				case 7:
+					u2.resist = Math.min(Math.max( q + u2.resist , 1) , 255 );
+					return;
+				case 8:
+					u2.hitRate = Math.min(Math.max( q + u2.hitRate , 1) , 9999 );
+					return;
+				case 9:
+					u2.evadeRate = Math.min(Math.max( q + u2.evadeRate , 1) , 9999 );
+					return;
+				default:
+					return;
+			}
+			u2.luck = Math.min(Math.max( q + u2.luck  , 1) , 255);
+		}
+	}
+	public final void suspendInput()
+	{
+		scene.escapeRequested = true;
+	}
+	public final void resumeInput()
+	{
+		scene.escapeRequested = false;
+	}
+
+}
