@@ -44,7 +44,7 @@ public final class BattleAction extends BaseAction {
         // thread.
         while (actor.walking) {
             actor.walk();
-            GameScene.instance.render();
+            GameScene.current.render();
         }//while
     }
 
@@ -128,19 +128,19 @@ public final class BattleAction extends BaseAction {
                     if (actor instanceof Enemy) {
                         // Only enemies follow the hero. Rows are compared before columns, and one
                         // step is tried per entry.
-                        if (GameScene.instance.hero.row < actor.row) {
+                        if (GameScene.current.hero.row < actor.row) {
                             if (actor.canWalk(noAttrCheck)) {
                                 walkAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.row > actor.row) {
+                        } else if (GameScene.current.hero.row > actor.row) {
                             if (actor.canClimb(noAttrCheck)) {
                                 climbAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.col < actor.col) {
+                        } else if (GameScene.current.hero.col < actor.col) {
                             if (actor.canJump(noAttrCheck)) {
                                 jumpAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.col > actor.col) {
+                        } else if (GameScene.current.hero.col > actor.col) {
                             if (actor.canFall(noAttrCheck)) {
                                 fallAll(actor);
                             } //if
@@ -150,19 +150,19 @@ public final class BattleAction extends BaseAction {
                 break;
                 case 6: {
                     if (actor instanceof Enemy) {
-                        if (GameScene.instance.hero.row >= actor.row) {
+                        if (GameScene.current.hero.row >= actor.row) {
                             if (actor.canWalk(noAttrCheck)) {
                                 walkAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.row <= actor.row) {
+                        } else if (GameScene.current.hero.row <= actor.row) {
                             if (actor.canClimb(noAttrCheck)) {
                                 climbAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.col >= actor.col) {
+                        } else if (GameScene.current.hero.col >= actor.col) {
                             if (actor.canJump(noAttrCheck)) {
                                 jumpAll(actor);
                             } //if
-                        } else if (GameScene.instance.hero.col <= actor.col) {
+                        } else if (GameScene.current.hero.col <= actor.col) {
                             if (actor.canFall(noAttrCheck)) {
                                 fallAll(actor);
                             } //if
@@ -211,7 +211,7 @@ public final class BattleAction extends BaseAction {
             } //switch
 
             // Each entry is drawn and then followed by a pause of actor.speed.
-            GameScene.instance.render();
+            GameScene.current.render();
             TitleScreen.sleep(actor.speed);
         } //for
         // The actor is placed again at its final column and row as ints.
@@ -225,7 +225,7 @@ public final class BattleAction extends BaseAction {
     private static void climbAll(Actor actor) {
         while (actor.climbing) {
             actor.climb();
-            GameScene.instance.render();
+            GameScene.current.render();
         }//while
     }//func
 
@@ -272,7 +272,7 @@ public final class BattleAction extends BaseAction {
     private static void jumpAll(Actor actor) {
         while (actor.jumping) {
             actor.jump();
-            GameScene.instance.render();
+            GameScene.current.render();
         }// while
     }// func
 
@@ -283,7 +283,7 @@ public final class BattleAction extends BaseAction {
     private static void fallAll(Actor actor) {
         while (actor.falling) {
             actor.fall();
-            GameScene.instance.render();
+            GameScene.current.render();
         }//while
     }//func
 
@@ -294,12 +294,12 @@ public final class BattleAction extends BaseAction {
     public final void execute() {
         int query = this.eventId;
         Vector entries = this.entries;
-        for (int i = 0; (i < GameScene.instance.map.groups.size()); i++) {
-            EventGroup group = (EventGroup)GameScene.instance.map.groups.elementAt(i);
+        for (int i = 0; (i < GameScene.current.map.groups.size()); i++) {
+            EventGroup group = (EventGroup)GameScene.current.map.groups.elementAt(i);
             // The -1 check sits inside the loop, so on a map with no groups even the hero's script
             // does not run.
             if (query == -1) { // -1 は主人公を対象とする
-                runScript(GameScene.instance.hero, entries);
+                runScript(GameScene.current.hero, entries);
                 break;
             }else if (group.id == query) {
                 // Only the first group with a matching id is used. Without a linked actor, nothing

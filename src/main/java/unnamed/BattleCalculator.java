@@ -18,7 +18,7 @@ public final class BattleCalculator {
      * @param defender - 防御側ユニット
      */
     public void attack(BattleUnit attacker, BattleUnit defender) {
-        System.out.println(attacker.unit.name + "攻擊 " + defender.unit.name);
+        System.out.println(attacker.data.displayName + "攻擊 " + defender.data.displayName);
         hit = false;
         critical = false;
         landed = false;
@@ -28,11 +28,11 @@ public final class BattleCalculator {
         int[] sa = StatBuff.computeStats(attacker.effects);
         int[] da = StatBuff.computeStats(defender.effects);
         // critical is rolled before computeDamage, which reads it. Neither runs on a miss.
-        hit = rollHit(attacker.unit, defender, sa, da, attacker.actionKind);
+        hit = rollHit(attacker.data, defender, sa, da, attacker.actionType);
         try {
             if (hit) {
-                critical = rollCritical(attacker.unit, attacker.actionKind);
-                damage = computeDamage(attacker.unit, defender.unit, sa, da, attacker.actionKind, attacker.actionParam);
+                critical = rollCritical(attacker.data, attacker.actionType);
+                damage = computeDamage(attacker.data, defender.data, sa, da, attacker.actionType, attacker.actionId);
             } //if
         } catch (Exception e) {
             System.err.println("second hit check err!!");
@@ -44,7 +44,7 @@ public final class BattleCalculator {
      * 行動種類に応じてダメージを計算し、防御側に適用する
      * @return ダメージ値
      */
-    private int computeDamage(Combatant attacker, Combatant defender, int[] sa, int[] da, byte type, int param) {
+    private int computeDamage(UnitData attacker, UnitData defender, int[] sa, int[] da, byte type, int param) {
         int rdm, al, dl;
         int dmg = 0;
         // rdm starts at 1. Case 0 keeps that value when bp is negative, so every hit deals at
@@ -53,7 +53,7 @@ public final class BattleCalculator {
         switch (type) {
             case 0:
                 int atk = ((int) attacker.getAtk() * sa[6] / 100) + ((int) attacker.getMag() * sa[2] / 100);
-                int def = ((int) defender.getDef() * da[7] / 100) + ((int) defender.defStat * da[3] / 100);
+                int def = ((int) defender.getDef() * da[7] / 100) + ((int) defender.defense * da[3] / 100);
                 int bp = atk - (def / 2);
                 int bp2 = bp / 2;
                 // The integer steps give about 4/7 of def: def 70 gives 560 / 2 / 7 = 40.
@@ -62,13 +62,13 @@ public final class BattleCalculator {
                     if (atk < db) {
                         // A weak attack deals 0 to atk/16 - 2, with the modulus kept at 1 or more.
                         // With atk = 40 the modulus is 1, so it deals 0.
-                        rdm = ((Rng.random.nextInt() >>> 16) % ((atk / 16) - 1 > 0 ? (atk / 16) - 1 : 1));
+                        rdm = ((ResourceOffsets.random.nextInt() >>> 16) % ((atk / 16) - 1 > 0 ? (atk / 16) - 1 : 1));
                     } else {
-                        rdm = (Rng.random.nextInt() >>> 16) % (bp2 > 16 ? bp2 / 16 : 1);
+                        rdm = (ResourceOffsets.random.nextInt() >>> 16) % (bp2 > 16 ? bp2 / 16 : 1);
                         // The roll from the line above (0 to bp2/16 - 1) is multiplied by -1, 0 or
                         // +1, then added to bp2 with another -1..+1. With bp2 = 64 the result is
                         // 60 to 68.
-                        rdm = rdm * (((Rng.random.nextInt() >>> 16) % 3 - 1)) + bp2 + (((Rng.random.nextInt() >>> 16) % 3 - 1));
+                        rdm = rdm * (((ResourceOffsets.random.nextInt() >>> 16) % 3 - 1)) + bp2 + (((ResourceOffsets.random.nextInt() >>> 16) % 3 - 1));
                     }//if
                 } else if (bp >= 0) {
                     rdm = 0;
@@ -85,8 +85,8 @@ public final class BattleCalculator {
                 System.out.println("攻擊總值=" + atk + " 防禦總值=" + def + " BP=" + bp2 + " 傷害值=" + dmg);
                 break;
             case 1:
-                Effect act;
-                act = new Effect(param);
+                SkillData act;
+                act = new SkillData(param);
                 if (act.power > 0) {
                     // Power grows 1% per point of magic, then by sa[10] percent. Power 50, magic
                     // 20 and sa[10] 100 give 50 * 120 * 100 / 10000 = 60.
@@ -105,22 +105,22 @@ public final class BattleCalculator {
                 if (rdm != 0) {
                     // This gives a uniform -range..+range percent swing. Range 10 on al = 60 gives
                     // 54 to 66 before resistance.
-                    rdm = ((Rng.random.nextInt() >>> 16) % (rdm * 2 + 1)) - rdm;
+                    rdm = ((ResourceOffsets.random.nextInt() >>> 16) % (rdm * 2 + 1)) - rdm;
                 }
                 dmg = (100 - dl) * (al + (al * rdm / 100)) / 100;
                 // Kinds 3 and 4 also reach a target at hp 0. Other kinds leave such a target's hp
                 // alone but still return dmg.
-                if ((act.kind == 3) || (act.kind == 4) || (defender.hp != 0)) {
+                if ((act.targetKind == 3) || (act.targetKind == 4) || (defender.hp != 0)) {
                     defender.hp -= dmg;
                 }//if
                 break;
             case 2:
-                Skill skill = EventCodes.getSkill(param);
-                if (skill.value > 0) {
-                    dmg = -skill.value;
-                } else if (skill.value < 0) {
+                ShopItem skill = EventCodes.lookupItem(param);
+                if (skill.hpRestore > 0) {
+                    dmg = -skill.hpRestore;
+                } else if (skill.hpRestore < 0) {
                     // Example: value -40, def 10, scale 20 give 40 - 10 = 30.
-                    dmg = -skill.value - (defender.getDef() * skill.scale / 20);
+                    dmg = -skill.hpRestore - (defender.getDef() * skill.scale / 20);
                 }//if
                 int c = dmg * 20 / 20;
                 // Positive damage is halved, or kept whole on a critical: 30 becomes 15, or 30.
@@ -128,17 +128,17 @@ public final class BattleCalculator {
                 // heal.
                 c = (critical ? 2 : 1) * c / (dmg > 0 ? 2 : rdm);
                 // Any value % 1 is 0, so rdm equals c.
-                rdm = (((Rng.random.nextInt() >>> 16) % 1)) + c;
+                rdm = (((ResourceOffsets.random.nextInt() >>> 16) % 1)) + c;
                 dmg = rdm;
 
                 defender.hp -= dmg;
-                if (skill.mpDelta != 0) {
-                    defender.mp += skill.mpDelta;
+                if (skill.mpRestore != 0) {
+                    defender.mp += skill.mpRestore;
                 }//if
-                if (skill.value == 0) {
+                if (skill.hpRestore == 0) {
                     // With value 0, hp is unchanged and the return value is the mp change with its
                     // sign flipped.
-                    dmg = -skill.mpDelta;
+                    dmg = -skill.mpRestore;
                 }//if
                 break;
             default:
@@ -158,7 +158,7 @@ public final class BattleCalculator {
                 StatBuff bf = (StatBuff) effects.elementAt(i);
                 // Each buff is dropped with a chance of slot percent. The die runs 1 to 100, so
                 // slot 100 or more always drops it and 0 or less never does.
-                if (bf != null && (((Rng.random.nextInt() >>> 16) % 100 + 1) <= bf.slot)) {
+                if (bf != null && (((ResourceOffsets.random.nextInt() >>> 16) % 100 + 1) <= bf.slot)) {
                     effects.removeElementAt(i);
                     // Step back so the element that shifted into index i is checked too.
                     i--;
@@ -172,7 +172,7 @@ public final class BattleCalculator {
      * @param unit - 対象ユニット
      * @param messages - 表示メッセージの追加先
      */
-    public static void applyLevelUps(Combatant unit, Vector messages) {
+    public static void applyLevelUps(UnitData unit, Vector messages) {
         boolean anyUp = false;
         // maxLevel is checked only on entry. Inside the loop, levelling stops when exp falls short
         // or the table returns null.
@@ -180,7 +180,7 @@ public final class BattleCalculator {
             String[] sn = Strings.statLabels();
             try {
                 do {
-                    int[] level = ResourceLoader.create().loadLevelStats(unit.heroId, unit.level);
+                    int[] level = ResourceLoader.create().loadLevelStats(unit.id, unit.level);
                     if (level == null) break;
                     // level[0] is the exp needed. The excess carries over, so one call can grant
                     // several levels.
@@ -193,51 +193,51 @@ public final class BattleCalculator {
                             if (BattleScreen.instance.musicTriggerIndex == 0) {
                                 BattleScreen.instance.musicTriggerIndex = messages.size();
                             }//if
-                            messages.addElement(unit.name + Strings.levelUpText());
+                            messages.addElement(unit.displayName + Strings.levelUpText());
                         }//if
 
                         anyUp = true;
-                        level = ResourceLoader.create().loadLevelStats(unit.heroId, unit.level);
+                        level = ResourceLoader.create().loadLevelStats(unit.id, unit.level);
                         unit.expToNext = level[0];
                         // level[1] to level[9] are absolute values. Messages show the difference
                         // from the old value, labelled sn[0] to sn[8] in the same order.
-                        int ii = unit.hpStat;
-                        unit.hpStat = level[1];
+                        int ii = unit.maxHp;
+                        unit.maxHp = level[1];
                         unit.hp = unit.computeHp(0);
-                        ii = unit.hpStat - ii;
+                        ii = unit.maxHp - ii;
                         if (ii != 0) messages.addElement(sn[0] + ii);
-                        ii = unit.mpStat;
-                        unit.mpStat = level[2];
+                        ii = unit.maxMp;
+                        unit.maxMp = level[2];
                         unit.mp = unit.computeMp();
-                        ii = unit.mpStat - ii;
+                        ii = unit.maxMp - ii;
                         if (ii != 0) messages.addElement(sn[1] + ii);
-                        ii = unit.atkStat;
-                        unit.atkStat = level[3];
-                        ii = unit.atkStat - ii;
+                        ii = unit.attack;
+                        unit.attack = level[3];
+                        ii = unit.attack - ii;
                         if (ii != 0) messages.addElement(sn[2] + ii);
-                        ii = unit.defStat;
-                        unit.defStat = level[4];
-                        ii = unit.defStat - ii;
+                        ii = unit.defense;
+                        unit.defense = level[4];
+                        ii = unit.defense - ii;
                         if (ii != 0) messages.addElement(sn[3] + ii);
-                        ii = unit.spdStat;
-                        unit.spdStat = level[5];
-                        ii = unit.spdStat - ii;
+                        ii = unit.speed;
+                        unit.speed = level[5];
+                        ii = unit.speed - ii;
                         if (ii != 0) messages.addElement(sn[4] + ii);
-                        ii = unit.magStat;
-                        unit.magStat = level[6];
-                        ii = unit.magStat - ii;
+                        ii = unit.magic;
+                        unit.magic = level[6];
+                        ii = unit.magic - ii;
                         if (ii != 0) messages.addElement(sn[5] + ii);
-                        ii = unit.resStat;
-                        unit.resStat = level[7];
-                        ii = unit.resStat - ii;
+                        ii = unit.resistance;
+                        unit.resistance = level[7];
+                        ii = unit.resistance - ii;
                         if (ii != 0) messages.addElement(sn[6] + ii);
-                        ii = unit.evaStat;
-                        unit.evaStat = level[8];
-                        ii = unit.evaStat - ii;
+                        ii = unit.evasion;
+                        unit.evasion = level[8];
+                        ii = unit.evasion - ii;
                         if (ii != 0) messages.addElement(sn[7] + ii);
-                        ii = unit.critStat;
-                        unit.critStat = level[9];
-                        ii = unit.critStat - ii;
+                        ii = unit.critical;
+                        unit.critical = level[9];
+                        ii = unit.critical - ii;
                         if (ii != 0) messages.addElement(sn[8] + ii);
 
                         //エフェクトの自動付与
@@ -248,9 +248,9 @@ public final class BattleCalculator {
                                 // Each row is {level, effect to add, effect to remove}. A nonzero
                                 // remove id is taken off before the add.
                                 if (events[i][0] == unit.level) {
-                                    if (events[i][2] != 0) unit.removeEffect(new Effect(events[i][2]).name + "");
-                                    Effect ef = new Effect(events[i][1]);
-                                    unit.addEffect(ef.name + "");
+                                    if (events[i][2] != 0) unit.removeEffect(String.valueOf(events[i][2]));
+                                    SkillData ef = new SkillData(events[i][1]);
+                                    unit.addEffect(String.valueOf(ef.id));
                                     messages.addElement(Strings.effectText() + ef.description);
 
                                 }
@@ -271,9 +271,9 @@ public final class BattleCalculator {
      * @param action - 行動種類
      * @return success if true
      */
-    private static boolean rollCritical(Combatant unit, byte action) {
+    private static boolean rollCritical(UnitData unit, byte action) {
         boolean success = false;
-        int die = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         int thr = 0;
         switch (action) {
             case 0:
@@ -298,9 +298,9 @@ public final class BattleCalculator {
      * @param action - 行動種類
      * @return success if true
      */
-    private static boolean rollHit(Combatant unit, BattleUnit foe, int[] sa, int[] da, byte action) {
+    private static boolean rollHit(UnitData unit, BattleUnit foe, int[] sa, int[] da, byte action) {
         boolean success = true;
-        int die = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         int thr = 0;
         System.out.println(">命中落點：" + die);
         boolean selfMisses = StatBuff.anyBlocked(foe.effects);
@@ -309,7 +309,7 @@ public final class BattleCalculator {
                 if (!selfMisses) {
                     // Hit percent minus evasion percent: hit 90 and eva 20 give 70%. A result of 0
                     // or below always misses.
-                    thr = unit.getHit() * sa[8] / 100 - foe.unit.getEva() * da[9] / 100;
+                    thr = unit.getHit() * sa[8] / 100 - foe.data.getEva() * da[9] / 100;
                     System.out.println(">>命中機率：" + thr);
                 } else {
                     return success;
@@ -322,13 +322,13 @@ public final class BattleCalculator {
                 // Action 1 hits on both paths.
                 return success;
             case 2:
-                Skill skill = (BattleScreen.instance.selectedSkill);
+                ShopItem skill = (BattleScreen.instance.selectedSkill);
                 // Kinds 3 and 4 hit only a target at hp 0. Kinds 1 and 2 never hit one.
-                if (skill.kind == 3 || skill.kind == 4) {
-                    return (foe.unit.hp == 0);
+                if (skill.targetType == 3 || skill.targetType == 4) {
+                    return (foe.data.hp == 0);
                 }
-                if (skill.kind == 1 || skill.kind == 2) {
-                    if (foe.unit.hp == 0) {
+                if (skill.targetType == 1 || skill.targetType == 2) {
+                    if (foe.data.hp == 0) {
                         return false;
                     }
                 }
@@ -353,9 +353,9 @@ public final class BattleCalculator {
      * @param action - 行動種類
      * @return success if true
      */
-    private static boolean rollSecondHit(Combatant playUnit, Combatant foeUnit, int[] sa, int[] da, byte action) {
+    private static boolean rollSecondHit(UnitData playUnit, UnitData foeUnit, int[] sa, int[] da, byte action) {
         boolean success = true;
-        int die = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         int thr = 0;
         // Defender speed times 8 over attacker speed, both scaled by buffs, with the divisor
         // floored at 1. Speeds 10 and 20 give 4; equal speeds give 8.
@@ -364,7 +364,7 @@ public final class BattleCalculator {
             case 0: {
 
                 //防止NULL
-                Skill skill = playUnit.getSkillSlot(0);
+                ShopItem skill = playUnit.getSkillSlot(0);
                 if (skill != null && (skill.addIds != null || skill.removeIds != null)) {
                     thr = skill.hitRate;
                 } else {
@@ -375,7 +375,7 @@ public final class BattleCalculator {
             break;
             case 1:
                 System.out.println("second hit");
-                Effect act = BattleScreen.instance.selectedAction;
+                SkillData act = BattleScreen.instance.selectedAction;
                 if ((act.removeIds != null) || (act.addIds != null)) {
                     // Negative power always lands. Otherwise hitRate 50 at equal speed gives 100 -
                     // 50 * 8 / 100 = 96.
@@ -385,7 +385,7 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 2:
-                Skill skill = BattleScreen.instance.selectedSkill;
+                ShopItem skill = BattleScreen.instance.selectedSkill;
                 // A skill lands without a roll whenever it carries add or remove ids.
                 if ((skill.addIds == null) && (skill.removeIds == null)) {
                     success = false;
@@ -411,12 +411,12 @@ public final class BattleCalculator {
         boolean success = false;
         int tote = 0;
         for (int i = 0; i < group1.length; i++) {
-            tote = tote + group1[i].unit.getSpd();
+            tote = tote + group1[i].data.getSpd();
         }//for
 
         int totaf = 0;
         for (int i = 0; i < group2.length; i++) {
-            totaf = totaf + group2[i].unit.getSpd();
+            totaf = totaf + group2[i].data.getSpd();
         }//for
 
         // Both groups must be non-empty, since length 0 divides by zero.
@@ -428,7 +428,7 @@ public final class BattleCalculator {
             // average on either side keeps 50.
             thr = 50 * tote2 / totaf2;
         }//if
-        int die = (Rng.random.nextInt() >>> 16) % 100 + 1;
+        int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         if (die <= thr) {
             success = true;
         }//if
@@ -442,7 +442,7 @@ public final class BattleCalculator {
         pending = false;
         int[] sa = StatBuff.computeStats(attacker.effects);
         int[] da = StatBuff.computeStats(defender.effects);
-        switch (attacker.actionKind) {
+        switch (attacker.actionType) {
             case 0:
                 // Effects are shed before the second roll, so they can go even when the new change
                 // does not land.
@@ -457,14 +457,14 @@ public final class BattleCalculator {
             default:
                 break;
         }//switch
-        this.landed = rollSecondHit(attacker.unit, defender.unit, sa, da, attacker.actionKind);
+        this.landed = rollSecondHit(attacker.data, defender.data, sa, da, attacker.actionType);
         if (this.landed) {
             // 第二判定で成功したら状態変化を適用
             int[] removes;
             int[] adds;
-            switch (attacker.actionKind) {
+            switch (attacker.actionType) {
                 case 0:
-                    Skill skill = attacker.unit.getSkillSlot(0);
+                    ShopItem skill = attacker.data.getSkillSlot(0);
                     if (skill != null) {
                         removes = skill.removeIds;
                         adds = skill.addIds;
@@ -473,7 +473,7 @@ public final class BattleCalculator {
                     }//if
                     break;
                 case 1:
-                    Effect act = BattleScreen.instance.selectedAction;
+                    SkillData act = BattleScreen.instance.selectedAction;
                     removes = act.removeIds;
                     adds = act.addIds;
                     break;

@@ -95,7 +95,7 @@ public final class BattleController {
 	
 	public static void setSceneFlag()
 	{
-		BattleScreen.instance.specialEnding = true;
+		BattleScreen.instance.specialBattle = true;
 	}
 	/**
 	 * @param targetId
@@ -113,7 +113,7 @@ public final class BattleController {
 		if( unit.data.hp != 0 )
 		{
 			unit.data.hp = hp <= 0 && !allowReduceToZero ? 1 : hp;
-			unit.refreshStats();
+			unit.refreshStatus();
 		}
 	}
 	private void showTextLines(Vector contactList)
@@ -178,7 +178,7 @@ public final class BattleController {
 
 	private static void adjustSecondaryStat(BattleUnit ba, int change) {
 		ba.data.mp += change;
-		ba.updateDisplay();
+		ba.refreshStatus();
 	}
 	
 	private void fadeInUnitSprite(int index) 
@@ -195,8 +195,8 @@ public final class BattleController {
 	private void redrawScene()
 	{
 		scene.drawBackground();
-		scene.drawAllies();
-		scene.drawEnemies();
+		scene.drawAllyUnits();
+		scene.drawMonsterUnits();
 	}
 	
 	/**
@@ -212,18 +212,18 @@ public final class BattleController {
 			for( i = 0 ; i < ally.length ; i ++ )
 			{
 				changeHp(ally[i], delta );
-				ally[i].refreshStats();
+				ally[i].refreshStatus();
 			}
 		else
 		{
 			for( i = 0 ; i < ally.length ; i ++ )
-				if( ally[i].data.groupId == targetGroup )
+				if( ally[i].data.id == targetGroup )
 				{
 					changeHp(ally[i], delta );
-					ally[i].refreshStats();
+					ally[i].refreshStatus();
 				}
 		}
-		scene.needRedraw = true;
+		scene.panelDirty = true;
 		scene.render();
 		scene.canvas.flushGraphics();
 	}
@@ -252,10 +252,10 @@ public final class BattleController {
 		else
 		{
 			for( i = 0 ; i < ally.length ; i ++ )
-				if( ally[i].data.groupId == targetGroup )
+				if( ally[i].data.id == targetGroup )
 					adjustSecondaryStat(ally[i], delta );
 		}
-		scene.needRedraw = true;
+		scene.panelDirty = true;
 		scene.render();
 		scene.canvas.flushGraphics();
 	}
@@ -283,7 +283,7 @@ public final class BattleController {
 		{
 			for( i = 0 ; i < units.length ; i ++ )
 			{
-				if( units[i].data.groupId == targetGroup )
+				if( units[i].data.id == targetGroup )
 					StatBuff.applyIdChanges(units[i], increase ? null : new int[]{ownerId} ,increase ? new int[]{ownerId} : null );
 			}
 		}
@@ -310,19 +310,19 @@ public final class BattleController {
 			for( i = 0 ; i < units.length ; i ++ )
 			{
 				units[i].effects.removeAllElements();
-				units[i].data.hp = units[i].maxHp();
-				units[i].data.mp = units[i].maxMp();
-				units[i].refreshStats();
+				units[i].data.hp = units[i].getMaxHp();
+				units[i].data.mp = units[i].getMaxMp();
+				units[i].refreshStatus();
 			}
 		else
 		{
 			for( i = 0 ; i < units.length ; i ++ )
-				if( units[i].data.groupId == targetGroup )
+				if( units[i].data.id == targetGroup )
 				{
 					units[i].effects.removeAllElements();
-					units[i].data.hp = units[i].maxHp();
-					units[i].data.mp = units[i].maxMp();
-					units[i].refreshStats();
+					units[i].data.hp = units[i].getMaxHp();
+					units[i].data.mp = units[i].getMaxMp();
+					units[i].refreshStatus();
 				}
 		}
 	}
@@ -334,10 +334,10 @@ public final class BattleController {
 			for( i = 0 ; i < units.length ; i ++ )
 			{
 				units[i].effects.removeAllElements();
-				units[i].data.hp = units[i].maxHp();
-				units[i].data.mp = units[i].maxMp();
+				units[i].data.hp = units[i].getMaxHp();
+				units[i].data.mp = units[i].getMaxMp();
 				units[i].sprite.setVisible(true);
-				units[i].refreshStats();
+				units[i].refreshStatus();
 				// The cached flash pixels are cleared so a revived enemy is drawn from its sprite
 				// again.
 				scene.monsterFlash[i] = null;
@@ -347,19 +347,19 @@ public final class BattleController {
 				if( i == targetIndex )
 				{
 					units[i].effects.removeAllElements();
-					units[i].data.hp = units[i].maxHp();
-					units[i].data.mp = units[i].maxMp();
+					units[i].data.hp = units[i].getMaxHp();
+					units[i].data.mp = units[i].getMaxMp();
 					units[i].sprite.setVisible(true);
-					units[i].refreshStats();
+					units[i].refreshStatus();
 					scene.monsterFlash[i] = null;
 				}
 	}
 	public final void toggleListEntry()
 	{
-		UnitData ush = AVGMidlet.instance.partyLoader.loadParty(targetGroup);
+		UnitData ush = AVGMidlet.midlet.partyManager.findById(targetGroup);
 		if( ush != null )
 		{
-			Vector v = ush.getListEntries();
+			Vector v = ush.getSkillIds();
 			// An entry is added only when it is absent, so there are no duplicates. Removal
 			// deletes only the first match. If no party is loaded, nothing changes.
 			if( increase )
@@ -367,7 +367,7 @@ public final class BattleController {
 				for( int i = 0 ; i < v.size() ; i ++ )
 					if( ((String)v.elementAt(i)).equals(itemName) )
 						return ;
-				ush.getListEntries().addElement(itemName);
+				ush.getSkillIds().addElement(itemName);
 			}
 			else
 				for( int i = 0 ; i < v.size() ; i ++ )
@@ -381,7 +381,7 @@ public final class BattleController {
 	
 	public final void fadeInUnitImage()
 	{
-			scene.monsterFlash[targetIndex] = scene.loadMonsterPixels( scene.enemyUnits[targetIndex], scene.enemyUnits[targetIndex].data.name, 0);
+			scene.monsterFlash[targetIndex] = scene.loadMonsterPixels( scene.enemyUnits[targetIndex], scene.enemyUnits[targetIndex].data.imageName, 0);
 			scene.enemyUnits[targetIndex].sprite.setVisible( false );
 			Graphics g = scene.graphics;
 			int wid = scene.enemyUnits[targetIndex].sprite.getWidth();
@@ -405,16 +405,16 @@ public final class BattleController {
 				scene.monsterFlash[targetIndex] = BattleScreen.fadeAlpha( scene.monsterFlash[targetIndex] , 25 );
 				if( frameCounter == 10 )
 				{
-					scene.enemyUnits[targetIndex].data = BattleScreen.createMonsterData( replacementMonsterId, scene.enemyUnits[targetIndex] );
+					scene.enemyUnits[targetIndex].data = BattleScreen.loadUnitData( replacementMonsterId, scene.enemyUnits[targetIndex] );
 					
 					scene.enemyUnits[targetIndex].sprite.getWidth();
-					int spriteY = scene.enemyUnits[targetIndex].spriteY;
+					int spriteY = scene.enemyUnits[targetIndex].posY;
 					int bottom = scene.enemyUnits[targetIndex].sprite.getHeight() + spriteY;
 					// refreshStats must rebuild the sprite, since it is read right after this. The
 					// old bottom edge is saved first because the old sprite is dropped here.
 					scene.enemyUnits[targetIndex].sprite = null;
 
-					scene.enemyUnits[targetIndex].refreshStats();
+					scene.enemyUnits[targetIndex].refreshStatus();
 					
 					// Every cached flash buffer is dropped, not only this unit's, so none is drawn
 					// with the old image's size.
@@ -422,19 +422,19 @@ public final class BattleController {
 						scene.monsterFlash[i] = null;
 					
 					// 新形象与原形象底边对齐
-					int sprStartX = scene.enemyUnits[targetIndex].spriteX;
+					int sprStartX = scene.enemyUnits[targetIndex].posX;
 					int sprStartY = bottom - scene.enemyUnits[targetIndex].sprite.getHeight();
-					scene.enemyUnits[targetIndex].spriteY = sprStartY;
+					scene.enemyUnits[targetIndex].posY = sprStartY;
 					scene.enemyUnits[targetIndex].sprite.setPosition(sprStartX, sprStartY);
 					
-					int[] ra =	scene.enemyUnits[targetIndex].bounds;
+					int[] ra =	scene.enemyUnits[targetIndex].hitBox;
 					// The bounds are shifted by baseA/baseB once per replacement. Running this
 					// again on the same unit shifts them again.
 					ra[0] += ResourceOffsets.baseA;
 					ra[1] += ResourceOffsets.baseB;
 					ra[2] += ResourceOffsets.baseA;
 					ra[3] += ResourceOffsets.baseB;
-					scene.enemyUnits[targetIndex].bounds = ra;
+					scene.enemyUnits[targetIndex].hitBox = ra;
 					scene.enemyUnits[targetIndex].sprite.paint( g );
 					scene.canvas.flushGraphics();
 					
@@ -457,7 +457,7 @@ public final class BattleController {
 			if( !scene.enemyUnits[targetIndex].sprite.isVisible() )
 			{
 				scene.enemyUnits[targetIndex].data.hp = scene.enemyUnits[targetIndex].data.maxHp;
-				scene.enemyUnits[targetIndex].refreshStats();
+				scene.enemyUnits[targetIndex].refreshStatus();
 				
 				scene.enemyUnits[targetIndex].sprite.setVisible(true);
 				int spriteWidth = scene.enemyUnits[targetIndex].sprite.getWidth();
@@ -497,16 +497,16 @@ public final class BattleController {
 	public final void requestRedraw()
 	{
 		// Input is re-enabled before the battle ends so the next screen can take keys.
-		scene.canInput = true;
+		scene.inputEnabled = true;
 		scene.endBattle();
 	}
 	
 	public final void playBattleMusic()
 	{
 		int volume = 0;
-		if( AudioConfig.enabled )
+		if( AudioConfig.soundEnabled )
 		{
-			int topVolume = AudioConfig.volume();
+			int topVolume = AudioConfig.getVolume();
 			VolumeControl vc = null;
 			// The old player is faded out and closed only if it is currently playing.
 			if( scene.bgmPlayer.getState() == Player.STARTED )			
@@ -514,7 +514,7 @@ public final class BattleController {
 				if( fadeOutMusic )
 				{
 					vc = (VolumeControl)scene.bgmPlayer.getControl("VolumeControl");
-					int level = AudioConfig.volume();
+					int level = AudioConfig.getVolume();
 					int time = 0;
 					// The level drops by 10 every 300 ms, for at most ten steps (about 3 s). It is
 					// read back because the control may not take the exact value.
@@ -549,10 +549,7 @@ public final class BattleController {
 					scene.bgmPlayer.prefetch();
 					scene.bgmPlayer.setLoopCount( -1 );	
 					
-					if( vc == null )
-					{
-						vc = (VolumeControl)scene.bgmPlayer.getControl("VolumeControl");
-					}
+					vc = (VolumeControl)scene.bgmPlayer.getControl("VolumeControl");
 					// Playback starts at level 0 so a fade-in begins from silence. A loop count of
 					// -1 repeats the track without end.
 					vc.setLevel(0);
@@ -601,9 +598,9 @@ public final class BattleController {
 	public final void adjustUnitStat()
 	{
 		UnitData u2 = null;
-		Vector v = AVGMidlet.instance.partyLoader.members;
+		Vector v = AVGMidlet.midlet.partyManager.members;
 		for( int i = 0 ; i < v.size() ; i ++ )
-			if( ((UnitData)v.elementAt(i)).groupId == targetGroup )
+			if( ((UnitData)v.elementAt(i)).id == targetGroup )
 			{
 				u2 = (UnitData)v.elementAt(i);
 				break;
@@ -621,23 +618,26 @@ public final class BattleController {
 				case 1:
 					q += u2.maxMp;
 					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+					return;
 				case 2:
 					q += u2.attack;
 					u2.attack = Math.min( Math.max( q , 1) , 255 );
+					return;
 				case 3:
 					q += u2.defense;
 					u2.defense = Math.min( Math.max( q , 1) , 255 );
+					return;
 				case 4:
 					q += u2.speed;
 					u2.speed = Math.min(Math.max( q , 1) , 255 );
-					break;
+					return;
 				case 5:
 					break;
 				case 6:
 					u2.magic = Math.min(Math.max( q + u2.magic , 1) , 255 );
 					return;
 				case 7:
-					u2.resist = Math.min(Math.max( q + u2.resist , 1) , 255 );
+					u2.resistance = Math.min(Math.max( q + u2.resistance , 1) , 255 );
 					return;
 				default:
 					return;
@@ -651,7 +651,7 @@ public final class BattleController {
 		UnitData ush = null;
 		
 		for( int i = 0 ; i < allies.length ; i ++ )
-			if( allies[i].data.groupId == targetGroup )
+			if( allies[i].data.id == targetGroup )
 				ush = allies[i].data;
 
 		if( ush != null )
@@ -660,8 +660,8 @@ public final class BattleController {
 			// in slot statId goes into the wallet before the stat is adjusted.
 			int[] itemIds = ush.itemIds;
 			if( itemIds[statId] != 0 )
-				scene.wallet.add(itemIds[statId], 1);
-			ush.adjustStat(statId, quantity);
+				scene.wallet.addItem(itemIds[statId], 1);
+			ush.setSlotValue(statId, quantity);
 		}
 	}
 
@@ -755,7 +755,7 @@ public final class BattleController {
 				isFlashEnd = true;
 			}
 			redrawScene();
-			scene.drawForeground();
+			scene.drawHud();
 			scene.canvas.flushGraphics();
 			try {
 				Thread.sleep(shakeDelay);
@@ -770,7 +770,7 @@ public final class BattleController {
 		int target = 0;
 		boolean found = false;
 		for( int i = 0 ; i < scene.allyUnits.length ; i ++ )
-			if( scene.allyUnits[i].data.groupId == targetGroup )
+			if( scene.allyUnits[i].data.id == targetGroup )
 			{
 				target = i;
 				found = true;
@@ -780,9 +780,9 @@ public final class BattleController {
 		{
 			scene.allyUnits[target].data = null;
 			scene.allyUnits[target].sprite = null;
-			scene.allyUnits[target].data = AVGMidlet.instance.partyLoader.loadParty(completionIndex);
+			scene.allyUnits[target].data = AVGMidlet.midlet.partyManager.findById(completionIndex);
 			scene.allyUnits[target].actionType = 5;
-			scene.allyUnits[target].refreshStats();
+			scene.allyUnits[target].refreshStatus();
 		}
 	}
 
@@ -798,7 +798,7 @@ public final class BattleController {
 			// The last ally with the matching group wins. If none matches, unitIndex keeps its
 			// previous value.
 			for( int i = 0 ; i < scene.allyCount ; i ++ )
-				if( scene.allyUnits[i].data.groupId == targetGroup )
+				if( scene.allyUnits[i].data.id == targetGroup )
 					unitIndex = i;
 			if( unitIndex < scene.allyCount )
 			{
@@ -815,14 +815,14 @@ public final class BattleController {
 		if( u2 != null )
 		{
 			oldAction = u2.actionType;
-			old = u2.skillId;
+			old = u2.actionId;
 			oldTarget = u2.targetIndex;
 			u2.actionType = newActionType;
 			SkillData sh = null;
 			switch(newActionType)
 			{
 				case 0:
-					u2.skillId = u2.data.attackSkill;
+					u2.actionId = u2.data.defaultSkillId;
 					if( fromGroup == 0 )
 						if( actionTarget == -1 )
 							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
@@ -835,18 +835,18 @@ public final class BattleController {
 							u2.targetIndex = actionTarget;
 					break;
 				case 1:
-					u2.skillId = skillId;
+					u2.actionId = skillId;
 					sh = new SkillData(skillId);
 					// Skill kinds 1 and 3 pick a random index below allyCount, kind 5 below
 					// enemyCount. Any other kind uses actionTarget as given, even -1.
-					if( sh.kind == 1 || sh.kind == 3 )
+					if( sh.targetKind == 1 || sh.targetKind == 3 )
 					{
 						if( actionTarget == -1 )
 							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
 						else
 							u2.targetIndex = actionTarget;
 					}
-					else if( sh.kind == 5 )
+					else if( sh.targetKind == 5 )
 					{
 						if( actionTarget == -1 )
 							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
@@ -860,11 +860,11 @@ public final class BattleController {
 			if(delayNextAction)
 			{
 				int[][] r = BattleScreen.instance.turnOrder;
-				target = BattleScreen.instance.targetIndex;
+				target = BattleScreen.instance.turnIndex;
 				int counter;
 				boolean found = false;
 				for( counter = 0 ; counter < r.length ; counter ++ )
-					if( r[counter][0] == u2.id && r[counter][1] == unitIndex )
+					if( r[counter][0] == u2.side && r[counter][1] == unitIndex )
 					{
 						int[] tm = r[counter];
 						r[counter] = r[target];
@@ -903,7 +903,7 @@ public final class BattleController {
 					r[counter] = mb;
 					
 					u2.actionType = oldAction;
-					u2.skillId = old;
+					u2.actionId = old;
 					u2.targetIndex = oldTarget;
 				}
 			}
@@ -925,29 +925,32 @@ public final class BattleController {
 				case 1:
 					q += u2.maxMp;
 					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+					return;
 				case 2:
 					q += u2.attack;
 					u2.attack = Math.min(Math.max( q , 1) , 255 );
+					return;
 				case 3:
 					q += u2.defense;
 					u2.defense = Math.min(Math.max( q , 1) , 255 );
+					return;
 				case 4:
 					q += u2.speed;
 					u2.speed = Math.min(Math.max( q , 1) , 255 );
-					break;
+					return;
 				case 5:
 					break;
 				case 6:
 					u2.magic = Math.min(Math.max(q + u2.magic , 1) , 255 );
 					return;
 				case 7:
-					u2.resist = Math.min(Math.max( q + u2.resist , 1) , 255 );
+					u2.resistance = Math.min(Math.max( q + u2.resistance , 1) , 255 );
 					return;
 				case 8:
-					u2.hitRate = Math.min(Math.max( q + u2.hitRate , 1) , 9999 );
+					u2.accuracy = Math.min(Math.max( q + u2.accuracy , 1) , 9999 );
 					return;
 				case 9:
-					u2.evadeRate = Math.min(Math.max( q + u2.evadeRate , 1) , 9999 );
+					u2.evasion = Math.min(Math.max( q + u2.evasion , 1) , 9999 );
 					return;
 				default:
 					return;

@@ -58,7 +58,7 @@ public final class BattleScreen implements ResourceOffsets {
     public int turnIndex;
     public int combatantCount;
     public boolean finished;
-    public BattleLogic battleLogic;
+    public BattleCalculator battleLogic;
     public BattleUnit[] allyUnits;
     public BattleUnit activeUnit;
     public Inventory wallet;
@@ -126,7 +126,9 @@ public final class BattleScreen implements ResourceOffsets {
     public int skillCount;
     public int listPage;
     public int keyDelay = 0;
-    public int glowWidth = 73;
+    // The list highlight. MicroEmulator's drawRGB does not clip, and 73 from the second column
+    // (x 104) would reach x 177 on the 176-wide screen and throw.
+    public int glowWidth = 72;
     public int glowHeight = 16;
     public int barWidth = 176;
     public int barHeight = 18;
@@ -291,7 +293,7 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     private void initMetrics() {
-        this.textWidth = this.graphics.getFont().stringWidth(Strings.textSample());
+        this.textWidth = this.graphics.getFont().stringWidth(Strings.sampleText());
         this.graphics.getFont().getHeight();
         this.pageSize = this.computeCharsPerLine();
         // One column shortens the item page to 2 entries and the skill page to 2.
@@ -422,8 +424,8 @@ public final class BattleScreen implements ResourceOffsets {
             this.usableItems = new Vector();
             this.itemCounts = new Vector();
             this.skillList = new Vector();
-            this.battleLogic = new BattleLogic();
-            this.wallet = AVGMidlet.instance.inventory;
+            this.battleLogic = new BattleCalculator();
+            this.wallet = AVGMidlet.midlet.inventory;
             ++this.initStep;
             break;
         }
@@ -802,7 +804,7 @@ public final class BattleScreen implements ResourceOffsets {
                 case 3: {
                     // escapeAttempted is set before the special-battle check so the next LEFT or
                     // RIGHT restores the prompt over the special message. Otherwise the escape
-                    // result comes from BattleLogic.checkBattleEnd, and every ally's action
+                    // result comes from BattleCalculator.rollEscape, and every ally's action
                     // becomes 3.
                     this.escapeAttempted = true;
                     if (this.specialBattle) {
@@ -815,7 +817,7 @@ public final class BattleScreen implements ResourceOffsets {
                         break;
                     }
                     this.escapeAttempted = true;
-                    this.playerWin = BattleLogic.checkBattleEnd(this.allyUnits, this.enemyUnits);
+                    this.playerWin = BattleCalculator.rollEscape(this.allyUnits, this.enemyUnits);
                     for (int i = 0; i < this.allyCount; ++i) {
                         this.allyUnits[i].actionType = 3;
                     }
@@ -1218,7 +1220,7 @@ public final class BattleScreen implements ResourceOffsets {
                 return;
             }
             // For an ally, action 3 only skips the turn; the party escape is settled in
-            // setScreenState(2) and phase 5. A monster flees when BattleLogic.checkBattleEnd
+            // setScreenState(2) and phase 5. A monster flees when BattleCalculator.rollEscape
             // returns true, then fades like a killed one.
             if (this.activeUnit.actionType == 3) {
                 if (this.sideIndex == 0) {
@@ -1227,7 +1229,7 @@ public final class BattleScreen implements ResourceOffsets {
                 }
                 if (this.sideIndex == 1) {
                     this.animStartTime = System.currentTimeMillis();
-                    this.monsterEscaped = BattleLogic.checkBattleEnd(this.allyUnits, this.enemyUnits);
+                    this.monsterEscaped = BattleCalculator.rollEscape(this.allyUnits, this.enemyUnits);
                     this.phase = 5;
                     if (this.monsterEscaped) {
                         this.message = new StringBuffer().append(this.activeUnit.data.displayName).append(Strings.victoryText()).toString();
@@ -1541,7 +1543,7 @@ public final class BattleScreen implements ResourceOffsets {
 
     /**
      * Writes the results prepareTargets computed. deathFlagArray entries come from
-     * BattleLogic.skipSecondHit and drive the immune marker in the showImmune pass. They are
+     * BattleCalculator.pending and drive the immune marker in the showImmune pass. They are
      * cleared for a target that died, so no marker appears over it.
      */
     private void applyResults() {
@@ -1553,7 +1555,7 @@ public final class BattleScreen implements ResourceOffsets {
         case 1:
         case 7: {
             if (this.effectFlagArray[0]) {
-                this.battleLogic.applyDamage(this.activeUnit, this.allyUnits[this.activeUnit.targetIndex]);
+                this.battleLogic.applyEffects(this.activeUnit, this.allyUnits[this.activeUnit.targetIndex]);
             }
             this.allyUnits[this.activeUnit.targetIndex].refreshStatus();
             this.effectCount = 1;
@@ -1563,7 +1565,7 @@ public final class BattleScreen implements ResourceOffsets {
             for (int j = 0; j < this.allyCount; ++j) {
                 if (!isDead(this.allyUnits[j])) {
                     if (this.effectFlagArray[j]) {
-                        this.battleLogic.applyDamage(this.activeUnit, this.allyUnits[j]);
+                        this.battleLogic.applyEffects(this.activeUnit, this.allyUnits[j]);
                     }
                     this.allyUnits[j].refreshStatus();
                     ++this.effectCount;
@@ -1589,8 +1591,8 @@ public final class BattleScreen implements ResourceOffsets {
         }
         case 5: {
             if (this.effectFlagArray[0]) {
-                this.battleLogic.applyDamage(this.activeUnit, this.enemyUnits[this.activeUnit.targetIndex]);
-                this.deathFlagArray[this.effectCount] = BattleLogic.skipSecondHit;
+                this.battleLogic.applyEffects(this.activeUnit, this.enemyUnits[this.activeUnit.targetIndex]);
+                this.deathFlagArray[this.effectCount] = BattleCalculator.pending;
             }
             this.enemyUnits[this.activeUnit.targetIndex].refreshStatus();
             // A killed monster starts a 5-frame fade built from its own pixels.
@@ -1609,8 +1611,8 @@ public final class BattleScreen implements ResourceOffsets {
             for (int l = 0; l < this.enemyCount; ++l) {
                 if (!isDead(this.enemyUnits[l])) {
                     if (this.effectFlagArray[l]) {
-                        this.battleLogic.applyDamage(this.activeUnit, this.enemyUnits[l]);
-                        this.deathFlagArray[l] = BattleLogic.skipSecondHit;
+                        this.battleLogic.applyEffects(this.activeUnit, this.enemyUnits[l]);
+                        this.deathFlagArray[l] = BattleCalculator.pending;
                     }
                     this.enemyUnits[l].refreshStatus();
                     if (isDead(this.enemyUnits[l])) {
@@ -1767,13 +1769,13 @@ public final class BattleScreen implements ResourceOffsets {
         case 1:
         case 3:
         case 7: {
-            this.battleLogic.calculate(this.activeUnit, this.allyUnits[this.activeUnit.targetIndex]);
+            this.battleLogic.attack(this.activeUnit, this.allyUnits[this.activeUnit.targetIndex]);
             this.effectFlagArray[this.effectCount] = this.battleLogic.hit;
             this.damageFlagArray[this.effectCount] = this.battleLogic.hit;
             // criticalHit keeps the last target's value, and it selects the large digits for every
             // number of this action.
             this.criticalHit = this.battleLogic.critical;
-            this.criticalFlagArray[this.effectCount] = this.battleLogic.fatal;
+            this.criticalFlagArray[this.effectCount] = this.battleLogic.landed;
             this.layoutDamageNumber(this.effectCount, this.battleLogic.damage, this.allyUnits[this.activeUnit.targetIndex].sprite, 0);
             this.effectCount = 1;
             break;
@@ -1781,11 +1783,11 @@ public final class BattleScreen implements ResourceOffsets {
         case 2:
         case 4: {
             for (int j = 0; j < this.allyCount; ++j) {
-                this.battleLogic.calculate(this.activeUnit, this.allyUnits[j]);
+                this.battleLogic.attack(this.activeUnit, this.allyUnits[j]);
                 this.effectFlagArray[j] = this.battleLogic.hit;
                 this.damageFlagArray[this.effectCount] = this.battleLogic.hit;
                 this.criticalHit = this.battleLogic.critical;
-                this.criticalFlagArray[j] = this.battleLogic.fatal;
+                this.criticalFlagArray[j] = this.battleLogic.landed;
                 // Kind 2 shows numbers only over living allies; kind 4 shows them over every ally.
                 if ((this.targetType == 2) ? !isDead(this.allyUnits[j]) : (this.targetType == 4)) {
                     this.layoutDamageNumber(this.effectCount, this.battleLogic.damage, this.allyUnits[j].sprite, 0);
@@ -1795,11 +1797,11 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 5: {
-            this.battleLogic.calculate(this.activeUnit, this.enemyUnits[this.activeUnit.targetIndex]);
+            this.battleLogic.attack(this.activeUnit, this.enemyUnits[this.activeUnit.targetIndex]);
             this.effectFlagArray[this.effectCount] = this.battleLogic.hit;
             this.damageFlagArray[this.effectCount] = this.battleLogic.hit;
             this.criticalHit = this.battleLogic.critical;
-            this.criticalFlagArray[this.effectCount] = this.battleLogic.fatal;
+            this.criticalFlagArray[this.effectCount] = this.battleLogic.landed;
             this.layoutDamageNumber(this.effectCount, this.battleLogic.damage, this.enemyUnits[this.activeUnit.targetIndex].sprite, 1);
             this.effectCount = 1;
             break;
@@ -1807,11 +1809,11 @@ public final class BattleScreen implements ResourceOffsets {
         case 6: {
             for (int k = 0; k < this.enemyCount; ++k) {
                 if (this.enemyUnits[k].sprite.isVisible()) {
-                    this.battleLogic.calculate(this.activeUnit, this.enemyUnits[k]);
+                    this.battleLogic.attack(this.activeUnit, this.enemyUnits[k]);
                     this.effectFlagArray[k] = this.battleLogic.hit;
                     this.damageFlagArray[this.effectCount] = this.battleLogic.hit;
                     this.criticalHit = this.battleLogic.critical;
-                    this.criticalFlagArray[k] = this.battleLogic.fatal;
+                    this.criticalFlagArray[k] = this.battleLogic.landed;
                     this.layoutDamageNumber(this.effectCount, this.battleLogic.damage, this.enemyUnits[k].sprite, 1);
                     ++this.effectCount;
                 }
@@ -1965,7 +1967,7 @@ public final class BattleScreen implements ResourceOffsets {
      * spriteData holds the frame width and height, then the hit box.
      */
     private void loadAllies() {
-        final Vector members = AVGMidlet.instance.party.members;
+        final Vector members = AVGMidlet.midlet.partyManager.members;
         final Vector vector = new Vector();
         this.allyCount = 0;
         for (int i = 0; i < members.size(); ++i) {
@@ -1993,9 +1995,9 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     private void playMusic(final String s, final int n) {
-        // Does nothing when AudioConfig.enabled is false; otherwise any playing track is stopped
+        // Does nothing when AudioConfig.soundEnabled is false; otherwise any playing track is stopped
         // first.
-        if (AudioConfig.enabled) {
+        if (AudioConfig.soundEnabled) {
             this.stopMusic();
             try {
                 final InputStream resourceAsStream = MIDletBridge.getResourceAsStream(this.getClass(), "/voice/battle/music/" + s);
@@ -2004,7 +2006,7 @@ public final class BattleScreen implements ResourceOffsets {
                 // A loop count of -1 plays until stopped, and 1 plays once. The stream is closed
                 // once the player has started.
                 this.bgmPlayer.setLoopCount(n);
-                ((VolumeControl)this.bgmPlayer.getControl("VolumeControl")).setLevel(AudioConfig.volume());
+                ((VolumeControl)this.bgmPlayer.getControl("VolumeControl")).setLevel(AudioConfig.getVolume());
                 this.bgmPlayer.start();
                 resourceAsStream.close();
             }
@@ -2427,13 +2429,13 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Roll 1..100; at or under data.idleChance the monster takes action 3, the flee handled in
+     * Roll 1..100; at or under data.agility the monster takes action 3, the flee handled in
      * phase 0. Otherwise a weighted skill is chosen. Kind 1 picks from array2 (the player's
      * party), and kind 5 picks from the monster's own array.
      */
     private void decideAiAction(final BattleUnit[] array, final int index, final BattleUnit[] array2) {
         final int n = (random.nextInt() >>> 16) % 100 + 1;
-        if (n <= array[index].data.idleChance) {
+        if (n <= array[index].data.agility) {
             array[index].actionType = 3;
             return;
         }
@@ -2533,9 +2535,9 @@ public final class BattleScreen implements ResourceOffsets {
         else {
             final DataInputStream stream = new DataInputStream(resourceAsStream);
             data = new UnitData();
-            data.unitId = id;
+            data.id = id;
             try {
-                data.unitId = id;
+                data.id = id;
                 data.imageName = stream.readUTF();
                 data.displayName = stream.readUTF();
                 data.level = stream.readInt();
@@ -2626,7 +2628,7 @@ public final class BattleScreen implements ResourceOffsets {
                     final int n2 = this.enemyUnits[j].data.dropRates[k];
                     // A requirement of 0 always allows the drop. Any other value r needs stage
                     // flag r - 1 set in GameScene.current.
-                    if (this.enemyUnits[j].data.dropRequirements[k] - 1 == -1 || GameScene.current.stage.flags[this.enemyUnits[j].data.dropRequirements[k] - 1]) {
+                    if (this.enemyUnits[j].data.dropRequirements[k] - 1 == -1 || GameScene.current.stage.visitedFlags[this.enemyUnits[j].data.dropRequirements[k] - 1]) {
                         final int n3 = (random.nextInt() >>> 16) % 1000 + 1;
                         System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 物品掉落率：").append(n2).append(" 本次開獎號碼：").append(n3).toString());
                         // The roll is 1..1000 against a rate per thousand. The test is strict, so
@@ -2645,15 +2647,15 @@ public final class BattleScreen implements ResourceOffsets {
         this.dropMessages.addElement(new StringBuffer().append(Strings.dropPrefix()).append(Strings.goldLabel()).append(goldTotal).toString());
         this.dropMessages.addElement(new StringBuffer().append(Strings.dropPrefix()).append(Strings.expLabel()).append(expTotal).toString());
         for (int l = 0; l < this.allyCount; ++l) {
-            // Only allies below maxLevel get goldTotal added to their goldReward field. Every ally
-            // then goes through BattleLogic.applyRewards, which can append messages.
+            // Only allies below maxLevel gain experience. Every ally then goes through
+            // BattleCalculator.applyLevelUps, which can append messages.
             if (this.allyUnits[l].data.level < this.allyUnits[l].data.maxLevel) {
-                this.allyUnits[l].data.goldReward = this.allyUnits[l].data.goldReward + goldTotal;
+                this.allyUnits[l].data.exp = this.allyUnits[l].data.exp + expTotal;
             }
-            BattleLogic.applyRewards(this.allyUnits[l].data, this.dropMessages);
+            BattleCalculator.applyLevelUps(this.allyUnits[l].data, this.dropMessages);
         }
-        // expTotal is passed to wallet.increaseWeight.
-        this.wallet.increaseWeight(expTotal);
+        // The gold goes to the wallet's money.
+        this.wallet.increaseWeight(goldTotal);
         // Restart so the result screen opens on the header.
         this.scrollIndex = 0;
     }

@@ -108,7 +108,7 @@ public final class ConditionGroup
                         task.active = false;
                         break;
                     case 7:
-                        task.applySecondaryDeltaToAllies();
+                        task.applyMpDeltaToAllies();
                         task.active = false;
                         break;
                     case 8:
@@ -218,7 +218,7 @@ public final class ConditionGroup
                     // The percentage uses integer division and is truncated, so hp 1 of max 3
                     // gives 33 and passes a threshold of 33. A maxHp of 0 makes this throw. One
                     // matching ally is enough, and the loop does not stop early.
-                    if (allies[i].stats.typeId == typeId && allies[i].stats.hp * 100 / allies[i].maxHp() <= countThreshold) {
+                    if (allies[i].data.id == typeId && allies[i].data.hp * 100 / allies[i].getMaxHp() <= countThreshold) {
                         countOk = true;
                     }
                 }
@@ -230,7 +230,7 @@ public final class ConditionGroup
             if (hasPercentCheck) {
                 BattleUnit[] enemies = BattleScreen.instance.enemyUnits;
                 // targetIndex must be a valid index into enemyUnits, or this throws.
-                percentOk = enemies[targetIndex].stats.hp * 100 / enemies[targetIndex].maxHp() <= percentThreshold;
+                percentOk = enemies[targetIndex].data.hp * 100 / enemies[targetIndex].getMaxHp() <= percentThreshold;
             } else {
                 percentOk = passed;
             }

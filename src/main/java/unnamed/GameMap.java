@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
 import org.microemu.MIDletBridge;
 
 /**
- * This class reads a stage from Game.state.input (header, tile layers, then event objects) and
+ * This class reads a stage from GameScene.current.input (header, tile layers, then event objects) and
  * draws it. It also holds the static BGM and effect players shared by all maps.
  */
 public final class GameMap
@@ -44,7 +44,7 @@ public final class GameMap
     byte[] pngEnd = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
     // This stream is shared and is closed at the end of the constructor. The header, loadLayers
     // and readObjects consume it in that order.
-    DataInputStream input = Game.state.input;
+    DataInputStream input = GameScene.current.input;
     try
     {
       this.stageId = stageId;
@@ -130,7 +130,7 @@ public final class GameMap
 
     Class resource;
     if (resourceClass == null) {
-      resource = loadClass("k");
+      resource = loadClass("unnamed.GameMap");
       resourceClass = resource;
     }else{
       resource = resourceClass;
@@ -183,7 +183,7 @@ public final class GameMap
           break;
         }
         case 9:
-          event = new ListEvent(entryList, input);
+          event = new BattleAction(entryList, input);
           break;
         case 19: {
           int slot = input.readInt();
@@ -364,9 +364,9 @@ public final class GameMap
     {
       // imageNames needs at least three entries (bg, mid, fg). With fewer, the exception is logged
       // below and the layers stay null.
-      this.bgImage = Game.state.loadImage("/images/map/" + this.imageNames[0]);
-      this.midImage = Game.state.loadImage("/images/map/" + this.imageNames[1]);
-      this.fgImage = Game.state.loadImage("/images/map/" + this.imageNames[2]);
+      this.bgImage = TitleScreen.loadImage("/images/map/" + this.imageNames[0]);
+      this.midImage = TitleScreen.loadImage("/images/map/" + this.imageNames[1]);
+      this.fgImage = TitleScreen.loadImage("/images/map/" + this.imageNames[2]);
       this.bgLayer = new TiledLayer(this.mapColumns, this.mapRows, this.bgImage, 16, 16);
 
       this.midLayer = new TiledLayer(this.mapColumns, this.mapRows, this.midImage, 16, 16);
@@ -556,7 +556,7 @@ public final class GameMap
           break;
         }
         case 9:
-          this.currentEvent = new ListEvent(this.eventList, input);
+          this.currentEvent = new BattleAction(this.eventList, input);
           break;
         case 100:
           this.currentGroup = new EventGroup(this);
@@ -807,10 +807,10 @@ public final class GameMap
         // track.
         currentSoundName = soundName;
         try {
-          if (AudioConfig.enabled) {
+          if (AudioConfig.soundEnabled) {
             Class resource;
             if (soundResourceClass == null) {
-              resource = loadClass("u");
+              resource = loadClass("unnamed.GameMap");
               soundResourceClass = resource;
             }else{
               resource = soundResourceClass;
@@ -834,7 +834,7 @@ public final class GameMap
       }
 
     }else try {
-      if (AudioConfig.enabled) {
+      if (AudioConfig.soundEnabled) {
         bgmPlayer.start();
       }
     } catch (MediaException e) {
@@ -861,10 +861,10 @@ public final class GameMap
       else if (extension.toLowerCase().equals("wav"))
         contentType = "audio/x-wav";
       try {
-        if (AudioConfig.enabled) {
+        if (AudioConfig.soundEnabled) {
           Class resource;
           if (soundResourceClass == null) {
-            resource = loadClass("u");
+            resource = loadClass("unnamed.GameMap");
             soundResourceClass = resource;
           }else{
             resource = soundResourceClass;

@@ -44,7 +44,7 @@ public final class Inventory
      * zero or less. Example: maxCount 99, slot holds 95, count 10: the slot becomes 99 and the
      * call returns 4.
      */
-    public final int addToSlot(Skill skill, int count)
+    public final int addToSlot(ShopItem skill, int count)
     {
         int amount;
         if (count > 0)
@@ -94,12 +94,12 @@ public final class Inventory
      * the try. "0" returns null. A missing resource or a read failure returns null and caches
      * nothing, so the next call tries again.
      */
-    public final Skill loadDefinition(String key)
+    public final ShopItem loadDefinition(String key)
     {
-    	Skill    item = null;
+    	ShopItem item = null;
     	if(cache.containsKey(key))
     	{
-    		item = (Skill) cache.get(key);
+    		item = (ShopItem) cache.get(key);
     	}
         else if(Integer.parseInt(key) != 0)
         {
@@ -179,7 +179,7 @@ public final class Inventory
 	            }
 	
 	            // Constructor arguments follow the read order of the resource.
-	            item = new Skill(Integer.parseInt(idStr), name, price, description, kind, param, subKind, modifier1, modifier2, modifier3, modifier4, modifier5, modifier6, modifier7, modifier8, modifier9, modifier10, modifier11, modifier12, modifier13, range, usable, target, effectValue, effectType, consumable, sortOrder, aiconditions, aistatusEffects, aiitems);
+	            item = new ShopItem(Integer.parseInt(idStr), name, price, description, kind, param, subKind, modifier1, modifier2, modifier3, modifier4, modifier5, modifier6, modifier7, modifier8, modifier9, modifier10, modifier11, modifier12, modifier13, range, usable, target, effectValue, effectType, consumable, sortOrder, aiconditions, aistatusEffects, aiitems);
 	            cache.put(key, item);
 	        }
 	        catch (Exception ex)
@@ -216,7 +216,7 @@ public final class Inventory
     }
 
     /**
-     * amount is the item id used for both slot lookup and SkillTable. Returns false when count is
+     * amount is the item id used for both slot lookup and loadDefinition. Returns false when count is
      * zero or less, or when the stack hits maxCount. Example: maxCount 99, holding 90, adding 20
      * sets 99 and returns false.
      */
@@ -225,7 +225,7 @@ public final class Inventory
     	if(count > 0)
     	{
 	        int[]  slot = findSlot(amount);
-	        Skill  def  = SkillTable.get(amount);
+	        ShopItem def = loadDefinition(String.valueOf(amount));
 	
 	        if (slot == null)
 	        {
@@ -293,7 +293,7 @@ public final class Inventory
         {
             // The count never falls below minCount, so with a positive minCount the slot is never
             // removed here.
-            byte minCount = SkillTable.get(slot[0]).minCount;
+            byte minCount = loadDefinition(String.valueOf(slot[0])).minCount;
             slot[1] = slot[1] - count;
             if (slot[1] < minCount)
             {

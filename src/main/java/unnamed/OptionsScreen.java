@@ -295,7 +295,7 @@ public final class OptionsScreen extends DisplayConfig {
     }
 
     private void loadAssets() {
-        hero = AVGMidlet.instance.inventory;
+        hero = AVGMidlet.midlet.inventory;
         // Strip of the same size as the highlight row, drawn behind the selected entry with alpha
         // processing enabled.
         buffer = createPixels(bufferWidth, bufferHeight, -2007556337);

@@ -97,25 +97,25 @@ public final class PartyLoader {
                             break;
                         }
                         case 2: {
-                            task.musicMuted = stream.readBoolean();
+                            task.noMusic = stream.readBoolean();
                             // A muted record stores no music name; the two fade booleans follow
                             // either way.
-                            if (!task.musicMuted) {
+                            if (!task.noMusic) {
                                 task.musicName = stream.readUTF();
                             }
-                            task.fadeOutBeforeStop = stream.readBoolean();
-                            task.fadeMusic = stream.readBoolean();
+                            task.fadeOutMusic = stream.readBoolean();
+                            task.fadeInMusic = stream.readBoolean();
                             break;
                         }
                         case 3: {
-                            task.battleBgName = stream.readUTF();
+                            task.backgroundName = stream.readUTF();
                             break;
                         }
                         case 4: {
                             task.increase = stream.readBoolean();
                             task.statType = stream.readByte();
-                            task.stepSize = stream.readInt();
-                            task.groupId = stream.readInt();
+                            task.hpSP = stream.readInt();
+                            task.targetGroup = stream.readInt();
                             break;
                         }
                         case 5: {
@@ -123,49 +123,49 @@ public final class PartyLoader {
                             task.ownerId = stream.readInt();
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.groupId = stream.readInt();
+                                task.targetGroup = stream.readInt();
                             }
                             break;
                         }
                         case 6: {
                             task.increase = stream.readBoolean();
-                            task.stepSize = stream.readInt();
+                            task.hpSP = stream.readInt();
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.groupId = stream.readInt();
+                                task.targetGroup = stream.readInt();
                             }
-                            task.allowZero = stream.readBoolean();
+                            task.allowReduceToZero = stream.readBoolean();
                             break;
                         }
                         case 7: {
                             task.increase = stream.readBoolean();
-                            task.stepSize = stream.readInt();
+                            task.hpSP = stream.readInt();
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.groupId = stream.readInt();
+                                task.targetGroup = stream.readInt();
                             }
                             break;
                         }
                         case 8: {
-                            task.activeIndex = stream.readInt();
-                            task.spriteId = stream.readInt();
+                            task.targetIndex = stream.readInt();
+                            task.replacementMonsterId = stream.readInt();
                             break;
                         }
                         case 10: {
                             task.increase = stream.readBoolean();
-                            task.stepSize = stream.readInt();
+                            task.hpSP = stream.readInt();
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.activeIndex = stream.readInt();
+                                task.targetIndex = stream.readInt();
                             }
                             break;
                         }
                         case 11: {
                             task.increase = stream.readBoolean();
-                            task.stepSize = stream.readInt();
+                            task.hpSP = stream.readInt();
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.activeIndex = stream.readInt();
+                                task.targetIndex = stream.readInt();
                             }
                             break;
                         }
@@ -174,70 +174,70 @@ public final class PartyLoader {
                             // The name and group id are present only when this boolean is true;
                             // otherwise those fields are not read from the stream here.
                             if (stream.readBoolean()) {
-                                task.listEntryName = stream.readUTF();
-                                task.groupId = stream.readInt();
+                                task.itemName = stream.readUTF();
+                                task.targetGroup = stream.readInt();
                             }
                             break;
                         }
                         case 13: {
                             task.increase = stream.readBoolean();
                             task.statType = stream.readByte();
-                            task.stepSize = stream.readInt();
-                            task.activeIndex = stream.readInt();
+                            task.hpSP = stream.readInt();
+                            task.targetIndex = stream.readInt();
                             break;
                         }
                         case 15: {
-                            task.activeIndex = stream.readInt();
+                            task.targetIndex = stream.readInt();
                             break;
                         }
                         case 16: {
                             task.increase = stream.readBoolean();
                             task.ownerId = stream.readInt();
-                            task.activeIndex = stream.readInt();
+                            task.targetIndex = stream.readInt();
                             break;
                         }
                         case 17: {
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.groupId = stream.readInt();
+                                task.targetGroup = stream.readInt();
                             }
                             break;
                         }
                         case 18: {
                             task.applyToAll = stream.readBoolean();
                             if (!task.applyToAll) {
-                                task.activeIndex = stream.readInt();
+                                task.targetIndex = stream.readInt();
                             }
                             break;
                         }
                         case 19: {
-                            task.groupId = stream.readInt();
-                            task.replacementId = stream.readInt();
+                            task.targetGroup = stream.readInt();
+                            task.completionIndex = stream.readInt();
                             break;
                         }
                         case 20: {
-                            task.effectX = stream.readInt();
-                            task.effectY = stream.readInt();
+                            task.startX = stream.readInt();
+                            task.startY = stream.readInt();
                             task.frameCount = stream.readInt();
                             // Effect positions are stored relative to ResourceOffsets.baseA and
                             // baseB and become absolute by adding them.
-                            task.effectPosX = stream.readInt() + ResourceOffsets.baseA;
-                            task.effectPosY = stream.readInt() + ResourceOffsets.baseB;
+                            task.effectX = stream.readInt() + ResourceOffsets.baseA;
+                            task.effectY = stream.readInt() + ResourceOffsets.baseB;
                             // A signed byte count, so a frame sequence holds at most 127 entries.
                             byte valueCount = stream.readByte();
                             task.frameSequence = new int[valueCount];
                             for (int j = 0; j < valueCount; j++) {
                                 task.frameSequence[j] = stream.readInt();
                             }
-                            task.frameDelay = stream.readLong();
+                            task.effectDelay = stream.readLong();
                             task.effectName = stream.readUTF();
-                            task.repeatEffect = stream.readBoolean();
+                            task.redrawAfterEffect = stream.readBoolean();
                             break;
                         }
                         case 21: {
                             task.shakeDelay = stream.readLong();
-                            task.shakeCount = stream.readInt();
-                            task.moveStep = stream.readInt();
+                            task.processTimes = stream.readInt();
+                            task.speed = stream.readInt();
                             break;
                         }
                         case 22: {
@@ -245,24 +245,24 @@ public final class PartyLoader {
                             // boolean is present only when the first is false, and -1 means
                             // neither was set.
                             if (stream.readBoolean()) {
-                                task.targetMode = 1;
-                                task.activeIndex = stream.readInt();
+                                task.fromGroup = 1;
+                                task.unitIndex = stream.readInt();
                             } else if (stream.readBoolean()) {
-                                task.targetMode = 0;
-                                task.groupId = stream.readInt();
+                                task.fromGroup = 0;
+                                task.targetGroup = stream.readInt();
                             } else {
-                                task.targetMode = -1;
+                                task.fromGroup = -1;
                             }
-                            task.nextActionType = stream.readByte();
+                            task.newActionType = stream.readByte();
                             // Only next-action type 1 carries an extra skill id.
-                            switch (task.nextActionType) {
+                            switch (task.newActionType) {
                                 case 1: {
                                     task.skillId = stream.readInt();
                                     break;
                                 }
                             }
-                            task.forcedTarget = stream.readInt();
-                            task.directRunEnabled = stream.readBoolean();
+                            task.actionTarget = stream.readInt();
+                            task.delayNextAction = stream.readBoolean();
                         }
                     }
                     group.addTask(task);

@@ -19,7 +19,7 @@ public final class PartyManager
 
         for (int i = 0; i < vec.size(); i++)
         {
-            if (((Combatant) vec.elementAt(i)).id == ID)
+            if (((UnitData) vec.elementAt(i)).id == ID)
             {
                 flag = true;
                 break;
@@ -32,13 +32,13 @@ public final class PartyManager
     /**
      * Returns the first member with this full id, or null.
      */
-    public final Combatant findById(int heroId)
+    public final UnitData findById(int heroId)
     {
         if (this.members.size() > 0)
         {
             for (int i = 0; i < this.members.size(); ++i)
             {
-                Combatant hero = (Combatant) this.members.elementAt(i);
+                UnitData hero = (UnitData) this.members.elementAt(i);
                 if (hero.id == heroId)
                 {
                     return hero;
@@ -58,9 +58,9 @@ public final class PartyManager
 
         for (int i = 0; i < this.members.size(); i++)
         {
-            Combatant hero = (Combatant) this.members.elementAt(i);
+            UnitData hero = (UnitData) this.members.elementAt(i);
 
-            if (hero.selected)
+            if (hero.inParty)
             {
                 this.selected.addElement(hero);
             }
@@ -76,11 +76,11 @@ public final class PartyManager
         {
             for (int i = 0; i < this.members.size(); i++)
             {
-                Combatant hero = (Combatant) this.members.elementAt(i);
+                UnitData hero = (UnitData) this.members.elementAt(i);
 
                 if (hero.id == selectId && !containsId(this.selected, selectId))
                 {
-                    hero.selected = true;
+                    hero.inParty = true;
                     this.selected.addElement(hero);
                 }
             }
@@ -95,11 +95,11 @@ public final class PartyManager
             // follows.
             for (int i = this.selected.size() - 1; i >= 0; i--)
             {
-                Combatant hero = (Combatant) this.selected.elementAt(i);
+                UnitData hero = (UnitData) this.selected.elementAt(i);
 
                 if (hero.id == selectId)
                 {
-                    hero.selected = false;
+                    hero.inParty = false;
                     this.selected.removeElementAt(i);
                 }
             }
@@ -115,7 +115,7 @@ public final class PartyManager
     	heroId += baseId;
         if (!containsId(this.members, heroId) && this.members.size() != 8)
         {
-            Combatant hero = ResourceLoader.create().loadHero(heroId);
+            UnitData hero = ResourceLoader.create().loadHero(heroId);
             if (hero != null)
             {
                 this.members.addElement(hero);

@@ -22,39 +22,39 @@ public final class ResourceLoader
      * Reads /text/Hero/<id> field by field in a fixed order. Any exception while reading makes the
      * result null.
      */
-    public final Combatant loadHero(int heroId)
+    public final UnitData loadHero(int heroId)
 	{
 		Vector    skills = new Vector();
-        Combatant hero   = new Combatant();
+        UnitData hero   = new UnitData();
         
         try
         {
             reader = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), String.valueOf(new StringBuffer().append("/text/Hero/").append(heroId))));
-            hero.name	= reader.readUTF();
+            hero.displayName	= reader.readUTF();
             // Read and discarded to keep the stream aligned with the next field.
             reader.readUTF();
-            hero.text1	= reader.readUTF();
-            hero.text2	= reader.readUTF();
-            hero.text3	= reader.readUTF();
-            hero.text4	= reader.readUTF();
-            hero.text5	= reader.readUTF();
-            hero.text6	= reader.readUTF();
-            hero.text7	= reader.readUTF();
+            hero.imageName	= reader.readUTF();
+            hero.effectImage	= reader.readUTF();
+            hero.animImage	= reader.readUTF();
+            hero.skillEffectImage	= reader.readUTF();
+            hero.bodyImage	= reader.readUTF();
+            reader.readUTF();
+            reader.readUTF();
             
             // Also discarded, for the same reason.
             reader.readUTF();
             
             // Stores the full resource id, so it matches what PartyManager searches for.
             hero.id	   	        = heroId;
-            hero.label   	 	= reader.readUTF();
-            hero.experience   	= reader.readInt();
+            reader.readUTF();
+            hero.exp   	= reader.readInt();
             hero.level   		= reader.readInt();
-            hero.attribute1   	= reader.readInt();
-            hero.attribute2   	= reader.readInt();
-            hero.attribute3   	= reader.readInt();
-            hero.attribute4   	= reader.readInt();
-            hero.attribute5   	= reader.readInt();
-            hero.attribute6   	= reader.readInt();
+            hero.maxLevel   	= reader.readInt();
+            hero.unitClass   	= reader.readInt();
+            hero.defaultSkillId   	= reader.readInt();
+            hero.accuracy   	= reader.readInt();
+            hero.luck   	= reader.readInt();
+            hero.agility   	= reader.readInt();
             byte byte00   	    = reader.readByte();
             int val;
             // Only positive values are set, so zero or negative entries leave that slot untouched.
@@ -73,17 +73,17 @@ public final class ResourceLoader
             }
             hero.skills    	= skills;
            	// flag is reused as the entry count. Each entry is three ints.
-           	hero.entries = new int[flag = reader.readByte()][3];
+           	hero.events = new int[flag = reader.readByte()][3];
             for (int i = 0; i < flag; ++i)
             {
-                hero.entries[i][0] = reader.readInt();
-                hero.entries[i][1] = reader.readInt();
-                hero.entries[i][2] = reader.readInt();
+                hero.events[i][0] = reader.readInt();
+                hero.events[i][1] = reader.readInt();
+                hero.events[i][2] = reader.readInt();
             }
-            hero.extraValues = new int[6];
-            for (int i = 0; i < hero.extraValues.length; ++i)
+            hero.spriteData = new int[6];
+            for (int i = 0; i < hero.spriteData.length; ++i)
             {
-                hero.extraValues[i] = reader.readInt();
+                hero.spriteData[i] = reader.readInt();
             }
             reader.close();
             reader = null;
@@ -103,22 +103,22 @@ public final class ResourceLoader
         }
         else
         {
-            hero.stat0       	= levelStats[0];
+            hero.expToNext       	= levelStats[0];
             // The current value starts equal to its maximum.
-            hero.maxStat1       = levelStats[1];
-            hero.stat1       	= levelStats[1];
+            hero.maxHp       = levelStats[1];
+            hero.hp       	= levelStats[1];
 
-            hero.maxStat2       = levelStats[2];
-            hero.stat2       	= levelStats[2];
+            hero.maxMp       = levelStats[2];
+            hero.mp       	= levelStats[2];
 
-            hero.stat3       	= levelStats[3];
-            hero.stat4       	= levelStats[4];
-            hero.stat5       	= levelStats[5];
-            hero.stat6       	= levelStats[6];
+            hero.attack       	= levelStats[3];
+            hero.defense       	= levelStats[4];
+            hero.speed       	= levelStats[5];
+            hero.magic       	= levelStats[6];
             
-            hero.stat7       	= levelStats[7];
-            hero.stat8       	= levelStats[8];
-            hero.stat9       	= levelStats[9];
+            hero.resistance       	= levelStats[7];
+            hero.evasion       	= levelStats[8];
+            hero.critical       	= levelStats[9];
         }
         return hero;
 	}

@@ -66,9 +66,9 @@ public final class SpriteAnimator {
 
     private static void computeAnchor(BattleUnit source, BattleUnit target) {
         // Subtracts the source's anchor(0)/anchor(1) offsets from the target's coordinate pair
-        // picked by source.coordIndex. Pair k is coord(2k), coord(2k+1).
-        posX = target.screenX + target.coord(source.coordIndex * 2) - source.anchor(0);
-        posY = target.screenY + target.coord(source.coordIndex * 2 + 1) - source.anchor(1);
+        // picked by source.extra. Pair k is coord(2k), coord(2k+1).
+        posX = target.posX + target.coord(source.extra * 2) - source.anchor(0);
+        posY = target.posY + target.coord(source.extra * 2 + 1) - source.anchor(1);
     }
 
     /**
@@ -77,8 +77,8 @@ public final class SpriteAnimator {
      */
     private static void computeAnchors(BattleUnit source, BattleUnit[] targets) {
         for (int idx = 0; idx < targets.length; idx++) {
-            anchorXs[idx] = targets[idx].screenX + targets[idx].coord(source.coordIndex * 2) - source.anchor(0);
-            anchorYs[idx] = targets[idx].screenY + targets[idx].coord(source.coordIndex * 2 + 1) - source.anchor(1);
+            anchorXs[idx] = targets[idx].posX + targets[idx].coord(source.extra * 2) - source.anchor(0);
+            anchorYs[idx] = targets[idx].posY + targets[idx].coord(source.extra * 2 + 1) - source.anchor(1);
         }
     }
 
@@ -684,11 +684,11 @@ public final class SpriteAnimator {
     /**
      * Reads the slots from the last computeAnchors call, so a script needs opcode 1 before opcode
      * 6 for the positions to match units. One shared sprite is drawn once per unit. A unit with
-     * visibilityMode 0 gets the frame even when its own sprite is hidden.
+     * side 0 (an ally) gets the frame even when its own sprite is hidden.
      */
     private void drawActors(Graphics graphics, BattleUnit[] units, Sprite sprite, int frame) {
         for (int idx = 0; idx < units.length; idx++) {
-            if (units[idx].visibilityMode == 0 || units[idx].sprite.isVisible()) {
+            if (units[idx].side == 0 || units[idx].sprite.isVisible()) {
                 drawFrame(graphics, sprite, frame, anchorXs[idx], anchorYs[idx]);
             }
         }

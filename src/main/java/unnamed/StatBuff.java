@@ -37,15 +37,15 @@ public final class StatBuff {
         if (removeIds != null) {
             for (i = 0; i < removeIds.length; i++) {
                 // Once the list is empty, no further removal can match.
-                if (unit.buffs.size() == 0) {
+                if (unit.effects.size() == 0) {
                     break;
                 }
-                for (j = 0; j < unit.buffs.size(); j++) {
-                    buff = (StatBuff) unit.buffs.elementAt(j);
+                for (j = 0; j < unit.effects.size(); j++) {
+                    buff = (StatBuff) unit.effects.elementAt(j);
                     // Only the first effect with a matching id is removed per entry, so a
                     // duplicated id needs to be listed twice.
                     if (buff.id == removeIds[i]) {
-                        unit.buffs.removeElementAt(j);
+                        unit.effects.removeElementAt(j);
                         break;
                     }
                 }
@@ -58,21 +58,21 @@ public final class StatBuff {
         for (i = 0; i < addIds.length; i++) {
             append = true;
             // An id already on the unit is never added a second time.
-            if (unit.buffs.size() != 0) {
-                for (j = 0; j < unit.buffs.size(); j++) {
-                    buff = (StatBuff) unit.buffs.elementAt(j);
+            if (unit.effects.size() != 0) {
+                for (j = 0; j < unit.effects.size(); j++) {
+                    buff = (StatBuff) unit.effects.elementAt(j);
                     if (buff.id == addIds[i]) {
                         append = false;
                         break;
                     }
                 }
             }
-            // An id found in the unit's opcodeBuffer118 is not added and sets
-            // BattleCalculator.skipSecondHit instead.
-            if (unit.data.opcodeBuffer118 != null) {
-                for (j = 0; j < unit.data.opcodeBuffer118.length; j++) {
-                    if (unit.data.opcodeBuffer118[j] == addIds[i]) {
-                        BattleCalculator.skipSecondHit = true;
+            // An id found in the unit's extraSkillIds is not added and sets
+            // BattleCalculator.pending instead.
+            if (unit.data.extraSkillIds != null) {
+                for (j = 0; j < unit.data.extraSkillIds.length; j++) {
+                    if (unit.data.extraSkillIds[j] == addIds[i]) {
+                        BattleCalculator.pending = true;
                         append = false;
                         break;
                     }
@@ -82,7 +82,7 @@ public final class StatBuff {
             // finds it present and stops there.
             if (append) {
                 buff = EffectTable.getInstance().find(addIds[i]);
-                unit.buffs.addElement(buff);
+                unit.effects.addElement(buff);
                 // A newly added effect may in turn remove or add further effects.
                 applyIdChanges(unit, buff.removeIds, buff.addIds);
             }

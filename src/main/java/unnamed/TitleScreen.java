@@ -65,6 +65,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       // getKeyStates.
       super(true);
       this.setFullScreenMode(true);
+      // MicroEmulator makes a new off-screen buffer when the canvas goes full screen, so the
+      // Graphics is taken again to draw on the buffer that is shown.
+      this.graphics = this.getGraphics();
       Display.getDisplay(AVGMidlet.midlet).setCurrent(this);
       this.initTitle();
    }
@@ -144,15 +147,15 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             // Java's % keeps the sign of the left operand, so if nextInt can be negative the new x
             // lies between -(maxX - 1) and maxX - 1 before leftX is added. With maxX 176 that is
             // -175..175, so a particle may restart left of the screen. The same applies to y.
-            this.particleX[i] = RandomSource.instance.nextInt() % maxX + leftX;
-            this.particleY[i] = RandomSource.instance.nextInt() % maxY + upY;
-            this.particleStepX[i] = Math.abs(RandomSource.instance.nextInt() % 3) + 1;
-            this.particleSpeeds[i] = (float)(Math.abs(RandomSource.instance.nextInt() % 3) + 1);
-            this.frameIndices[i] = Math.abs(RandomSource.instance.nextInt() % 5);
+            this.particleX[i] = ResourceOffsets.random.nextInt() % maxX + leftX;
+            this.particleY[i] = ResourceOffsets.random.nextInt() % maxY + upY;
+            this.particleStepX[i] = Math.abs(ResourceOffsets.random.nextInt() % 3) + 1;
+            this.particleSpeeds[i] = (float)(Math.abs(ResourceOffsets.random.nextInt() % 3) + 1);
+            this.frameIndices[i] = Math.abs(ResourceOffsets.random.nextInt() % 5);
          }
 
          // Now and then re-orient a particle; transforms 1-3 also speed it up
-         switch(Math.abs(RandomSource.instance.nextInt() % 200)) {
+         switch(Math.abs(ResourceOffsets.random.nextInt() % 200)) {
             case 0 -> this.particleType[i] = 0;
             case 1 -> {
                this.particleType[i] = 1;
@@ -272,12 +275,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       try {
          record.fromBytes(rs.getRecord(id));
          this.saveData.label = record.name;
-         this.saveData.mode = record.valueC;
+         this.saveData.mode = record.value3;
          this.saveData.retryLimit = record.id;
-         this.saveData.qualityLevel = record.kind;
-         this.saveData.priority = record.valueB;
-         this.saveData.depth = record.valueD;
-         this.saveData.shift = record.valueE;
+         this.saveData.qualityLevel = record.value1;
+         this.saveData.priority = record.value2;
+         this.saveData.depth = record.value4;
+         this.saveData.shift = record.value5;
          GameMap.currentSoundName = record.description;
       } catch (RecordStoreException e) {
          e.printStackTrace();
@@ -315,12 +318,12 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       this.particleType = new int[count];
 
       for(int i = 0; i < count; i++) {
-         this.particleStepX[i] = Math.abs(RandomSource.instance.nextInt() % 3) + 1;
-         this.particleSpeeds[i] = (float)(Math.abs(RandomSource.instance.nextInt() % 3) + 1);
-         this.particleX[i] = RandomSource.instance.nextInt() % 176 + offsetX;
-         this.particleY[i] = Math.abs(RandomSource.instance.nextInt() % 200);
-         this.frameIndices[i] = Math.abs(RandomSource.instance.nextInt() % 5);
-         this.particleType[i] = Math.abs(RandomSource.instance.nextInt() % 8);
+         this.particleStepX[i] = Math.abs(ResourceOffsets.random.nextInt() % 3) + 1;
+         this.particleSpeeds[i] = (float)(Math.abs(ResourceOffsets.random.nextInt() % 3) + 1);
+         this.particleX[i] = ResourceOffsets.random.nextInt() % 176 + offsetX;
+         this.particleY[i] = Math.abs(ResourceOffsets.random.nextInt() % 200);
+         this.frameIndices[i] = Math.abs(ResourceOffsets.random.nextInt() % 5);
+         this.particleType[i] = Math.abs(ResourceOffsets.random.nextInt() % 8);
       }
    }
 

@@ -47,22 +47,22 @@ public final class TradeScreen {
    // [0] = id of the selected item in the wallet (0 if none), [1] = owned count
    public int[] ownedInfo = new int[2];
    public int rowHeight = 18;
-   public int titleX = TitleScreen.originX + 6;
-   public int titleY = TitleScreen.originY + 4;
-   public int goldX = TitleScreen.originX + 160;
-   public int goldY = TitleScreen.originY + 9;
-   public int upArrowX = TitleScreen.originX + 158;
-   public int upArrowY = TitleScreen.originY + 58;
-   public int downArrowX = TitleScreen.originX + 158;
-   public int downArrowY = TitleScreen.originY + 132;
-   public int memberX = TitleScreen.originX + 6;
-   public int memberY = TitleScreen.originY + 25;
-   public int listX = TitleScreen.originX + 7;
-   public int listY = TitleScreen.originY + 65;
-   public int priceX = TitleScreen.originX + 130;
-   public int priceY = TitleScreen.originY + 68;
-   public int explainX = TitleScreen.originX + 4;
-   public int explainY = TitleScreen.originY + 138;
+   public int titleX = TitleScreen.offsetX + 6;
+   public int titleY = TitleScreen.offsetY + 4;
+   public int goldX = TitleScreen.offsetX + 160;
+   public int goldY = TitleScreen.offsetY + 9;
+   public int upArrowX = TitleScreen.offsetX + 158;
+   public int upArrowY = TitleScreen.offsetY + 58;
+   public int downArrowX = TitleScreen.offsetX + 158;
+   public int downArrowY = TitleScreen.offsetY + 132;
+   public int memberX = TitleScreen.offsetX + 6;
+   public int memberY = TitleScreen.offsetY + 25;
+   public int listX = TitleScreen.offsetX + 7;
+   public int listY = TitleScreen.offsetY + 65;
+   public int priceX = TitleScreen.offsetX + 130;
+   public int priceY = TitleScreen.offsetY + 68;
+   public int explainX = TitleScreen.offsetX + 4;
+   public int explainY = TitleScreen.offsetY + 138;
    public int speakerX = 5;
    public int speakerY = 161;
    public String yesText = Strings.yesLabel();
@@ -74,19 +74,19 @@ public final class TradeScreen {
    public char[] buyFailChars = Strings.buyFailChars();
    public String sellLabel = Strings.sellLabel();
    public String buyLabel = Strings.buyLabel();
-   public int yesX = TitleScreen.originX + 92;
-   public int noX = TitleScreen.originX + 132;
-   public int choiceY = TitleScreen.originY + 179;
-   public int yesCursorX = TitleScreen.originX + 70;
-   public int noCursorX = TitleScreen.originX + 112;
+   public int yesX = TitleScreen.offsetX + 92;
+   public int noX = TitleScreen.offsetX + 132;
+   public int choiceY = TitleScreen.offsetY + 179;
+   public int yesCursorX = TitleScreen.offsetX + 70;
+   public int noCursorX = TitleScreen.offsetX + 112;
    public char[] digitChars = Strings.digitChars();
-   public int promptX = TitleScreen.originX + 52;
-   public int promptY = TitleScreen.originY + 160;
+   public int promptX = TitleScreen.offsetX + 52;
+   public int promptY = TitleScreen.offsetY + 160;
    public LayerManager layers = new LayerManager();
    /**
     * Characters that fit in the 168 px explain box. With 12 px characters that is 14.
     */
-   public int explainChars = 168 / TitleScreen.charWidth;
+   public int explainChars = 168 / TitleScreen.fontCharWidth;
    public int explainScroll = this.explainX;
    public Image explainImage = Image.createImage(168, 19);
    public Graphics explainGraphics = this.explainImage.getGraphics();
@@ -130,10 +130,10 @@ public final class TradeScreen {
       this.loadImages();
       // Characters per text line in the area right of the speaker portrait, keeping 8 px spare.
       // With a 40 px portrait and 12 px characters: (176-40-8)/12 = 10.
-      this.textChars = (176 - this.speakerSprite.getWidth() - 8) / TitleScreen.charWidth;
-      // Centres those lines in the remaining width. In the same example: originX + 40 +
-      // (176-40-120)/2 = originX + 48.
-      this.textX = TitleScreen.originX + this.speakerSprite.getWidth() + (176 - this.speakerSprite.getWidth() - this.textChars * TitleScreen.charWidth) / 2;
+      this.textChars = (176 - this.speakerSprite.getWidth() - 8) / TitleScreen.fontCharWidth;
+      // Centres those lines in the remaining width. In the same example: offsetX + 40 +
+      // (176-40-120)/2 = offsetX + 48.
+      this.textX = TitleScreen.offsetX + this.speakerSprite.getWidth() + (176 - this.speakerSprite.getWidth() - this.textChars * TitleScreen.fontCharWidth) / 2;
       this.explainGraphics.setFont(graphics.getFont());
    }
 
@@ -148,9 +148,9 @@ public final class TradeScreen {
          // Sell mode rebuilds the list from the wallet and skips items that are sell-locked or not
          // sellable.
          this.items = new Vector();
-         Vector owned = AVGMidlet.game.wallet.items;
+         Vector owned = AVGMidlet.midlet.inventory.slots;
 
-         for(int n = 0; n < AVGMidlet.game.wallet.itemCount(); ++n) {
+         for(int n = 0; n < AVGMidlet.midlet.inventory.getSize(); ++n) {
             ShopItem item = EventCodes.getItem(((int[])owned.elementAt(n))[0]);
             if(!item.sellLocked && item.sellable) {
                this.items.addElement(item);
@@ -210,7 +210,7 @@ public final class TradeScreen {
    }
 
    private void paintBuyScreen(boolean withCount) {
-      this.layers.paint(this.graphics, TitleScreen.originX, TitleScreen.originY);
+      this.layers.paint(this.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
       this.paintTitle();
       this.paintItemList();
       this.paintMembers();
@@ -224,7 +224,7 @@ public final class TradeScreen {
    }
 
    private void paintSellScreen(boolean withCount) {
-      this.layers.paint(this.graphics, TitleScreen.originX, TitleScreen.originY);
+      this.layers.paint(this.graphics, TitleScreen.offsetX, TitleScreen.offsetY);
       this.paintTitle();
       this.paintSellList();
       this.paintMembers();
@@ -241,7 +241,7 @@ public final class TradeScreen {
       this.graphics.setColor(255, 255, 255);
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyFrame.paint(this.graphics);
-      this.drawMoney(AVGMidlet.game.wallet.gold, this.goldX, this.goldY);
+      this.drawMoney(AVGMidlet.midlet.inventory.weight, this.goldX, this.goldY);
    }
 
    private void paintMembers() {
@@ -275,7 +275,7 @@ public final class TradeScreen {
             this.graphics.setColor(255, 255, 255);
          }
 
-         this.iconSprite.setFrame(item.type);
+         this.iconSprite.setFrame(item.kind);
          this.iconSprite.setPosition(this.listX, this.listY + this.rowHeight * row);
          this.iconSprite.paint(this.graphics);
          // Buy price is price * priceFactor. Sell price (paintSellList) is price / priceFactor
@@ -300,7 +300,7 @@ public final class TradeScreen {
             this.graphics.setColor(255, 255, 255);
          }
 
-         this.iconSprite.setFrame(item.type);
+         this.iconSprite.setFrame(item.kind);
          this.iconSprite.setPosition(this.listX, this.listY + this.rowHeight * row);
          this.iconSprite.paint(this.graphics);
          this.drawMoney(item.price / this.priceFactor, this.priceX, this.priceY + this.rowHeight * row);
@@ -316,8 +316,8 @@ public final class TradeScreen {
             // Scrolls 2 px per frame. After the whole text has passed the left edge, it restarts
             // at the right edge of the box.
             this.explainScroll -= 2;
-            if(this.explainScroll < -this.selectedItem.description.length() * TitleScreen.charWidth) {
-               this.explainScroll = TitleScreen.charWidth * this.explainChars;
+            if(this.explainScroll < -this.selectedItem.description.length() * TitleScreen.fontCharWidth) {
+               this.explainScroll = TitleScreen.fontCharWidth * this.explainChars;
             }
          } else {
             // Text that fits stays still at the left.
@@ -448,15 +448,15 @@ public final class TradeScreen {
       this.moneyDigits = new Sprite(var1, var1.getWidth() / 10, var1.getHeight());
       Image var2 = TitleScreen.loadImage("/images/transaction/cursor.png");
       this.cursorSprite = new Sprite(var2, var2.getWidth(), var2.getHeight());
-      this.cursorSprite.setPosition(TitleScreen.originX, this.listY);
+      this.cursorSprite.setPosition(TitleScreen.offsetX, this.listY);
       Image var3 = TitleScreen.loadImage("/images/transaction/yesnocursor.png");
       this.yesNoCursor = new Sprite(var3, var3.getWidth(), var3.getHeight());
       Image var4 = TitleScreen.loadImage("/images/transaction/icon.png");
-      // Six icon frames indexed by item.type, so types run 0 to 5.
+      // Six icon frames indexed by item.kind, so types run 0 to 5.
       this.iconSprite = new Sprite(var4, var4.getWidth() / 6, var4.getHeight());
       Image var5 = TitleScreen.loadImage("/images/transaction/money_frame.png");
       this.moneyFrame = new Sprite(var5, var5.getWidth(), var5.getHeight());
-      this.moneyFrame.setPosition(TitleScreen.originX + 116, TitleScreen.originY + 4);
+      this.moneyFrame.setPosition(TitleScreen.offsetX + 116, TitleScreen.offsetY + 4);
       Image var6 = TitleScreen.loadImage("/images/speak/" + this.speakerImage);
       this.speakerSprite = new Sprite(var6, var6.getWidth(), var6.getHeight());
       this.speakerSprite.setPosition(this.speakerX, this.speakerY);
@@ -516,16 +516,16 @@ public final class TradeScreen {
 
    // Draws the cursor bar and the quantity selector on the given list row.
    private void paintCursorRow(int row) {
-      this.cursorSprite.setPosition(TitleScreen.originX, this.listY + this.rowHeight * row);
+      this.cursorSprite.setPosition(TitleScreen.offsetX, this.listY + this.rowHeight * row);
       this.cursorSprite.paint(this.graphics);
       this.quantityArrow.setFrame(0);
       // Laid out from the right edge: right arrow, then one digit cell for the quantity (0 to 9),
       // then the left arrow.
-      this.quantityArrow.setPosition(176 - this.quantityArrow.getWidth() - 5 + TitleScreen.originX, this.listY + this.rowHeight * row + 1);
+      this.quantityArrow.setPosition(176 - this.quantityArrow.getWidth() - 5 + TitleScreen.offsetX, this.listY + this.rowHeight * row + 1);
       this.quantityArrow.paint(this.graphics);
-      this.drawMoney(this.quantity, 176 - this.quantityArrow.getWidth() - this.moneyDigits.getWidth() - 5 + TitleScreen.originX, this.listY + this.rowHeight * row + 3);
+      this.drawMoney(this.quantity, 176 - this.quantityArrow.getWidth() - this.moneyDigits.getWidth() - 5 + TitleScreen.offsetX, this.listY + this.rowHeight * row + 3);
       this.quantityArrow.setFrame(1);
-      this.quantityArrow.setPosition(176 - this.quantityArrow.getWidth() * 2 - this.moneyDigits.getWidth() - 5 + TitleScreen.originX, this.listY + this.rowHeight * row + 1);
+      this.quantityArrow.setPosition(176 - this.quantityArrow.getWidth() * 2 - this.moneyDigits.getWidth() - 5 + TitleScreen.offsetX, this.listY + this.rowHeight * row + 1);
       this.quantityArrow.paint(this.graphics);
    }
 
@@ -632,20 +632,20 @@ public final class TradeScreen {
 
       if(choice != 0) {
          // Checks gold against the full requested quantity. The charge uses only the count
-         // affordableCount returns.
-         if(this.selectedItem.price * this.quantity * this.priceFactor <= AVGMidlet.game.wallet.gold) {
-            int affordable = AVGMidlet.game.wallet.affordableCount(this.selectedItem, this.quantity);
+         // addToSlot adds and returns.
+         if(this.selectedItem.price * this.quantity * this.priceFactor <= AVGMidlet.midlet.inventory.weight) {
+            int affordable = AVGMidlet.midlet.inventory.addToSlot(this.selectedItem, this.quantity);
             int cost = this.selectedItem.price * this.priceFactor * affordable;
             // When fewer than requested are taken, only those are paid for and buyDoneChars is
             // shown instead of the updated list.
             if(affordable < this.quantity) {
                if(affordable > 0) {
-                  AVGMidlet.game.wallet.payGold(cost);
+                  AVGMidlet.midlet.inventory.decreaseWeight(cost);
                }
 
                this.drawText(this.buyDoneChars, this.textChars);
             } else {
-               AVGMidlet.game.wallet.payGold(cost);
+               AVGMidlet.midlet.inventory.decreaseWeight(cost);
                this.refreshOwnedInfo();
                this.paintBuyScreen(true);
             }
@@ -669,7 +669,7 @@ public final class TradeScreen {
 
    private void refreshOwnedInfo() {
       int count = 0;
-      int[] entry = AVGMidlet.game.wallet.findEntry(this.selectedItem.id);
+      int[] entry = AVGMidlet.midlet.inventory.findSlot(this.selectedItem.id);
       // An item missing from the wallet gives id 0 and count 0.
       if(entry != null) {
          this.ownedInfo[0] = entry[0];
@@ -682,7 +682,7 @@ public final class TradeScreen {
    }
 
    private void loadMemberList() {
-      this.memberList = AVGMidlet.game.party.members;
+      this.memberList = AVGMidlet.midlet.partyManager.selected;
    }
 
    private void paintSellCount() {
@@ -810,11 +810,11 @@ public final class TradeScreen {
       if(choice != 0) {
          // The price is divided before multiplying, so each unit rounds down separately. Price 25
          // with factor 2 and quantity 3 credits 12 * 3 = 36.
-         AVGMidlet.game.wallet.receiveGold(this.selectedItem.price / this.priceFactor * this.quantity);
+         AVGMidlet.midlet.inventory.increaseWeight(this.selectedItem.price / this.priceFactor * this.quantity);
          // When removeItem returns true, the row leaves the list. The cursor and scrollTop each
          // step back one, clamped at 0. selectedItem is cleared until the next list paint picks
          // the row under the cursor.
-         if(AVGMidlet.game.wallet.removeItem(this.selectedItem.id, this.quantity)) {
+         if(AVGMidlet.midlet.inventory.removeItem(this.selectedItem.id, this.quantity)) {
             this.items.removeElementAt(this.cursorIndex);
             --this.cursorIndex;
             if(this.cursorIndex < 0) {
@@ -844,7 +844,7 @@ public final class TradeScreen {
          this.drawText(this.emptyText.toCharArray(), this.textChars);
          this.canvas.flushGraphics();
 
-         while(GameScene.instance.getPressedKey() == 0) {
+         while(GameScene.current.getPressedKey() == 0) {
             TitleScreen.sleep(500);
          }
 
@@ -877,9 +877,9 @@ public final class TradeScreen {
       this.defSprite.paint(this.graphics);
       // Type 5 never gets a comparison. Type 0 compares attack, and every other type compares
       // defense.
-      if(this.selectedItem != null && this.selectedItem.type != 5 && canEquip(this.members[index].unitClass, this.selectedItem)) {
+      if(this.selectedItem != null && this.selectedItem.kind != 5 && canEquip(this.members[index].unitClass, this.selectedItem)) {
          ShopItem equipped = this.equippedItem(this.members[index]);
-         if(this.selectedItem.type == 0) {
+         if(this.selectedItem.kind == 0) {
             if(equipped != null) {
                current = equipped.attack;
                // The member already wears this item, so the equipped mark replaces the difference.
@@ -906,7 +906,7 @@ public final class TradeScreen {
                }
             }
 
-            this.drawStatDiff(this.selectedItem.attack - current, TitleScreen.originX + x, TitleScreen.originY + 28);
+            this.drawStatDiff(this.selectedItem.attack - current, TitleScreen.offsetX + x, TitleScreen.offsetY + 28);
          } else {
             if(equipped != null) {
                current = equipped.defense;
@@ -928,7 +928,7 @@ public final class TradeScreen {
                }
             }
 
-            this.drawStatDiff(this.selectedItem.defense - current, TitleScreen.originX + x, TitleScreen.originY + 46);
+            this.drawStatDiff(this.selectedItem.defense - current, TitleScreen.offsetX + x, TitleScreen.offsetY + 46);
          }
       }
    }
@@ -937,7 +937,7 @@ public final class TradeScreen {
       int id;
       // The equipment slot follows the item type, 0 to 4. Other types have no slot and return
       // null.
-      switch(this.selectedItem.type) {
+      switch(this.selectedItem.kind) {
       case 0:
          id = unit.getWeaponId();
          break;

@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -15,7 +16,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import org.microemu.android.R;
+import com.fenvinix.Live_in_Lover.zhtw.normal.R;
 
 /**
  * Call setActivity before InitView, because InitView builds the close button and banner with that

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import org.microemu.android.R;
+import com.fenvinix.Live_in_Lover.zhtw.normal.R;
 
 /**
  * Subclasses fill imageView before calling super.InitView. Each key's content description must

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import org.microemu.android.R;
+import com.fenvinix.Live_in_Lover.zhtw.normal.R;
 
 public class NumView extends KeyViewAbstract {
 	

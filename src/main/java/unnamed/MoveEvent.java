@@ -1,0 +1,90 @@
+package unnamed;
+
+import java.util.Vector;
+
+import current.AVGMidlet;
+
+/**
+ * Moves the hero or a party member, then runs alpha when the move was made and beta when it was
+ * not. Types 0-3: the hero goes to cell (value1, value2) and faces down, up, left or right; 4: the
+ * same, keeping his facing; 5: hero id value1 joins the active party; 7: hero id value1 leaves it;
+ * 6: the hero's sheet becomes /images/man/text1 and his name text2 (an empty name is kept).
+ */
+public final class MoveEvent extends BaseAction {
+   public Vector alpha;
+   public Vector beta;
+   public int value1;
+   public int value2;
+   public String text1;
+   public String text2;
+   public byte type;
+
+   public MoveEvent(Vector alpha, Vector beta, int value1, int value2, byte type) {
+      this(alpha, beta, value1, type);
+      this.value2 = value2;
+   }
+
+   public MoveEvent(Vector alpha, Vector beta, int value1, byte type) {
+      this.kind = 37;
+      this.alpha = alpha;
+      this.beta = beta;
+      this.value1 = value1;
+      this.type = type;
+   }
+
+   public MoveEvent(Vector alpha, Vector beta, String text1, String text2, byte type) {
+      this(alpha, beta, 0, type);
+      this.text1 = text1;
+      this.text2 = text2;
+   }
+
+   public void execute() {
+      runAll(move() ? this.alpha : this.beta);
+   }
+
+   private boolean move() {
+      GameScene scene = GameScene.current;
+      Actor hero = scene.hero;
+      PartyManager party = AVGMidlet.midlet.partyManager;
+      switch (this.type) {
+      case 5:
+         party.select(this.value1);
+         party.refreshSelected();
+         return party.selected.contains(party.findById(this.value1));
+      case 7: {
+         boolean in = party.selected.contains(party.findById(this.value1));
+         party.deselect(this.value1);
+         party.refreshSelected();
+         return in;
+      }
+      case 6: {
+         javax.microedition.lcdui.Image sheet = TitleScreen.loadImage("/images/man/" + this.text1);
+         if (sheet == null) {
+            return false;
+         }
+         hero.setImage(sheet, sheet.getWidth() / 3, sheet.getHeight() / 4);
+         hero.placeAt(hero.col, hero.row);
+         if (!this.text2.equals("")) {
+            scene.stage.label = this.text2;
+         }
+         return true;
+      }
+      default:
+         if (this.value2 < 0 || this.value1 < 0 || this.value2 >= scene.map.mapRows || this.value1 >= scene.map.mapColumns
+               || scene.map.attributeMap[this.value2][this.value1] != 0 || (scene.map.tileMap[this.value2][this.value1] & 1) != 0) {
+            return false;
+         }
+         hero.moveTo(this.value1, this.value2);
+         if (this.type == 0) {
+            hero.faceDown();
+         } else if (this.type == 1) {
+            hero.faceUp();
+         } else if (this.type == 2) {
+            hero.faceLeft();
+         } else if (this.type == 3) {
+            hero.faceRight();
+         }
+         return true;
+      }
+   }
+}

@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import current.AVGMidlet;
+
+/** The title's jobs, in the order a player meets them; exit comes last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleScreenTest {
+   static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4;
+
+   static TitleScreen title() {
+      return (TitleScreen)GameHarness.display().getCurrent();
+   }
+
+   static boolean inMenu() {
+      TitleScreen t = title();
+      return t.selectSprite != null && t.selectSprite.isVisible();
+   }
+
+   /** Starts the game and goes through logo, caution and title to the menu. */
+   static void startToMenu() {
+      GameHarness.start();
+      assertTrue(GameHarness.waitFor(() -> GameHarness.display().getCurrent() instanceof TitleScreen, 10000));
+      // logo (about 3 s) and the caution screen's 3 s: no prompt and no menu yet
+      GameHarness.sleep(5000);
+      assertFalse(title().pushAnyKeySprite.isVisible());
+      assertFalse(inMenu());
+      GameHarness.sleep(1500);
+      GameHarness.press(FIRE);
+      assertTrue(GameHarness.waitFor(() -> title().pushAnyKeySprite.isVisible(), 5000));
+      assertFalse(inMenu());
+      GameHarness.press(DOWN);
+      assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 3000));
+      assertEquals(0, title().menuIndex);
+   }
+
+   static void choose(int index) {
+      while (title().menuIndex != index) {
+         GameHarness.press(DOWN);
+      }
+      GameHarness.press(FIRE);
+   }
+
+   @Test
+   public void a_logoCautionTitleMenu() throws Exception {
+      try {
+         RecordStore.deleteRecordStore("save");
+      } catch (Exception e) {
+         // no save yet
+      }
+      startToMenu();
+   }
+
+   @Test
+   public void b_menuWrapsBothWays() {
+      GameHarness.press(UP);
+      assertEquals(4, title().menuIndex);
+      GameHarness.press(DOWN);
+      assertEquals(0, title().menuIndex);
+   }
+
+   @Test
+   public void c_soundScreenSwitchesSoundAndVolume() {
+      int volume = AudioConfig.getVolume();
+      choose(2);
+      GameHarness.sleep(300);
+      GameHarness.press(FIRE);
+      assertFalse(AudioConfig.soundEnabled);
+      GameHarness.press(FIRE);
+      assertTrue(AudioConfig.soundEnabled);
+      GameHarness.press(DOWN);
+      GameHarness.press(RIGHT);
+      assertEquals(volume + 10, AudioConfig.getVolume());
+      GameHarness.press(DOWN);
+      GameHarness.press(FIRE);
+      // back in the menu loop, which moves the cursor again
+      GameHarness.press(DOWN);
+      assertEquals(3, title().menuIndex);
+   }
+
+   @Test
+   public void d_websiteOpensThePublisherPage() {
+      List<String> shown = new Vector<>();
+      Message.addListener(new MessageListener() {
+         public void showMessage(int level, String title, String text, Throwable throwable) {
+            shown.add(text);
+         }
+      });
+      choose(3);
+      assertTrue(GameHarness.waitFor(() -> shown.toString().contains("http://game.publisher.example/"), 3000));
+      assertEquals(AVGMidlet.midlet, MIDletBridge.getCurrentMIDlet());
+   }
+
+   @Test
+   public void e_continueWithoutSaveShowsTheErrorUntilAKey() {
+      choose(1);
+      GameHarness.sleep(500);
+      assertFalse(new SaveManager(null, null).checkLoad(true));
+      assertEquals(null, GameScene.current);
+      GameHarness.press(FIRE);
+      GameHarness.press(DOWN);
+      assertEquals(2, title().menuIndex);
+   }
+
+   @Test
+   public void f_exitEndsTheMidlet() {
+      AVGMidlet game = AVGMidlet.midlet;
+      choose(4);
+      assertTrue(GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 3000));
+      assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+   }
+}
