@@ -59,7 +59,8 @@ public final class AudioConfig {
       TitleScreen.waitKeysReleased(this.canvas);
       this.row = 0;
       while(true) {
-         switch(this.canvas.getKeyStates()) {
+         int keys = this.canvas.getKeyStates();
+         switch(keys) {
             case 2 -> this.row = (this.row + ROWS.length - 1) % ROWS.length;
             case 64 -> this.row = (this.row + 1) % ROWS.length;
             case 4 -> {
@@ -87,6 +88,10 @@ public final class AudioConfig {
          }
          this.render();
          this.canvas.flushGraphics();
+         if (keys != 0) {
+            // A key acts once, however long it is held.
+            TitleScreen.waitKeysReleased(this.canvas);
+         }
          TitleScreen.sleep(150);
       }
    }

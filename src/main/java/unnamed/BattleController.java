@@ -410,7 +410,7 @@ public final class BattleController {
 					scene.enemyUnits[targetIndex].sprite.getWidth();
 					int spriteY = scene.enemyUnits[targetIndex].posY;
 					int bottom = scene.enemyUnits[targetIndex].sprite.getHeight() + spriteY;
-					// refreshStats must rebuild the sprite, since it is read right after this. The
+					// refreshStatus must rebuild the sprite, since it is read right after this. The
 					// old bottom edge is saved first because the old sprite is dropped here.
 					scene.enemyUnits[targetIndex].sprite = null;
 

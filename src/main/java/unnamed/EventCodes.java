@@ -18,11 +18,6 @@ public final class EventCodes
         return getItem(id);
     }
 
-    public static ShopItem getSkill(int id)
-    {
-        return getItem(id);
-    }
-
     public static ShopItem byId(int id)
     {
         return getItem(id);

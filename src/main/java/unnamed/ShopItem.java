@@ -20,9 +20,6 @@ public final class ShopItem
     public byte    minCount;
     public int     hpRestore;
     public int     mpRestore;
-    // The battle reads the hp and mp change under these names too.
-    public int     value;
-    public int     mpDelta;
     public int     scale;
     public short   attack;
     public short   defense;
@@ -53,9 +50,7 @@ public final class ShopItem
         this.maxCount     = param;
         this.minCount     = subKind;
         this.hpRestore    = modifier1;
-        this.value        = modifier1;
         this.mpRestore    = modifier2;
-        this.mpDelta      = modifier2;
         this.attack       = modifier3;
         this.defense      = modifier4;
         this.scale        = modifier5;

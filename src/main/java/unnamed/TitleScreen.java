@@ -502,7 +502,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
    private void handleInput() {
       // The key state must equal a single bit: 2 is UP_PRESSED, 64 is DOWN_PRESSED and 256 is
       // FIRE_PRESSED. Combined keys are ignored.
-      switch(this.getKeyStates()) {
+      int keys = this.getKeyStates();
+      switch(keys) {
          case 2:
             this.menuIndex--;
             // The index wraps within 0..4, one value for each of the five frames of text.png.
@@ -521,6 +522,11 @@ public final class TitleScreen extends GameCanvas implements Runnable {
             break;
       }
       this.updateCursor();
+      // MicroEmulator's getKeyStates still reports a key once after its release when it was read
+      // while held, so a press waits for its release to act only once.
+      if (keys != 0) {
+         waitKeysReleased(this);
+      }
    }
 
    private void activateItem() {

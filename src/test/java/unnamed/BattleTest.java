@@ -89,7 +89,7 @@ public class BattleTest {
 
    @Test
    public void battleStartsWithPartyTeamAndCommandInput() {
-      start(1, 125);
+      start(4001, 125);
       assertEquals(1, battle.allyCount);
       assertEquals(hero, battle.allyUnits[0].data);
       assertEquals(1, battle.enemyCount);
@@ -102,7 +102,7 @@ public class BattleTest {
 
    @Test
    public void attackWinGivesDropsGoldExperienceLevelUpAndLearnedSkill() {
-      start(1, 125);
+      start(4001, 125);
       hero.events = new int[][] {{2, 6004, 6003}};
       fireUntil(() -> battle.screenState == 3);
       assertFalse(slime().sprite.isVisible());
@@ -123,7 +123,7 @@ public class BattleTest {
 
    @Test
    public void skillCostsMpAndHitsByPower() {
-      start(1, 125);
+      start(4001, 125);
       press(RIGHT);
       press(FIRE);
       assertEquals(2, battle.skillCount);
@@ -138,7 +138,7 @@ public class BattleTest {
 
    @Test
    public void itemHealsAndLeavesTheBag() {
-      start(1, 40);
+      start(4001, 40);
       press(RIGHT);
       press(RIGHT);
       press(FIRE);
@@ -154,7 +154,7 @@ public class BattleTest {
 
    @Test
    public void escapeEndsTheBattleWithTheTeamAlive() {
-      start(1, 125);
+      start(4001, 125);
       long end = System.currentTimeMillis() + 40000;
       while (!battle.finished) {
          assertTrue(System.currentTimeMillis() < end);
@@ -172,7 +172,7 @@ public class BattleTest {
 
    @Test
    public void autoFightsRoundsWithoutCommands() {
-      start(1, 125);
+      start(4001, 125);
       press(LEFT);
       press(FIRE);
       boolean[] askedAgain = new boolean[1];
@@ -185,7 +185,7 @@ public class BattleTest {
 
    @Test
    public void specialTeamRefusesEscapeAndDefeatEndsTheBattle() {
-      start(2, 125);
+      start(4002, 125);
       press(LEFT);
       press(LEFT);
       press(FIRE);
@@ -201,7 +201,7 @@ public class BattleTest {
 
    @Test
    public void teamEventsRunOnRoundAndEnemyHp() {
-      start(1, 40);
+      start(4001, 40);
       int[] topHp = new int[1];
       fireUntil(() -> {
          topHp[0] = Math.max(topHp[0], hero.hp);

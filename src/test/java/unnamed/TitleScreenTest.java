@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -28,20 +29,28 @@ public class TitleScreenTest {
       return (TitleScreen)GameHarness.display().getCurrent();
    }
 
+   /** The colour the screen shows at (x, y). */
+   static int colourAt(int x, int y) {
+      Image shot = Image.createImage(TitleScreen.screenWidth, TitleScreen.screenHeight);
+      title().paint(shot.getGraphics());
+      int[] rgb = new int[1];
+      shot.getRGB(rgb, 0, 1, x, y, 1, 1);
+      return rgb[0] & 0xFFFFFF;
+   }
+
    static boolean inMenu() {
-      TitleScreen t = title();
-      return t.selectSprite != null && t.selectSprite.isVisible();
+      // the menu panel (select.png) is drawn only in the menu
+      return colourAt(TitleScreen.offsetX + 128, TitleScreen.offsetY + 162) == 0xC0C8E0;
    }
 
    /** Starts the game and goes through logo, caution and title to the menu. */
    static void startToMenu() {
       GameHarness.start();
       assertTrue(GameHarness.waitFor(() -> GameHarness.display().getCurrent() instanceof TitleScreen, 10000));
-      // logo (about 3 s) and the caution screen's 3 s: no prompt and no menu yet
-      GameHarness.sleep(5000);
-      assertFalse(title().pushAnyKeySprite.isVisible());
-      assertFalse(inMenu());
-      GameHarness.sleep(1500);
+      assertTrue(GameHarness.waitFor(() -> colourAt(88, 100) == 0xE07020, 3000));
+      assertTrue(GameHarness.waitFor(() -> colourAt(88, 100) == 0xF0C000, 5000));
+      // the caution screen stays 3 s before it takes a key
+      GameHarness.sleep(3000);
       GameHarness.press(FIRE);
       assertTrue(GameHarness.waitFor(() -> title().pushAnyKeySprite.isVisible(), 5000));
       assertFalse(inMenu());
@@ -51,9 +60,10 @@ public class TitleScreenTest {
    }
 
    static void choose(int index) {
-      while (title().menuIndex != index) {
+      for (int i = 0; i < 5 && title().menuIndex != index; i++) {
          GameHarness.press(DOWN);
       }
+      assertEquals(index, title().menuIndex);
       GameHarness.press(FIRE);
    }
 

@@ -1,0 +1,122 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import current.AVGMidlet;
+
+/** New Game's first save, the in-game options, saving on quit and Continue, as a player runs them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveContinueTest {
+   static final int FIRE = TitleScreenTest.FIRE, DOWN = TitleScreenTest.DOWN, LEFT = -3, RIGHT = -4, GAME_C = 55;
+
+   static boolean onMap() {
+      GameScene scene = GameScene.current;
+      return scene != null && scene.running && scene.hero != null;
+   }
+
+   /** Waits for the map, and for its first events to have run. */
+   static void reachMap() {
+      assertTrue(GameHarness.waitFor(SaveContinueTest::onMap, 5000));
+      GameHarness.sleep(1000);
+   }
+
+   static SaveRecord progress() throws Exception {
+      RecordStore rs = new SaveManager(null, null).openStore();
+      SaveRecord record = new SaveRecord();
+      record.fromBytes(rs.getRecord(SaveManager.PROGRESS));
+      SaveManager.closeStore(rs);
+      return record;
+   }
+
+   /** A press shorter than the options screen's four-frame key repeat. */
+   static void tap(int keyCode) {
+      GameHarness.hold(keyCode, 50);
+      GameHarness.sleep(250);
+   }
+
+   /** Opens the options from the map and chooses a row of the main list. */
+   static void options(int row) {
+      GameHarness.press(GAME_C);
+      GameHarness.sleep(300);
+      for (int i = 0; i < row; i++) {
+         tap(DOWN);
+      }
+      tap(FIRE);
+   }
+
+   @Test
+   public void a_newGameSavesShowsTheStoryAndReachesTheMap() throws Exception {
+      TitleScreenTest.startToMenu();
+      assertFalse(new SaveManager(null, null).checkLoad(true));
+      TitleScreenTest.choose(0);
+      assertTrue(GameHarness.waitFor(() -> TitleScreenTest.colourAt(88, 100) == 0x604020, 3000));
+      assertTrue(new SaveManager(null, null).checkLoad(true));
+      assertEquals(10, progress().id);
+      GameHarness.press(FIRE);
+      reachMap();
+   }
+
+   @Test
+   public void b_optionsSwitchSoundAndRaiseTheVolumeFaster() {
+      int volume = AudioConfig.getVolume();
+      options(0);
+      assertFalse(AudioConfig.soundEnabled);
+      tap(FIRE);
+      assertTrue(AudioConfig.soundEnabled);
+      tap(DOWN);
+      tap(RIGHT);
+      assertEquals(volume + 1, AudioConfig.getVolume());
+      tap(RIGHT);
+      assertEquals(volume + 3, AudioConfig.getVolume());
+      tap(LEFT);
+      assertEquals(volume + 2, AudioConfig.getVolume());
+      tap(GAME_C);
+      assertTrue(GameHarness.waitFor(SaveContinueTest::onMap, 1000));
+   }
+
+   @Test
+   public void c_saveAndQuitThenContinueRestoresThePlayedGame() throws Exception {
+      GameScene scene = GameScene.current;
+      GameHarness.press(LEFT);
+      assertTrue(GameHarness.waitFor(() -> scene.hero.col == 6, 2000));
+      AVGMidlet.midlet.inventory.weight = 77;
+      AVGMidlet.midlet.inventory.slots.addElement(new int[] {3001, 2});
+      UnitData hero = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
+      hero.level = 4;
+      hero.skills.addElement("9");
+      options(5);
+      assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
+      assertNull(GameScene.current);
+      assertEquals(6, progress().value1);
+
+      TitleScreenTest.choose(1);
+      reachMap();
+      assertEquals(6, GameScene.current.hero.col);
+      assertEquals(9, GameScene.current.hero.row);
+      assertEquals(77, AVGMidlet.midlet.inventory.weight);
+      assertEquals(2, AVGMidlet.midlet.inventory.findSlot(3001)[1]);
+      UnitData restored = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
+      assertNotEquals(hero, restored);
+      assertEquals(4, restored.level);
+      assertTrue(restored.skills.contains("9"));
+   }
+
+   @Test
+   public void d_quitToTitleLeavesTheSaveAsItWas() throws Exception {
+      GameHarness.press(RIGHT);
+      assertTrue(GameHarness.waitFor(() -> GameScene.current.hero.col == 7, 2000));
+      options(6);
+      assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
+      assertEquals(6, progress().value1);
+   }
+}
