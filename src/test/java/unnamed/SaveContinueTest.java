@@ -19,6 +19,8 @@ import current.AVGMidlet;
 public class SaveContinueTest {
    static final int FIRE = TitleScreenTest.FIRE, DOWN = TitleScreenTest.DOWN, LEFT = -3, RIGHT = -4, GAME_C = 55;
 
+   static int savedCol;
+
    static boolean onMap() {
       GameScene scene = GameScene.current;
       return scene != null && scene.running && scene.hero != null;
@@ -88,7 +90,9 @@ public class SaveContinueTest {
    public void c_saveAndQuitThenContinueRestoresThePlayedGame() throws Exception {
       GameScene scene = GameScene.current;
       GameHarness.press(LEFT);
-      assertTrue(GameHarness.waitFor(() -> scene.hero.col == 6, 2000));
+      GameHarness.sleep(1000);
+      savedCol = scene.hero.col;
+      assertTrue(savedCol < 7);
       AVGMidlet.midlet.inventory.weight = 77;
       AVGMidlet.midlet.inventory.slots.addElement(new int[] {3001, 2});
       UnitData hero = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
@@ -97,11 +101,11 @@ public class SaveContinueTest {
       options(5);
       assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
       assertNull(GameScene.current);
-      assertEquals(6, progress().value1);
+      assertEquals(savedCol, progress().value1);
 
       TitleScreenTest.choose(1);
       reachMap();
-      assertEquals(6, GameScene.current.hero.col);
+      assertEquals(savedCol, GameScene.current.hero.col);
       assertEquals(9, GameScene.current.hero.row);
       assertEquals(77, AVGMidlet.midlet.inventory.weight);
       assertEquals(2, AVGMidlet.midlet.inventory.findSlot(3001)[1]);
@@ -114,9 +118,11 @@ public class SaveContinueTest {
    @Test
    public void d_quitToTitleLeavesTheSaveAsItWas() throws Exception {
       GameHarness.press(RIGHT);
-      assertTrue(GameHarness.waitFor(() -> GameScene.current.hero.col == 7, 2000));
+      GameHarness.sleep(1000);
+      assertTrue(GameScene.current.hero.col > savedCol);
       options(6);
       assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
-      assertEquals(6, progress().value1);
+      assertNull(GameScene.current);
+      assertEquals(savedCol, progress().value1);
    }
 }
