@@ -120,7 +120,8 @@ public final class SaveManager {
       try {
          rs = RecordStore.openRecordStore(this.storeName, false);
          int last = complete ? BUFFERS + new OpcodeTable().allowedOpcodes.length - 1 : PROGRESS;
-         return rs.getNextRecordID() > last && rs.getRecordSize(PROGRESS) > 0;
+         // getRecordSize throws for a record that is not there
+         return rs.getRecordSize(PROGRESS) > 0 && rs.getRecordSize(last) > 0;
       } catch (Exception e) {
          return false;
       } finally {

@@ -98,6 +98,10 @@ public class SaveContinueTest {
       UnitData hero = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
       hero.level = 4;
       hero.skills.addElement("9");
+      AVGMidlet.midlet.partyManager.members.removeElementAt(1);
+      scene.stage.visitedFlags[3] = true;
+      scene.stage.counters[12] = 42;
+      scene.stage.bufferForOpcode(99)[2] = 7;
       options(5);
       assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
       assertNull(GameScene.current);
@@ -113,6 +117,12 @@ public class SaveContinueTest {
       assertNotEquals(hero, restored);
       assertEquals(4, restored.level);
       assertTrue(restored.skills.contains("9"));
+      assertEquals(4, AVGMidlet.midlet.partyManager.members.size());
+      OpcodeTable stage = GameScene.current.stage;
+      assertTrue(stage.visitedFlags[3]);
+      assertFalse(stage.visitedFlags[4]);
+      assertEquals(42, stage.counters[12]);
+      assertEquals(7, stage.bufferForOpcode(99)[2]);
    }
 
    @Test
@@ -124,5 +134,19 @@ public class SaveContinueTest {
       assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
       assertNull(GameScene.current);
       assertEquals(savedCol, progress().value1);
+   }
+
+   @Test
+   public void e_aSaveCutShortIsNotContinued() throws Exception {
+      RecordStore rs = new SaveManager(null, null).openStore();
+      rs.deleteRecord(rs.getNextRecordID() - 1);
+      SaveManager.closeStore(rs);
+      assertTrue(new SaveManager(null, null).checkLoad(false));
+      assertFalse(new SaveManager(null, null).checkLoad(true));
+      TitleScreenTest.choose(1);
+      GameHarness.sleep(500);
+      assertNull(GameScene.current);
+      GameHarness.press(FIRE);
+      assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 2000));
    }
 }

@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class TitleScreenTest {
       assertTrue(GameHarness.waitFor(() -> colourAt(88, 100) == 0xE07020, 3000));
       assertTrue(GameHarness.waitFor(() -> colourAt(88, 100) == 0xF0C000, 5000));
       // the caution screen stays 3 s before it takes a key
-      GameHarness.sleep(3000);
+      GameHarness.sleep(3300);
       GameHarness.press(FIRE);
       assertTrue(GameHarness.waitFor(() -> title().pushAnyKeySprite.isVisible(), 5000));
       assertFalse(inMenu());
@@ -68,12 +67,7 @@ public class TitleScreenTest {
    }
 
    @Test
-   public void a_logoCautionTitleMenu() throws Exception {
-      try {
-         RecordStore.deleteRecordStore("save");
-      } catch (Exception e) {
-         // no save yet
-      }
+   public void a_logoCautionTitleMenu() {
       startToMenu();
    }
 
