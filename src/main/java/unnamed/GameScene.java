@@ -127,6 +127,9 @@ public final class GameScene {
             this.hero.fall();
             render();
          }
+         // The polled state repeats a key that was down at the previous read; dropping that read
+         // makes a tap walk one cell, while a held key keeps walking.
+         getPressedKey();
          if ((this.map.tileMap[this.hero.row][this.hero.col] & 2) != 0 && this.map.triggerIds != null
                && (Actor.random.nextInt() >>> 1) % ENCOUNTER_RATE == 0) {
             startBattle(this.map.triggerIds, this.map.triggerValues);

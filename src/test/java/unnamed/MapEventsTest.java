@@ -50,7 +50,7 @@ public class MapEventsTest {
             return keys.poll();
          }
          fire = !fire;
-         return fire ? FIRE : 0;
+         return fire ? MapEventsTest.FIRE : 0;
       }
 
       @Override
@@ -128,7 +128,7 @@ public class MapEventsTest {
 
    @Test
    public void b_walkingIntoAPersonTalksUntilFire() throws Exception {
-      canvas.keys.addAll(Arrays.asList(0, UP, UP, RIGHT, RIGHT));
+      canvas.keys.addAll(Arrays.asList(0, UP, 0, UP, 0, RIGHT, 0, RIGHT));
       play(7, 9, () -> !canvas.shown.isEmpty());
       assertEquals("Welcome to the field. Walk with the arrows, talk with FIRE.", canvas.shown.get(0));
       assertEquals(8, scene.hero.col);
