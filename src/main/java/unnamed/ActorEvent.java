@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Puts a person on the map and gives it to the group whose page runs. Operands: UTF sheet (under
  * /images/man/), int col, int row, byte layer, byte dir (0 down, 3 up, 6 left, 9 right), boolean
@@ -30,7 +32,7 @@ public final class ActorEvent extends BaseAction {
 
    public void execute() {
       GameScene scene = GameScene.current;
-      javax.microedition.lcdui.Image image = TitleScreen.loadImage("/images/man/" + this.sheet);
+      Image image = TitleScreen.loadImage("/images/man/" + this.sheet);
       Actor actor = this.enemy ? new Enemy(image) : new Actor(image);
       actor.map = scene.map;
       actor.layer = this.layer;

@@ -47,7 +47,7 @@ public final class GameScene {
    public String windowText;
    public String[] choices;
    public int choice;
-   public int frame;
+   private int frame;
 
    public GameScene(GameCanvas canvas, Graphics graphics, Sprite stateSprite, int[] pixelBuffer, OpcodeTable saveData) {
       this.canvas = canvas;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import current.AVGMidlet;
 
 /**
@@ -58,7 +60,7 @@ public final class MoveEvent extends BaseAction {
          return in;
       }
       case 6: {
-         javax.microedition.lcdui.Image sheet = TitleScreen.loadImage("/images/man/" + this.text1);
+         Image sheet = TitleScreen.loadImage("/images/man/" + this.text1);
          if (sheet == null) {
             return false;
          }

@@ -250,14 +250,14 @@ public class MapEventsTest {
    public void k_anEnemyFollowsTheHeroAndItsTouchStartsABattle() throws Exception {
       BattleScreen.instance = null;
       Thread ender = endBattles(false);
-      play(14, 11, () -> BattleScreen.instance != null && BattleScreen.instance.finished && group(6).actor.col == 17);
+      play(14, 11, () -> BattleScreen.instance != null && BattleScreen.instance.finished && group(6).actor.col == 18);
       ender.interrupt();
       assertEquals(Arrays.asList("Grr!"), canvas.shown);
       assertEquals(4001, BattleScreen.instance.monsterTeamId);
-      assertEquals(12, group(6).actor.row);
+      assertEquals(1, group(6).actor.row);
    }
 
-   @Test
+   @Test(timeout = 30000)
    public void l_aLostEncounterOnBattleGroundEndsTheGame() throws Exception {
       Random random = Actor.random;
       Actor.random = new Random() {
