@@ -4,22 +4,12 @@ import current.AVGMidlet;
 
 /**
  * The item lookup: the definition for an item id, read and cached by the game's Inventory, or null
- * for id 0 (an empty equipment slot) or an id with no record. Callers use it under several names.
+ * for id 0 (an empty equipment slot) or an id with no record.
  */
 public final class EventCodes
 {
-    public static ShopItem getItem(int id)
-    {
-        return AVGMidlet.midlet.inventory.loadDefinition(String.valueOf(id));
-    }
-
     public static ShopItem lookupItem(int id)
     {
-        return getItem(id);
-    }
-
-    public static ShopItem byId(int id)
-    {
-        return getItem(id);
+        return AVGMidlet.midlet.inventory.loadDefinition(String.valueOf(id));
     }
 }

@@ -325,7 +325,7 @@ public final class GameMap
           codeList = new Vector();
           break;
         case 109:
-          codeList.addElement(EventCodes.byId(input.readInt()));
+          codeList.addElement(EventCodes.lookupItem(input.readInt()));
           break;
         case 103:
           entryList = new Vector();
@@ -435,7 +435,7 @@ public final class GameMap
           this.regionList = new Vector();
           break;
         case 109:
-          this.regionList.addElement(EventCodes.byId(input.readInt()));
+          this.regionList.addElement(EventCodes.lookupItem(input.readInt()));
           break;
         case 2: {
           int flagId = input.readInt();

@@ -151,7 +151,7 @@ public final class TradeScreen {
          Vector owned = AVGMidlet.midlet.inventory.slots;
 
          for(int n = 0; n < AVGMidlet.midlet.inventory.getSize(); ++n) {
-            ShopItem item = EventCodes.getItem(((int[])owned.elementAt(n))[0]);
+            ShopItem item = EventCodes.lookupItem(((int[])owned.elementAt(n))[0]);
             if(!item.sellLocked && item.sellable) {
                this.items.addElement(item);
             }
@@ -957,6 +957,6 @@ public final class TradeScreen {
          return null;
       }
 
-      return EventCodes.getItem(id);
+      return EventCodes.lookupItem(id);
    }
 }
