@@ -251,8 +251,9 @@ public final class GameScene {
             }
          }
          render();
-         if (move != 0) {
-            TitleScreen.sleep(150);
+         // A key read while held is reported once more after its release: each press acts once.
+         if (keys != 0) {
+            TitleScreen.waitKeysReleased(this.canvas);
          }
       }
       TitleScreen.waitKeysReleased(this.canvas);

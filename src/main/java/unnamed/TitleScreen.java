@@ -524,7 +524,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       this.updateCursor();
       // MicroEmulator's getKeyStates still reports a key once after its release when it was read
       // while held, so a press waits for its release to act only once.
-      if (keys != 0) {
+      if (keys != 0 && this.running) {
          waitKeysReleased(this);
       }
    }
@@ -535,7 +535,11 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          case 1 -> this.continueGame();
          case 2 -> this.showHelp();
          case 3 -> openUrl("");
-         case 4 -> exitApp();
+         case 4 -> {
+            // The key's release goes to the launcher once the MIDlet has ended.
+            this.running = false;
+            exitApp();
+         }
       }
 
    }

@@ -159,6 +159,7 @@ public final class TradeScreen {
 
          this.paintSellScreen(true);
          this.canvas.flushGraphics();
+         this.endIfNothingToSell();
          break;
       default:
          break;
@@ -838,8 +839,11 @@ public final class TradeScreen {
       this.canvas.flushGraphics();
       TitleScreen.sleep(1000);
       TitleScreen.waitKeysReleased(this.canvas);
-      // Once the last sellable row is gone, the empty message waits for any key and then ends
-      // show().
+      this.endIfNothingToSell();
+   }
+
+   // Once no sellable row is left, the empty message waits for any key and then ends show().
+   private void endIfNothingToSell() {
       if(this.items.size() == 0) {
          this.drawText(this.emptyText.toCharArray(), this.textChars);
          this.canvas.flushGraphics();

@@ -103,7 +103,6 @@ public class BattleTest {
    @Test
    public void attackWinGivesDropsGoldExperienceLevelUpAndLearnedSkill() {
       start(4001, 125);
-      hero.events = new int[][] {{2, 6004, 6003}};
       fireUntil(() -> battle.screenState == 3);
       assertFalse(slime().sprite.isVisible());
       assertTrue(battle.dropMessages.contains("Got Wolf Fang"));

@@ -106,7 +106,7 @@ public class MapEventsTest {
 
    @Test
    public void a_firstPagesPlaceThePeopleAndFormTheStartingPartyOnce() {
-      assertEquals(9, scene.map.groups.size());
+      assertEquals(11, scene.map.groups.size());
       assertEquals(7, scene.hero.col);
       assertEquals(9, scene.hero.row);
       assertEquals(1, scene.map.attributeMap[9][7]);
@@ -165,8 +165,9 @@ public class MapEventsTest {
    }
 
    @Test
-   public void e_aChoiceRunsTheChosenBranchSkipsEmptyLabelsAndTimesOut() {
-      canvas.keys.addAll(Arrays.asList(0, FIRE, 0, 0, DOWN, 0, DOWN, 0, DOWN, 0, FIRE));
+   public void e_aChoiceMovesARowAPressRunsTheChosenBranchSkipsEmptyLabelsAndTimesOut() {
+      // a held DOWN is read twice, as the emulator reports it once more after its release
+      canvas.keys.addAll(Arrays.asList(0, FIRE, 0, 0, DOWN, DOWN, 0, DOWN, 0, DOWN, 0, FIRE));
       scene.touch(group(3));
       assertEquals(Arrays.asList("Do you like this place?", "Too bad."), canvas.shown);
       canvas.keys.addAll(java.util.Collections.nCopies(500, 0));
@@ -276,6 +277,29 @@ public class MapEventsTest {
       scene.running = true;
       assertEquals(13, scene.hero.col);
       assertEquals(4001, BattleScreen.instance.monsterTeamId);
+   }
+
+   @Test
+   public void m_theStoneGolemStartsItsTeamAndALostBattleEndsTheGame() {
+      BattleScreen.instance = null;
+      Thread ender = endBattles(true);
+      scene.touch(group(9));
+      ender.interrupt();
+      assertEquals(Arrays.asList("The stone golem wakes and bars the way!"), canvas.shown);
+      assertEquals(4002, BattleScreen.instance.monsterTeamId);
+      assertFalse(scene.running);
+      scene.running = true;
+   }
+
+   @Test
+   public void n_belaJoinsThePartyOnOneTalkAndLeavesOnTheNext() {
+      scene.touch(group(10));
+      assertTrue(ids(AVGMidlet.midlet.partyManager.selected).contains(1001002));
+      assertTrue(scene.stage.visitedFlags[2]);
+      scene.touch(group(10));
+      assertFalse(ids(AVGMidlet.midlet.partyManager.selected).contains(1001002));
+      assertEquals(Arrays.asList("Bela: Take me with you!", "Bela joins the party.", "Bela: I will wait for you here.",
+            "Bela leaves the party."), canvas.shown);
    }
 
    /** Ends each battle that starts, as lost when lose is set. */

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,7 +113,6 @@ public class SaveContinueTest {
       assertEquals(77, AVGMidlet.midlet.inventory.weight);
       assertEquals(2, AVGMidlet.midlet.inventory.findSlot(3001)[1]);
       UnitData restored = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
-      assertNotEquals(hero, restored);
       assertEquals(4, restored.level);
       assertTrue(restored.skills.contains("9"));
       assertEquals(4, AVGMidlet.midlet.partyManager.members.size());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -35,6 +36,15 @@ public class TitleScreenTest {
       int[] rgb = new int[1];
       shot.getRGB(rgb, 0, 1, x, y, 1, 1);
       return rgb[0] & 0xFFFFFF;
+   }
+
+   /** Whether red text (the load error) shows on the band of rows where it is drawn. */
+   static boolean showsLoadError() {
+      Image shot = Image.createImage(TitleScreen.screenWidth, TitleScreen.screenHeight);
+      title().paint(shot.getGraphics());
+      int[] rgb = new int[TitleScreen.screenWidth * 16];
+      shot.getRGB(rgb, 0, TitleScreen.screenWidth, 0, TitleScreen.designHeight / 2, TitleScreen.screenWidth, 16);
+      return Arrays.stream(rgb).anyMatch(c -> (c & 0xFFFFFF) == 0xFF0000);
    }
 
    static boolean inMenu() {
@@ -114,10 +124,12 @@ public class TitleScreenTest {
    @Test
    public void e_continueWithoutSaveShowsTheErrorUntilAKey() {
       choose(1);
+      assertTrue(GameHarness.waitFor(TitleScreenTest::showsLoadError, 3000));
       GameHarness.sleep(500);
-      assertFalse(new SaveManager(null, null).checkLoad(true));
+      assertTrue(showsLoadError());
       assertEquals(null, GameScene.current);
       GameHarness.press(FIRE);
+      assertTrue(GameHarness.waitFor(() -> !showsLoadError() && inMenu(), 3000));
       GameHarness.press(DOWN);
       assertEquals(2, title().menuIndex);
    }
@@ -128,5 +140,7 @@ public class TitleScreenTest {
       choose(4);
       assertTrue(GameHarness.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 3000));
       assertNotSame(game, MIDletBridge.getCurrentMIDlet());
+      assertTrue("the title thread ends", GameHarness.waitFor(() -> Thread.getAllStackTraces().values().stream()
+            .noneMatch(trace -> Arrays.toString(trace).contains("TitleScreen.run")), 3000));
    }
 }

@@ -145,6 +145,16 @@ public class TradeScreenTest {
       assertFalse(shop.isAlive());
    }
 
+   @Test
+   public void sellingWithNothingToSellSaysSoAndLeavesOnAKey() throws Exception {
+      screen.texts.clear();
+      open(2, 2);
+      assertTrue(screen.texts.contains(Strings.emptyMessage()));
+      keys(RIGHT);
+      shop.join(3000);
+      assertFalse(shop.isAlive());
+   }
+
    /**
     * Aren (class 1) wears a wooden sword (+5) and cloth (+3), Bela (class 2) cloth, Cato (class 1)
     * the iron sword (+12). Differences are drawn at x 54, 110, 166 in rows 28 (attack) and 46

@@ -30,6 +30,9 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 
 	/** MicroEmulator is one per process: the MIDlet is started once. */
 	private static boolean midletStarted;
+	/** Made by the promotion thread once the server has answered; null until then. */
+	private volatile LPS_Banner banner;
+	private volatile Simon_Joystick joystick;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,6 +69,28 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 				startPromotion(lpsId);
 			}
 		}, "lps").start();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (banner != null) {
+			banner.pauseBanner();
+		}
+		if (joystick != null) {
+			joystick.pauseJoystick();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (banner != null) {
+			banner.resumeBanner();
+		}
+		if (joystick != null) {
+			joystick.resumeJoystick();
+		}
 	}
 
 	public void onClickDown(KeyEvent event) {
@@ -106,7 +131,7 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 				Log.d("LPS", "banner: " + msg.what + " " + msg.obj);
 			}
 		};
-		new LPS_Banner(this, new LPS_Banner.LPSAttribute() {
+		this.banner = new LPS_Banner(this, new LPS_Banner.LPSAttribute() {
 			public String setLPSid() { return lpsId; }
 			public int setLPS_open_status() { return openStatus; }
 			public String setLPS_PIC_URL() { return banner[1]; }
@@ -118,9 +143,10 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 			public int setXbuttonTime() { return toInt(settings[1]) * 1000; }
 			public float setScaleAngle() { return 0; }
 			public String setBanner_ad_id() { return first(banner[4]); }
-		}).startBanner(handler);
+		});
+		this.banner.startBanner(handler);
 
-		new Simon_Joystick(this, new Simon_Joystick.JoystickAttribute() {
+		this.joystick = new Simon_Joystick(this, new Simon_Joystick.JoystickAttribute() {
 			public String setLPSid() { return lpsId; }
 			public int setLPS_open_status() { return openStatus; }
 			public String setLPS_http_url_Joystick() { return joystick[2]; }
@@ -131,7 +157,8 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 			public boolean isDebugMode() { return false; }
 			public float setScaleAngle() { return 0; }
 			public int getJoystickPosition() { return 8; }
-		}).startJoystick();
+		});
+		this.joystick.startJoystick();
 	}
 
 	/** A server value as a number; 0 when the server did not answer. */

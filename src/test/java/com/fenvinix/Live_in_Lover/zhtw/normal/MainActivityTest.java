@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.PromotionServer;
@@ -49,6 +51,7 @@ import standin.PromotionServer;
 public class MainActivityTest {
 
 	static PromotionServer server;
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 	/** The key events the game's display gets. */
 	final List<String> keys = Collections.synchronizedList(new ArrayList<String>());
@@ -65,7 +68,8 @@ public class MainActivityTest {
 
 	@Before
 	public void startActivity() throws Exception {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		assertTrue("the game runs", waitFor(() -> MIDletBridge.getMIDletAccess() != null
 				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null, 20000));
 	}
@@ -222,5 +226,32 @@ public class MainActivityTest {
 		Intent link = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertTrue(link.getDataString().startsWith(PromotionServer.JOYSTICK_LINK + "?lps_id=1&"));
+	}
+
+	@Test
+	public void pausingHidesTheBannerAndStopsTheJoystickUntilResumed() throws Exception {
+		ViewGroup mainLayout = activity.findViewById(R.id.mainLayout);
+		assertTrue("banner and overlay shown", waitFor(() -> content(RelativeLayout.class, v -> v != mainLayout) != null
+				&& content(LinearLayout.class, v -> true) != null, 15000));
+		RelativeLayout banner = content(RelativeLayout.class, v -> v != mainLayout);
+		LinearLayout grid = content(LinearLayout.class, v -> true);
+		ViewGroup cell = (ViewGroup) ((ViewGroup) grid.getChildAt(1)).getChildAt(3);
+		AnimationDrawable frames = (AnimationDrawable) cell.getChildAt(0).getBackground();
+		// a device's window manager tells the window it is shown; Robolectric's does not, and
+		// hidden views would then keep their drawables animating
+		activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		controller.pause();
+		assertEquals(View.GONE, banner.getVisibility());
+		assertEquals(View.GONE, grid.getVisibility());
+		assertFalse(frames.isRunning());
+		Drawable frame = frames.getCurrent();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertSame(frame, frames.getCurrent());
+
+		controller.resume();
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertTrue(frames.isRunning());
 	}
 }
