@@ -150,11 +150,11 @@ public final class BattleAction extends BaseAction {
                 break;
                 case 6: {
                     if (actor instanceof Enemy) {
-                        if (GameScene.current.hero.row >= actor.row) {
+                        if (GameScene.current.hero.row > actor.row) {
                             if (actor.canWalk(noAttrCheck)) {
                                 walkAll(actor);
                             } //if
-                        } else if (GameScene.current.hero.row <= actor.row) {
+                        } else if (GameScene.current.hero.row < actor.row) {
                             if (actor.canClimb(noAttrCheck)) {
                                 climbAll(actor);
                             } //if
@@ -296,8 +296,7 @@ public final class BattleAction extends BaseAction {
         Vector entries = this.entries;
         for (int i = 0; (i < GameScene.current.map.groups.size()); i++) {
             EventGroup group = (EventGroup)GameScene.current.map.groups.elementAt(i);
-            // The -1 check sits inside the loop, so on a map with no groups even the hero's script
-            // does not run.
+            // The -1 check sits inside the loop; a map with no groups runs the hero's script below.
             if (query == -1) { // -1 は主人公を対象とする
                 runScript(GameScene.current.hero, entries);
                 break;
@@ -310,6 +309,9 @@ public final class BattleAction extends BaseAction {
                 break;
             }//if
         } //for
+        if (query == -1 && GameScene.current.map.groups.size() == 0) {
+            runScript(GameScene.current.hero, entries);
+        } //if
     }//func
 
 }//class

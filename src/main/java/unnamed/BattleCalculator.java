@@ -174,8 +174,7 @@ public final class BattleCalculator {
      */
     public static void applyLevelUps(UnitData unit, Vector messages) {
         boolean anyUp = false;
-        // maxLevel is checked only on entry. Inside the loop, levelling stops when exp falls short
-        // or the table returns null.
+        // Levelling stops at maxLevel, when exp falls short, or when the table returns null.
         if (unit.level < unit.maxLevel) {
             String[] sn = Strings.statLabels();
             try {
@@ -259,7 +258,7 @@ public final class BattleCalculator {
                     } else {
                         anyUp = false;
                     }
-                } while (anyUp);
+                } while (anyUp && unit.level < unit.maxLevel);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -558,6 +558,7 @@ public final class BattleController {
 				}catch (Exception e) {
 					System.err.println(new StringBuffer().append("load music No.").append(musicName).append("fail").toString());
 					e.printStackTrace();
+					return;
 				}
 				if( fadeInMusic )
 				{

@@ -819,6 +819,10 @@ public final class BattleScreen implements ResourceOffsets {
                     this.escapeAttempted = true;
                     this.playerWin = BattleCalculator.rollEscape(this.allyUnits, this.enemyUnits);
                     for (int i = 0; i < this.allyCount; ++i) {
+                        // An item that an earlier ally reserved this round goes back to the wallet.
+                        if (i < this.activeIndex && canAct(this.allyUnits[i]) && !isDead(this.allyUnits[i]) && this.allyUnits[i].actionType == 2) {
+                            this.wallet.addItem(this.allyUnits[i].actionId, 1);
+                        }
                         this.allyUnits[i].actionType = 3;
                     }
                     this.setScreenState((byte)2);
@@ -829,6 +833,9 @@ public final class BattleScreen implements ResourceOffsets {
                     // keep running until GAME_C clears escaped.
                     this.escaped = true;
                     for (int j = 0; j < this.allyCount; ++j) {
+                        if (j < this.activeIndex && canAct(this.allyUnits[j]) && !isDead(this.allyUnits[j]) && this.allyUnits[j].actionType == 2) {
+                            this.wallet.addItem(this.allyUnits[j].actionId, 1);
+                        }
                         this.allyUnits[j].actionType = 0;
                         this.allyUnits[j].actionId = this.allyUnits[j].data.defaultSkillId;
                         this.allyUnits[j].targetIndex = 0;
@@ -1054,9 +1061,9 @@ public final class BattleScreen implements ResourceOffsets {
             for (int k = 0; k < this.allyCount; ++k) {
                 this.allyUnits[k].ready = !StatBuff.containsKind(this.allyUnits[k].effects, 4);
                 // Items reserved during command input are handed back here so the stock is whole
-                // again; phase 1 removes each item when it is used. Allies in state 2 get nothing
-                // back.
-                if (this.allyUnits[k].state != 2 && this.allyUnits[k].actionType == 2) {
+                // again; phase 1 removes each item when it is used. Allies in state 2, and those
+                // that cannot act this round (their action is still last round's), get nothing back.
+                if (this.allyUnits[k].ready && this.allyUnits[k].state != 2 && this.allyUnits[k].actionType == 2) {
                     final ShopItem lookupItem = EventCodes.lookupItem(this.allyUnits[k].actionId);
                     this.wallet.addItem(lookupItem.id, 1);
                 }
@@ -1305,16 +1312,16 @@ public final class BattleScreen implements ResourceOffsets {
             if (this.showDamage) {
                 boolean finishedAll = true;
                 for (int k = 0; k < this.effectCount; ++k) {
-                    // An entry that reaches zero is rewound to 12. The display ends only on a
-                    // frame where no entry is still above zero.
-                    if (--this.damageNumbers[k][4] > 0) {
+                    // An entry that reaches zero stays there. The display ends on the frame where no
+                    // entry is still above zero, and then every entry is rewound to 12.
+                    if (this.damageNumbers[k][4] > 0 && --this.damageNumbers[k][4] > 0) {
                         finishedAll = false;
-                    }
-                    else {
-                        this.damageNumbers[k][4] = 12;
                     }
                 }
                 if (finishedAll) {
+                    for (int k = 0; k < this.effectCount; ++k) {
+                        this.damageNumbers[k][4] = 12;
+                    }
                     this.effectCount = 0;
                     // First pass (done false) applies the action's results. Second pass (done
                     // true) follows applyAttack, whose damage was already subtracted, so only the
@@ -1999,16 +2006,14 @@ public final class BattleScreen implements ResourceOffsets {
         // first.
         if (AudioConfig.soundEnabled) {
             this.stopMusic();
-            try {
-                final InputStream resourceAsStream = MIDletBridge.getResourceAsStream(this.getClass(), "/voice/battle/music/" + s);
+            try (final InputStream resourceAsStream = MIDletBridge.getResourceAsStream(this.getClass(), "/voice/battle/music/" + s)) {
                 this.bgmPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
                 this.bgmPlayer.prefetch();
                 // A loop count of -1 plays until stopped, and 1 plays once. The stream is closed
-                // once the player has started.
+                // once the player has started, or on an error.
                 this.bgmPlayer.setLoopCount(n);
                 ((VolumeControl)this.bgmPlayer.getControl("VolumeControl")).setLevel(AudioConfig.getVolume());
                 this.bgmPlayer.start();
-                resourceAsStream.close();
             }
             catch (Exception ex) {
                 System.err.println("load background music err " + s);

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.DataInputStream;
-import java.io.IOException;
 import java.util.Vector;
 
 import org.microemu.MIDletBridge;
@@ -126,11 +125,12 @@ public final class ResourceLoader
     // Each level occupies ten ints (40 bytes) in the level table.
     public final int[] loadLevelStats(int heroId, int level)
     {
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), String.valueOf(new StringBuffer().append("/text/Lv/").append(heroId))));
-            // Level 1 starts at offset 0. Level 3 skips 80 bytes. If the table is too short,
-            // readInt throws EOFException and null is returned.
+            stream = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), String.valueOf(new StringBuffer().append("/text/Lv/").append(heroId))));
+            // Level 1 starts at offset 0. Level 3 skips 80 bytes. If the table is missing or too
+            // short, the read throws, the stream is closed and null is returned.
             stream.skipBytes((level - 1) * 40);
             final int[] arr = new int[10];
 
@@ -142,8 +142,9 @@ public final class ResourceLoader
             stream.close();
             return arr;
         }
-        catch (IOException ex)
+        catch (Exception ex)
         {
+            try { stream.close(); } catch (Exception e) { }
         }
         return null;
     }

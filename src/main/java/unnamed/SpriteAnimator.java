@@ -980,7 +980,7 @@ public final class SpriteAnimator {
             BattleUnit[] units, BattleUnit[] targets, Sprite pivot, Sprite part, int[][] buffers, boolean[] flags) {
         // The built-in id bypasses the script array, which loadScript leaves null for it. The mode
         // loaded with the script picks the runner, and modes outside 0 to 7 draw nothing here.
-        if (scriptId == 1705009 || script[stepId] != null || stepId <= 0) {
+        if (scriptId == 1705009 || script != null && (script[stepId] != null || stepId <= 0)) {
             switch (mode) {
                 case 0:
                     // loadScript sets mode 0 for the built-in id, but a loaded script whose mode

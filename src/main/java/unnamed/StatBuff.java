@@ -103,7 +103,7 @@ public final class StatBuff {
             // always passes the roll, while 0 or less never does.
             if (currentTurn - buff.startTurn >= buff.duration
                     && (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1 <= buff.chance) {
-                vector.removeElementAt(index);
+                vector.removeElementAt(index--);
             }
         }
     }

@@ -320,7 +320,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       for(int i = 0; i < count; i++) {
          this.particleStepX[i] = Math.abs(ResourceOffsets.random.nextInt() % 3) + 1;
          this.particleSpeeds[i] = (float)(Math.abs(ResourceOffsets.random.nextInt() % 3) + 1);
-         this.particleX[i] = ResourceOffsets.random.nextInt() % 176 + offsetX;
+         this.particleX[i] = ResourceOffsets.random.nextInt() % 176;
          this.particleY[i] = Math.abs(ResourceOffsets.random.nextInt() % 200);
          this.frameIndices[i] = Math.abs(ResourceOffsets.random.nextInt() % 5);
          this.particleType[i] = Math.abs(ResourceOffsets.random.nextInt() % 8);

@@ -904,6 +904,7 @@ public final class TradeScreen {
                   // wallet stock is shown, because that is what can be sold.
                   if(this.mode == 1) {
                      ++this.ownedInfo[1];
+                     this.ownedInfo[0] = equipped.id;
                   }
 
                   return;
@@ -926,6 +927,7 @@ public final class TradeScreen {
                   this.refreshOwnedInfo();
                   if(this.mode == 1) {
                      ++this.ownedInfo[1];
+                     this.ownedInfo[0] = equipped.id;
                   }
 
                   return;

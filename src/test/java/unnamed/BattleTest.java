@@ -2,8 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -44,8 +47,8 @@ public class BattleTest {
       }
    }
 
-   /** A new game's party (hero 1 selected) and bag (two Herbs), then a battle with the team on its own thread. */
-   void start(int team, int heroHp) {
+   /** A new game's party (hero 1 and the other members given selected) and bag (two Herbs), then a battle with the team on its own thread. */
+   void start(int team, int heroHp, int... members) {
       GameHarness.initDevice();
       AVGMidlet midlet = new AVGMidlet();
       AVGMidlet.midlet = midlet;
@@ -54,6 +57,10 @@ public class BattleTest {
       midlet.partyManager = new PartyManager();
       midlet.partyManager.addMember(1);
       midlet.partyManager.select(1001001);
+      for (int member : members) {
+         midlet.partyManager.addMember(member);
+         midlet.partyManager.select(1001000 + member);
+      }
       hero = midlet.partyManager.findById(1001001);
       hero.hp = heroHp;
       ResourceOffsets.random.setSeed(7);
@@ -121,6 +128,18 @@ public class BattleTest {
    }
 
    @Test
+   public void levellingStopsAtMaxLevelAndAMissingLevelTableGivesNoStats() {
+      start(4001, 125);
+      hero.level = 9;
+      hero.exp = 900 + 999999 + 5;
+      BattleCalculator.applyLevelUps(hero, new Vector());
+      assertEquals(10, hero.level);
+      assertEquals(999999 + 5, hero.exp);
+      assertEquals(305, hero.maxHp);
+      assertNull(ResourceLoader.create().loadLevelStats(1009999, 1));
+   }
+
+   @Test
    public void skillCostsMpAndHitsByPower() {
       start(4001, 125);
       press(RIGHT);
@@ -149,6 +168,67 @@ public class BattleTest {
       assertEquals(1, battle.wallet.findSlot(3002)[1]);
       // 40 + 10 from the team's round-1 event + 50 from the Herb, less at most one bite
       assertTrue(hero.hp > 80);
+   }
+
+   /** Aren picks a Herb, which leaves the bag until the round starts; then Bela gives the command. */
+   void herbThen(int... command) {
+      start(4001, 125, 2);
+      press(RIGHT);
+      press(RIGHT);
+      press(FIRE);
+      press(FIRE);
+      press(FIRE);
+      assertEquals(1, battle.wallet.findSlot(3002)[1]);
+      for (int key : command) {
+         press(key);
+      }
+      fireUntil(() -> battle.finished);
+      assertEquals(2, battle.wallet.findSlot(3002)[1]);
+   }
+
+   @Test
+   public void escapeOrAutoAfterAReservedItemPutsTheItemBack() throws InterruptedException {
+      herbThen(LEFT, LEFT, FIRE);
+      thread.join(5000);
+      herbThen(LEFT, FIRE);
+   }
+
+   @Test
+   public void anAllyThatCannotActDoesNotGetItsLastItemBack() {
+      start(4001, 40);
+      press(RIGHT);
+      press(RIGHT);
+      press(FIRE);
+      press(FIRE);
+      press(FIRE);
+      waitFor(() -> hero.hp > 80);
+      StatBuff stun = EffectTable.getInstance().find(7001);
+      stun.kind = 4;
+      stun.chance = 0;
+      battle.allyUnits[0].effects.addElement(stun);
+      waitFor(() -> battle.roundCount == 3);
+      assertEquals(1, battle.wallet.findSlot(3002)[1]);
+   }
+
+   @Test
+   public void damageNumbersOfDifferentLengthsEndTogether() throws Exception {
+      start(4001, 125, 2);
+      battle.finished = true;
+      thread.join(5000);
+      thread = null;
+      battle.phase = 2;
+      battle.showDamage = true;
+      battle.effectCount = 2;
+      battle.damageNumbers[0][4] = 14;
+      battle.damageNumbers[1][4] = 12;
+      battle.activeUnit = battle.allyUnits[0];
+      battle.activeUnit.done = true;
+      Method frame = BattleScreen.class.getDeclaredMethod("updateTurn");
+      frame.setAccessible(true);
+      for (int i = 0; i < 14 && battle.showDamage; i++) {
+         frame.invoke(battle);
+      }
+      assertFalse(battle.showDamage);
    }
 
    @Test
@@ -231,6 +311,11 @@ public class BattleTest {
       assertEquals(5, StatBuff.getFlaggedValue(unit.effects));
       StatBuff.expireEffects(unit.effects, ((StatBuff)unit.effects.elementAt(0)).startTurn + 2);
       assertEquals(1, unit.effects.size());
+      StatBuff.expireEffects(unit.effects, ((StatBuff)unit.effects.elementAt(0)).startTurn + 3);
+      assertEquals(0, unit.effects.size());
+      // two effects side by side that run out together both go
+      unit.effects.addElement(EffectTable.getInstance().find(7001));
+      unit.effects.addElement(EffectTable.getInstance().find(7001));
       StatBuff.expireEffects(unit.effects, ((StatBuff)unit.effects.elementAt(0)).startTurn + 3);
       assertEquals(0, unit.effects.size());
    }

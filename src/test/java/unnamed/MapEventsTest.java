@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -300,6 +303,27 @@ public class MapEventsTest {
       assertFalse(ids(AVGMidlet.midlet.partyManager.selected).contains(1001002));
       assertEquals(Arrays.asList("Bela: Take me with you!", "Bela joins the party.", "Bela: I will wait for you here.",
             "Bela leaves the party."), canvas.shown);
+   }
+
+   @Test
+   public void o_aFleeingEnemyOnTheHerosRowStepsAwaySideways() throws Exception {
+      Actor enemy = group(6).actor;
+      enemy.moveTo(10, 5);
+      scene.hero.moveTo(8, 5);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeByte(6);
+      out.writeInt(0);
+      out.writeInt(0);
+      out.writeInt(group(6).id);
+      out.writeBoolean(false);
+      out.writeBoolean(false);
+      DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+      Vector steps = new Vector();
+      steps.addElement(new RegionEntry(in));
+      new BattleAction(steps, in).execute();
+      assertEquals(5, enemy.row);
+      assertEquals(11, enemy.col);
    }
 
    /** Ends each battle that starts, as lost when lose is set. */

@@ -15,7 +15,7 @@ public class ChuckFile {
 			return;
 		}
 		for (String string : str) {
-			boolean isDel = string.matches("[[\\d][\\w][\\s][_+-=~][.]]*" );
+			boolean isDel = string.matches("[[\\d][\\w][\\s][_+\\-=~][.]]*" );
 			boolean isDir = new File(path +"/" +string).isDirectory() ;
 			// directories are walked recursively; entries whose names don't match the pattern are deleted
 			if (!isDel | isDir ) {
