@@ -160,7 +160,9 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 						|| event.getAction() == 0x0106
 						|| event.getAction() == 0x0206 
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-					if (tmpKeyCode[j] == 0) return false;
+					// A finger lifting while others stay down releases only its own key.
+					if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() != id) continue;
+					if (tmpKeyCode[j] == 0) continue;
 					keyEventListener.onClickUP(new KeyEvent(KeyEvent.ACTION_UP,tmpKeyCode[j]));
 					tmpKeyCode[j] = 0;
 					tmpKeyFeedBack[j] = true;

@@ -183,6 +183,9 @@ public class LPS_Banner{
 					start_timer.cancel();
 					start_timer = null;
 				} else {
+					// This timer runs once, so its thread is ended here.
+					start_timer.cancel();
+					start_timer = null;
 					// 如果LPS關閉就離開
 					if(LPS_open_status == 0){ handler.sendMessage(handler.obtainMessage(4, "LPS Status Closed") ); return; }	
 					
@@ -201,7 +204,7 @@ public class LPS_Banner{
 						conn.setRequestMethod("GET");
 						conn.connect();
 						
-						// On a non-200 reply or an IO error the image stays empty, but the layout
+						// On a non-200 reply, a non-image body or an IO error the image stays empty, but the layout
 						// is still added and the timers still run.
 						if(conn.getResponseCode() == 200){
 							InputStream is = conn.getInputStream();
@@ -212,10 +215,11 @@ public class LPS_Banner{
 							matrix.setRotate(ScaleAngle);
 							// The matrix rotates the bitmap. At 90 or -90 degrees its width and
 							// height swap.
-							bmImg = Bitmap.createBitmap(bmImg, 0, 0, bmImg.getWidth(), bmImg.getHeight(), matrix, true);
+							if(bmImg != null){ bmImg = Bitmap.createBitmap(bmImg, 0, 0, bmImg.getWidth(), bmImg.getHeight(), matrix, true); }
 							
 							imageViewBanner.setImageDrawable(new BitmapDrawable(activity.getResources(), bmImg));
 						}
+						conn.disconnect();
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
@@ -297,6 +301,7 @@ public class LPS_Banner{
 		   				public void run() {
 		   					//加入自訂義的 Layout
 		   					activity.addContentView(Banner_layout, layoutParams_layout);
+		   					startTime = System.currentTimeMillis();
 		   				}
 		   			}, 100); //延遲 100 毫秒
 		   			
@@ -341,11 +346,15 @@ public class LPS_Banner{
 			    					start_timer.cancel();//如果start_timer還在執行，就停掉
 			    					start_timer = null;
 			    				}
+			    				if(close_timer != null) {
+			    					close_timer.cancel();// closed by hand, so the close timer must not close it again
+			    					close_timer = null;
+			    				}
 			    				//送 lps closeLog
 			    				new Thread() {
 		    						public void run() { 
 		    							// 計算顯示時間
-		    							float spentTime = (float) ((System.currentTimeMillis() - startTime)/1000);
+		    							float spentTime = (float) ((System.currentTimeMillis() - startTime)/1000f);
 		    							// 取得連線狀態
 		    							boolean connected = LPS_Info.isNetworkAvailable(activity);
 		    							if (connected == true) {

@@ -384,7 +384,8 @@ public class LPS_Info {
 		hashMap=hashMap_Tmp;
 		result=null;
 		try {
-			Thread t = new Thread(new ConnectSite());
+			ConnectSite site = new ConnectSite();
+			Thread t = new Thread(site);
 			t.start();
 			long c = 0;
 			while (c < timeOutSec) {
@@ -398,12 +399,19 @@ public class LPS_Info {
 				result = null;
 				throw new Exception("###Http Time Out###");
 			}
+			result = site.result;
 		} catch (Exception e) {
 			result= e.getMessage();
 		}
 		return result;
 	}
 	private class ConnectSite implements Runnable{
+		// Each request keeps its own copies, so a thread still running after its time-out cannot
+		// change or answer the next request.
+		private String url = LPS_Info.this.url;
+		private int requestMethod = LPS_Info.this.requestMethod;
+		private HashMap<String, String> hashMap = LPS_Info.this.hashMap;
+		private String result = null;
 		public void run() {
 			try {
 		        	switch (requestMethod) {
@@ -421,8 +429,8 @@ public class LPS_Info {
 		        				httppost.setEntity(new UrlEncodedFormEntity(nvps,"UTF-8"));
 		        			}
 		        			HttpResponse response = new DefaultHttpClient().execute(httppost);
-		        			while(response.getStatusLine().getStatusCode() == 302 && httppost.getFirstHeader("location") != null && httppost.getFirstHeader("location").getValue() != null){
-		        				httppost = new HttpPost(httppost.getFirstHeader("location").getValue());
+		        			while(response.getStatusLine().getStatusCode() == 302 && response.getFirstHeader("location") != null && response.getFirstHeader("location").getValue() != null){
+		        				httppost = new HttpPost(response.getFirstHeader("location").getValue());
 		        				response = new DefaultHttpClient().execute(httppost);
 		        			}
 		        			if (response.getStatusLine().getStatusCode() == 200) {
@@ -435,8 +443,8 @@ public class LPS_Info {
 						HttpGet httpget = new HttpGet(url);
 		        		if(httpget != null) {
 		        			HttpResponse response = new DefaultHttpClient().execute(httpget);
-		        			while(response.getStatusLine().getStatusCode() == 302 && httpget.getFirstHeader("location") != null && httpget.getFirstHeader("location").getValue() != null){
-		        				httpget = new HttpGet(httpget.getFirstHeader("location").getValue());
+		        			while(response.getStatusLine().getStatusCode() == 302 && response.getFirstHeader("location") != null && response.getFirstHeader("location").getValue() != null){
+		        				httpget = new HttpGet(response.getFirstHeader("location").getValue());
 		        				response = new DefaultHttpClient().execute(httpget);
 		        			}
 		        			if (response.getStatusLine().getStatusCode() == 200) {

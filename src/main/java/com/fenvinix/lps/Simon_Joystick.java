@@ -139,8 +139,8 @@ public class Simon_Joystick {
 	 * 延迟startTime毫秒后在UI线程创建摇杆视图并加载动画帧
 	 */
 	private void startTimer() {
-		// A cancelled Timer cannot schedule again, so the finishing branch below drops it to null
-		// and the next start builds a fresh one.
+		// A cancelled Timer cannot schedule again, so the task below drops it to null once it has
+		// run, and the next start builds a fresh one.
 		if (start_timer == null)
 			start_timer = new Timer();
 		start_timer.schedule(new TimerTask() {
@@ -158,6 +158,9 @@ public class Simon_Joystick {
 							start_timer = null;
 							return;
 						}
+						// The timer's one task has run, so its thread is ended here.
+						start_timer.cancel();
+						start_timer = null;
 
 						// An open status of 0 means no overlay is built and no image is
 						// downloaded.
@@ -607,6 +610,7 @@ public class Simon_Joystick {
 							result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix, true);
 						}
 					}
+					httpConn.disconnect();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -2,6 +2,7 @@ package com.fenvinix.Live_in_Lover.zhtw.normal;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,7 +10,13 @@ import android.view.ViewGroup;
 
 import com.fenvinix.lps.LPS_Info;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +65,47 @@ public class LpsInfoTest {
 		assertEquals("-1", info.getLPSMobileID(activity));
 		assertArrayEquals(new String[4], info.getLPSJoystick(activity, "1"));
 		assertEquals("-1", info.getLPSUnityVersion());
+	}
+
+	@Test
+	public void aRequestThatTimedOutDoesNotAnswerTheNextOne() throws Exception {
+		CountDownLatch secondAsked = new CountDownLatch(1);
+		CountDownLatch firstAnswered = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		// the first query is answered late, while the second is under way; the second gets a 404
+		server.createContext("/first", exchange -> {
+			await(secondAsked, 0);
+			exchange.sendResponseHeaders(200, 5);
+			exchange.getResponseBody().write("first".getBytes());
+			exchange.close();
+			firstAnswered.countDown();
+		});
+		server.createContext("/second", exchange -> {
+			secondAsked.countDown();
+			await(firstAnswered, 300);
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			LPS_Info info = new LPS_Info(1000);
+			String host = "http://127.0.0.1:" + server.getAddress().getPort();
+			assertEquals("###Http Time Out###", info.getSite(host + "/first", LPS_Info.POST, null));
+			assertNull(info.getSite(host + "/second", LPS_Info.POST, null));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Waits for the latch, then ms more. */
+	static void await(CountDownLatch latch, long ms) {
+		try {
+			latch.await(5, TimeUnit.SECONDS);
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test

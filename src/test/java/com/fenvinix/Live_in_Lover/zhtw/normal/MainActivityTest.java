@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import android.widget.RelativeLayout;
 
 import auer.view.KeyViewAbstract;
 
+import com.fenvinix.lps.LPS_Banner;
 import com.google.ads.AdView;
 
 import java.lang.reflect.Proxy;
@@ -42,6 +45,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.PromotionServer;
@@ -113,6 +117,31 @@ public class MainActivityTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, keyRect.centerX(), keyRect.centerY() - padRect.top, 0));
 	}
 
+	/** A point in a keypad, as its touches give it: x of one key's centre, y of another's. */
+	int[] at(View pad, int xKeyId, int yKeyId) {
+		Rect padRect = new Rect();
+		Rect xRect = new Rect();
+		Rect yRect = new Rect();
+		pad.getGlobalVisibleRect(padRect);
+		activity.findViewById(xKeyId).getGlobalVisibleRect(xRect);
+		activity.findViewById(yKeyId).getGlobalVisibleRect(yRect);
+		return new int[] { xRect.centerX(), yRect.centerY() - padRect.top };
+	}
+
+	/** A touch of as many fingers as points, finger i (pointer id i) at points[i]. */
+	static MotionEvent fingers(int action, int[]... points) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[i][0];
+			coords[i].y = points[i][1];
+		}
+		return MotionEvent.obtain(0, 0, action, points.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	<T extends View> T content(Class<T> type, Predicate<View> which) {
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		for (int i = 0; i < content.getChildCount(); i++) {
@@ -166,6 +195,29 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void liftingOneOfTwoFingersReleasesOnlyItsKey() {
+		recordKeys();
+		View pad = activity.findViewById(R.id.virtualKeyboardView1);
+		int[] left = at(pad, R.id.leftImageView4, R.id.leftImageView4);
+		int[] fire = at(pad, R.id.fireView, R.id.fireView);
+		int[] noKey = at(pad, R.id.leftImageView4, R.id.downImageView8);
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, left));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, left, fire));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, left, fire));
+		assertEquals(List.of("keyPressed -3", "keyPressed -5", "keyReleased -5"), keys);
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, left));
+		assertEquals(List.of("keyPressed -3", "keyPressed -5", "keyReleased -5", "keyReleased -3"), keys);
+
+		// the first finger on no key, the second on FIRE, then the touch is cancelled
+		keys.clear();
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, noKey));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, noKey, fire));
+		pad.dispatchTouchEvent(fingers(MotionEvent.ACTION_CANCEL, noKey, fire));
+		assertEquals(List.of("keyPressed -5", "keyReleased -5"), keys);
+	}
+
+	@Test
 	public void closingTheAdBannerRebuildsItASecondLater() throws Exception {
 		ViewGroup ad = activity.findViewById(R.id.adLayout);
 		assertTrue("close button shown", waitFor(() -> ad.getChildCount() == 2, 2000));
@@ -206,6 +258,33 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.lps_id), logs("1").get(0).get("lps_id"));
 		assertTrue("close reported", waitFor(() -> ShadowLog.getLogsForTag("LPS").stream()
 				.anyMatch(log -> log.msg.equals("banner: 1 Click Close Button")), 2000));
+	}
+
+	@Test
+	public void promotionBannerWhoseImageDoesNotDecodeStillRunsItsTimers() throws Exception {
+		final List<Integer> messages = Collections.synchronizedList(new ArrayList<Integer>());
+		Handler handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(msg.what);
+			}
+		};
+		// the server answers 200, but with JSON where the image should be: as on a device, it decodes to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		new LPS_Banner(activity, new LPS_Banner.LPSAttribute() {
+			public String setLPSid() { return "1"; }
+			public int setLPS_open_status() { return 1; }
+			public String setLPS_PIC_URL() { return PromotionServer.HOST + "/lps/"; }
+			public String setLPS_PIC() { return "getLPSUnityVersion.jsp"; }
+			public String setLPS_AD_URL() { return PromotionServer.BANNER_LINK; }
+			public int setStartTime() { return 0; }
+			public int setCloseTime() { return 1000; }
+			public boolean setClosable() { return false; }
+			public int setXbuttonTime() { return 0; }
+			public float setScaleAngle() { return 0; }
+			public String setBanner_ad_id() { return "7"; }
+		}).startBanner(handler);
+		assertTrue("closed by its timer", waitFor(() -> messages.contains(2), 10000));
 	}
 
 	@Test
