@@ -254,6 +254,7 @@ public class LPS_Banner{
 					
 					InputStream is = activity.getClassLoader().getResourceAsStream(closeName);
 					Bitmap bm = BitmapFactory.decodeStream(is);
+					try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 					imageViewClose.setImageBitmap(bm);
 					
 					LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
