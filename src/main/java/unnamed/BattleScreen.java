@@ -818,11 +818,8 @@ public final class BattleScreen implements ResourceOffsets {
                     }
                     this.escapeAttempted = true;
                     this.playerWin = BattleCalculator.rollEscape(this.allyUnits, this.enemyUnits);
+                    this.returnReservedItems();
                     for (int i = 0; i < this.allyCount; ++i) {
-                        // An item that an earlier ally reserved this round goes back to the wallet.
-                        if (i < this.activeIndex && canAct(this.allyUnits[i]) && !isDead(this.allyUnits[i]) && this.allyUnits[i].actionType == 2) {
-                            this.wallet.addItem(this.allyUnits[i].actionId, 1);
-                        }
                         this.allyUnits[i].actionType = 3;
                     }
                     this.setScreenState((byte)2);
@@ -832,10 +829,8 @@ public final class BattleScreen implements ResourceOffsets {
                     // Auto mode: every ally attacks with its default skill at target 0. Rounds
                     // keep running until GAME_C clears escaped.
                     this.escaped = true;
+                    this.returnReservedItems();
                     for (int j = 0; j < this.allyCount; ++j) {
-                        if (j < this.activeIndex && canAct(this.allyUnits[j]) && !isDead(this.allyUnits[j]) && this.allyUnits[j].actionType == 2) {
-                            this.wallet.addItem(this.allyUnits[j].actionId, 1);
-                        }
                         this.allyUnits[j].actionType = 0;
                         this.allyUnits[j].actionId = this.allyUnits[j].data.defaultSkillId;
                         this.allyUnits[j].targetIndex = 0;
@@ -2689,6 +2684,18 @@ public final class BattleScreen implements ResourceOffsets {
     /**
      * A null unit never acts.
      */
+    /**
+     * Hands back the items that the allies before the active one reserved this round, before Run
+     * or Auto replaces their actions.
+     */
+    private void returnReservedItems() {
+        for (int i = 0; i < this.activeIndex; ++i) {
+            if (canAct(this.allyUnits[i]) && !isDead(this.allyUnits[i]) && this.allyUnits[i].actionType == 2) {
+                this.wallet.addItem(this.allyUnits[i].actionId, 1);
+            }
+        }
+    }
+
     private static boolean canAct(final BattleUnit battleUnit) {
         return battleUnit != null && battleUnit.ready;
     }

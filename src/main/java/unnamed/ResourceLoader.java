@@ -125,12 +125,10 @@ public final class ResourceLoader
     // Each level occupies ten ints (40 bytes) in the level table.
     public final int[] loadLevelStats(int heroId, int level)
     {
-        DataInputStream stream = null;
-        try
+        try (DataInputStream stream = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), String.valueOf(new StringBuffer().append("/text/Lv/").append(heroId)))))
         {
-            stream = new DataInputStream(MIDletBridge.getResourceAsStream(getClass(), String.valueOf(new StringBuffer().append("/text/Lv/").append(heroId))));
             // Level 1 starts at offset 0. Level 3 skips 80 bytes. If the table is missing or too
-            // short, the read throws, the stream is closed and null is returned.
+            // short, the read throws and null is returned; the stream is closed either way.
             stream.skipBytes((level - 1) * 40);
             final int[] arr = new int[10];
 
@@ -139,12 +137,10 @@ public final class ResourceLoader
                 arr[j] = stream.readInt();
             }
 
-            stream.close();
             return arr;
         }
         catch (Exception ex)
         {
-            try { stream.close(); } catch (Exception e) { }
         }
         return null;
     }

@@ -170,14 +170,19 @@ public class BattleTest {
       assertTrue(hero.hp > 80);
    }
 
-   /** Aren picks a Herb, which leaves the bag until the round starts; then Bela gives the command. */
+   /** Aren picks a Herb for himself; it leaves the bag until the round starts. */
+   static void pickHerb() {
+      press(RIGHT);
+      press(RIGHT);
+      press(FIRE);
+      press(FIRE);
+      press(FIRE);
+   }
+
+   /** Aren picks a Herb, then Bela gives the command. */
    void herbThen(int... command) {
       start(4001, 125, 2);
-      press(RIGHT);
-      press(RIGHT);
-      press(FIRE);
-      press(FIRE);
-      press(FIRE);
+      pickHerb();
       assertEquals(1, battle.wallet.findSlot(3002)[1]);
       for (int key : command) {
          press(key);
@@ -196,11 +201,7 @@ public class BattleTest {
    @Test
    public void anAllyThatCannotActDoesNotGetItsLastItemBack() {
       start(4001, 40);
-      press(RIGHT);
-      press(RIGHT);
-      press(FIRE);
-      press(FIRE);
-      press(FIRE);
+      pickHerb();
       waitFor(() -> hero.hp > 80);
       StatBuff stun = EffectTable.getInstance().find(7001);
       stun.kind = 4;
