@@ -111,6 +111,8 @@ public class BattleTest {
    public void attackWinGivesDropsGoldExperienceLevelUpAndLearnedSkill() {
       start(4001, 125);
       fireUntil(() -> battle.screenState == 3);
+      // screenState turns 3 before the battle thread has filled the drop list.
+      waitFor(() -> battle.dropMessages != null && battle.dropMessages.contains("Learned Shakes every foe."));
       assertFalse(slime().sprite.isVisible());
       assertTrue(battle.dropMessages.contains("Got Wolf Fang"));
       assertTrue(battle.dropMessages.contains("Got gold 20"));
