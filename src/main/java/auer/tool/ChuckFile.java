@@ -9,25 +9,25 @@ public class ChuckFile {
 	 * null listing (not a directory, or unreadable) stops quietly.
 	 */
 	public void Filter(String path){
-		File FilterF = new File(path);
-		String[] str = FilterF.list();
-		if (str == null) {
+		File dir = new File(path);
+		String[] names = dir.list();
+		if (names == null) {
 			return;
 		}
-		for (String string : str) {
-			boolean isDel = string.matches("[[\\d][\\w][\\s][_+\\-=~][.]]*" );
-			boolean isDir = new File(path +"/" +string).isDirectory() ;
+		for (String name : names) {
+			boolean isKept = name.matches("[[\\d][\\w][\\s][_+\\-=~][.]]*" );
+			boolean isDir = new File(path +"/" +name).isDirectory() ;
 			// directories are walked recursively; entries whose names don't match the pattern are deleted
-			if (!isDel | isDir ) {
+			if (!isKept | isDir ) {
 				if (isDir) {
-					Filter(path + "/" + string);
+					Filter(path + "/" + name);
 				}
 				
 				// Subdirectories are filtered before this, but File.delete still fails silently on
 				// a directory that keeps any children.
-				if (!isDel)
-					if (new File(path +"/" +string).delete()	 )//delete it 
-						System.out.println("[delete] "+ string);
+				if (!isKept)
+					if (new File(path +"/" +name).delete()	 )//delete it 
+						System.out.println("[delete] "+ name);
 			}
 		}
 		

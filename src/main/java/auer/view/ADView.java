@@ -39,8 +39,8 @@ public class ADView extends RelativeLayout implements AdListener,OnClickListener
 	
 	}
 	
-	public void setActivity(Activity avtivity){
-		this.activity = avtivity;
+	public void setActivity(Activity activity){
+		this.activity = activity;
 		
 	}
 	

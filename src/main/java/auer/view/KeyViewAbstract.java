@@ -44,8 +44,8 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 		super(context, attr);
 	}
 	
-	public void setVirtualKeyboardListener(KeyboardEventImp kEventLister){
-		keyEventListener = kEventLister;
+	public void setVirtualKeyboardListener(KeyboardEventImp listener){
+		keyEventListener = listener;
 	}
 
 	public void setSuperView(RelativeLayout superView) {
@@ -102,12 +102,12 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 
-		Rect tmpRect = new Rect();
+		Rect keyRect = new Rect();
 		this.getGlobalVisibleRect(controlViewRect);
-		for(int j,id = 0 ; id < event.getPointerCount(); id++){
-			// j is the pointer id and keys the state arrays, while id is the pointer index passed
+		for(int j,index = 0 ; index < event.getPointerCount(); index++){
+			// j is the pointer id and keys the state arrays, while index is the pointer index passed
 			// to getX and getY.
-			j = event.getPointerId(id);
+			j = event.getPointerId(index);
 
 			if((j < tmpKeyCode.length)){
 				if (event.getAction() == MotionEvent.ACTION_DOWN
@@ -118,14 +118,14 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 
 					for (int i = 0; i < imageView.length; i++) {
 
-						imageView[i].getGlobalVisibleRect(tmpRect);
+						imageView[i].getGlobalVisibleRect(keyRect);
 
 						// It's the touch point is belong the imageView's region 
-						if(tmpRect.contains((int)event.getX(id), (int)(event.getY(id)+ controlViewRect.top))){
+						if(keyRect.contains((int)event.getX(index), (int)(event.getY(index)+ controlViewRect.top))){
 
 							//prevent the key value is changed but ACTION_UP not trigger
-							int tmpInt = Integer.parseInt(imageView[i].getContentDescription().toString());
-							if(tmpInt != tmpKeyCode[j])
+							int keyCode = Integer.parseInt(imageView[i].getContentDescription().toString());
+							if(keyCode != tmpKeyCode[j])
 							{
 								// When a finger slides onto another key, the old key is released
 								// first, so it is never left held down.
@@ -145,7 +145,7 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 								if (tmpKeyFeedBack[j]){
 									feedbackView.setScaleType(ImageView.ScaleType.MATRIX);
 	
-									params.setMargins(tmpRect.centerX()-centerX, tmpRect.centerY()-centerY, 0, 0);
+									params.setMargins(keyRect.centerX()-centerX, keyRect.centerY()-centerY, 0, 0);
 									feedbackAction(params);
 									
 									tmpKeyFeedBack[j] = false;
@@ -161,7 +161,7 @@ public abstract class KeyViewAbstract extends RelativeLayout{
 						|| event.getAction() == 0x0206 
 						|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 					// A finger lifting while others stay down releases only its own key.
-					if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() != id) continue;
+					if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() != index) continue;
 					if (tmpKeyCode[j] == 0) continue;
 					keyEventListener.onClickUP(new KeyEvent(KeyEvent.ACTION_UP,tmpKeyCode[j]));
 					tmpKeyCode[j] = 0;

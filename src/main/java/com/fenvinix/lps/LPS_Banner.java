@@ -355,7 +355,7 @@ public class LPS_Banner{
 			    				new Thread() {
 		    						public void run() { 
 		    							// 計算顯示時間
-		    							float spentTime = (float) ((System.currentTimeMillis() - startTime)/1000f);
+		    							float spentTime = (System.currentTimeMillis() - startTime)/1000f;
 		    							// 取得連線狀態
 		    							boolean connected = LPS_Info.isNetworkAvailable(activity);
 		    							if (connected == true) {

@@ -44,7 +44,7 @@ public class LPS_Info {
 	private static final String Url_getLPSVersionCode="http://apps.gameserver.example/lps/getLPSVersionCode.jsp";
 	private static int os_id=1;
 	private static boolean istest=false;
-	private long timeOutSec=0;
+	private long timeOutMs=0;
 	private String url=null;
 	private String result=null;
 	private int requestMethod=0;
@@ -67,12 +67,12 @@ public class LPS_Info {
 	}
 	
 	public LPS_Info () {
-		timeOutSec=30000;//30 sec = 30000 ms
+		timeOutMs=30000;//30 sec = 30000 ms
 		System.gc();
 	}
 
-	public LPS_Info (long sec) {
-		timeOutSec=sec;
+	public LPS_Info (long timeOutMs) {
+		this.timeOutMs=timeOutMs;
 		System.gc();
 	}
 	
@@ -387,12 +387,12 @@ public class LPS_Info {
 			ConnectSite site = new ConnectSite();
 			Thread t = new Thread(site);
 			t.start();
-			long c = 0;
-			while (c < timeOutSec) {
+			long waited = 0;
+			while (waited < timeOutMs) {
 				if (t.isAlive() == false)
 					break;
 				Thread.sleep(500);
-				c = c + 500;
+				waited = waited + 500;
 			}
 			if (t.isAlive() == true) {
 				t.interrupt();
@@ -503,8 +503,7 @@ public class LPS_Info {
         final Calendar c = Calendar.getInstance();
         SimpleDateFormat curFormater = new SimpleDateFormat("yyyy/MM/dd");
 		log_date = curFormater.format(c.getTime());
-		String SyncURL=Url_sendLPSPageViewLog;
-	        HttpPost hp = new HttpPost(SyncURL);
+	        HttpPost hp = new HttpPost(Url_sendLPSPageViewLog);
 	        
 	        List<NameValuePair> paramList = new ArrayList<NameValuePair>();
 	        paramList.add(new BasicNameValuePair("log_type", String.valueOf(log_type)));
@@ -543,9 +542,8 @@ public class LPS_Info {
         SimpleDateFormat curFormater = new SimpleDateFormat("yyyy/MM/dd");
         log_date = curFormater.format(c.getTime());
         
-        String SyncURL=Url_sendLPSPageViewLog;
       
-        HttpPost hp = new HttpPost(SyncURL);
+        HttpPost hp = new HttpPost(Url_sendLPSPageViewLog);
         
         List<NameValuePair> paramList = new ArrayList<NameValuePair>();
         paramList.add(new BasicNameValuePair("log_type", String.valueOf(log_type)));

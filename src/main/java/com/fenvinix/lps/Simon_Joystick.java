@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -590,9 +589,8 @@ public class Simon_Joystick {
 				Bitmap result = null;
 				try {
 					URL url = new URL(params[0]);
-					URLConnection conn = url.openConnection();
 					// The cast requires an http or https URL.
-					HttpURLConnection httpConn = (HttpURLConnection) conn;
+					HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
 					httpConn.setRequestMethod("GET");
 					httpConn.connect();
 					// Only an HTTP 200 answer is decoded. Any other code, an I/O error, or data

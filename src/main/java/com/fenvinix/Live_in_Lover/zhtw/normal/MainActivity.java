@@ -119,9 +119,9 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 		// open_sec, x_open_sec, x_status, open_times, open_status
 		final String[] settings = info.getLPSInfo(lpsId);
 		// List, URL, http_url, img_file, ad_id (the last three comma-separated, first one shown)
-		final String[] banner = info.getLPSBanner(this, lpsId);
+		final String[] bannerInfo = info.getLPSBanner(this, lpsId);
 		// size, img_url, http_url, sec
-		final String[] joystick = info.getLPSJoystick(this, lpsId);
+		final String[] joystickInfo = info.getLPSJoystick(this, lpsId);
 		final int startTime = toInt(settings[0]) * 1000;
 		final int openStatus = toInt(settings[4]);
 
@@ -134,25 +134,25 @@ public class MainActivity extends Activity implements KeyboardEventImp {
 		this.banner = new LPS_Banner(this, new LPS_Banner.LPSAttribute() {
 			public String setLPSid() { return lpsId; }
 			public int setLPS_open_status() { return openStatus; }
-			public String setLPS_PIC_URL() { return banner[1]; }
-			public String setLPS_PIC() { return first(banner[3]); }
-			public String setLPS_AD_URL() { return first(banner[2]); }
+			public String setLPS_PIC_URL() { return bannerInfo[1]; }
+			public String setLPS_PIC() { return first(bannerInfo[3]); }
+			public String setLPS_AD_URL() { return first(bannerInfo[2]); }
 			public int setStartTime() { return startTime; }
 			public int setCloseTime() { return toInt(settings[3]) * 1000; }
 			public boolean setClosable() { return toInt(settings[2]) == 1; }
 			public int setXbuttonTime() { return toInt(settings[1]) * 1000; }
 			public float setScaleAngle() { return 0; }
-			public String setBanner_ad_id() { return first(banner[4]); }
+			public String setBanner_ad_id() { return first(bannerInfo[4]); }
 		});
 		this.banner.startBanner(handler);
 
 		this.joystick = new Simon_Joystick(this, new Simon_Joystick.JoystickAttribute() {
 			public String setLPSid() { return lpsId; }
 			public int setLPS_open_status() { return openStatus; }
-			public String setLPS_http_url_Joystick() { return joystick[2]; }
-			public int setLPS_size_Joystick() { return toInt(joystick[0]); }
-			public String setLPS_img_url_Joystick() { return joystick[1]; }
-			public int setLPS_sec_Joystick() { return toInt(joystick[3]); }
+			public String setLPS_http_url_Joystick() { return joystickInfo[2]; }
+			public int setLPS_size_Joystick() { return toInt(joystickInfo[0]); }
+			public String setLPS_img_url_Joystick() { return joystickInfo[1]; }
+			public int setLPS_sec_Joystick() { return toInt(joystickInfo[3]); }
 			public int setStartTime() { return startTime; }
 			public boolean isDebugMode() { return false; }
 			public float setScaleAngle() { return 0; }
