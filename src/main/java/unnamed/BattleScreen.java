@@ -20,14 +20,14 @@ import org.microemu.MIDletBridge;
 
 public final class BattleScreen implements ResourceOffsets {
     public static BattleScreen instance;
-    public int hitTimer;
+    public int fadeTimer;
     public int effectCount;
     public int roundCount;
     public int scrollIndex;
     public int statusTick;
     public int statusFrame;
-    public int skillId;
-    public int pageSize;
+    public int effectId;
+    public int columnCount;
     public int charsPerLine;
     public int textWidth;
     public int scrollChar;
@@ -72,7 +72,7 @@ public final class BattleScreen implements ResourceOffsets {
     public ShopItem selectedSkill;
     public SkillData selectedAction;
     public int[][] turnOrder;
-    public boolean[] hitFlagArray;
+    public boolean[] fadeFlagArray;
     public int allyCount;
     public BattleUnit[] enemyUnits;
     public Sprite commandSelectSprite;
@@ -93,7 +93,7 @@ public final class BattleScreen implements ResourceOffsets {
     public boolean panelDirty;
     public Vector actionList;
     public Sprite backgroundSprite;
-    public boolean escaped;
+    public boolean autoMode;
     public int[] commandBarPixels;
     public boolean[] criticalFlagArray;
     public int[][] monsterFlash;
@@ -101,7 +101,7 @@ public final class BattleScreen implements ResourceOffsets {
     public Sprite mpBarSprite;
     public int effectFrames;
     public boolean specialBattle;
-    public boolean[] deathFlagArray;
+    public boolean[] immuneFlagArray;
     public Vector dropMessages;
     public int[] gameOverPixels;
     public int menuIndex;
@@ -207,7 +207,7 @@ public final class BattleScreen implements ResourceOffsets {
         // grows. Step 10 switches to state 2, which ends this loop.
         while (this.screenState == 0) {
             this.initResources();
-            this.drawBackgroundGrid();
+            this.drawLoadingCurtain();
             this.canvas.flushGraphics();
         }
         // Each frame draws, then updates, then reads keys, so a frame shows the state from before
@@ -280,7 +280,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             case 3: {
                 this.updateMessage();
-                this.drawSkillPage(this.graphics, this.usableItems, this.itemIconSprite, this.itemSelectIndex, this.itemPage, this.itemsPerPage, this.itemPageMax, this.pageSize, 88, 19);
+                this.drawItemPage(this.graphics, this.usableItems, this.itemIconSprite, this.itemSelectIndex, this.itemPage, this.itemsPerPage, this.itemPageMax, this.columnCount, 88, 19);
                 break;
             }
             }
@@ -295,10 +295,10 @@ public final class BattleScreen implements ResourceOffsets {
     private void initMetrics() {
         this.textWidth = this.graphics.getFont().stringWidth(Strings.sampleText());
         this.graphics.getFont().getHeight();
-        this.pageSize = this.computeCharsPerLine();
+        this.columnCount = this.computeCharsPerLine();
         // One column shortens the item page to 2 entries and the skill page to 2.
-        this.itemsPerPage = ((this.pageSize == 1) ? 2 : 4);
-        this.skillsPerPage = ((this.pageSize == 1) ? 2 : 3);
+        this.itemsPerPage = ((this.columnCount == 1) ? 2 : 4);
+        this.skillsPerPage = ((this.columnCount == 1) ? 2 : 3);
     }
 
     // Fits as many sample characters as possible into 166 pixels; returns the number of list columns.
@@ -319,7 +319,7 @@ public final class BattleScreen implements ResourceOffsets {
      * Loading curtain: 22 black strips 10 px apart, each initStep pixels tall. The strips thicken
      * as loading advances and close completely at step 10 (22 * 10 = 220 px).
      */
-    private void drawBackgroundGrid() {
+    private void drawLoadingCurtain() {
         if (this.fadeMode != 1 && this.fadeMode == 2) {
             this.graphics.setColor(0);
             for (int i = 0; i < 22; ++i) {
@@ -363,11 +363,11 @@ public final class BattleScreen implements ResourceOffsets {
         case 3: {
             this.combatantCount = this.allyCount + this.enemyCount;
             this.turnOrder = new int[this.combatantCount][3];
-            this.hitFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+            this.fadeFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
             this.effectFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
             this.damageFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
             this.criticalFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
-            this.deathFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
+            this.immuneFlagArray = new boolean[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount];
             this.damageNumbers = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][5];
             this.digitBuffers = new int[(this.allyCount >= this.enemyCount) ? this.allyCount : this.enemyCount][8];
             this.monsterFlash = new int[this.enemyCount][];
@@ -479,8 +479,8 @@ public final class BattleScreen implements ResourceOffsets {
             case 2: {
                 // GAME_C (2048) leaves auto mode. The round in progress finishes, then phase 3
                 // returns to command input.
-                if (keyStates == 2048 && this.escaped) {
-                    this.escaped = false;
+                if (keyStates == 2048 && this.autoMode) {
+                    this.autoMode = false;
                     break;
                 }
                 break;
@@ -545,7 +545,7 @@ public final class BattleScreen implements ResourceOffsets {
                 break;
             }
             case 2: {
-                // UP in the skill list moves one row (pageSize entries), except from the first
+                // UP in the skill list moves one row (columnCount entries), except from the first
                 // entry of a page, which steps back one entry. With 3 per page in 2 columns, 4
                 // goes to 2 and 3 goes to 2. Moving past the start wraps to the last skill and
                 // page.
@@ -553,7 +553,7 @@ public final class BattleScreen implements ResourceOffsets {
                     this.listIndex -= 1;
                 }
                 else {
-                    this.listIndex -= this.pageSize;
+                    this.listIndex -= this.columnCount;
                 }
                 if (this.listIndex < 0) {
                     this.listIndex = this.skillCount - 1;
@@ -566,7 +566,7 @@ public final class BattleScreen implements ResourceOffsets {
                 break;
             }
             case 3: {
-                this.itemSelectIndex -= this.pageSize;
+                this.itemSelectIndex -= this.columnCount;
                 if (this.itemSelectIndex < 0) {
                     this.itemSelectIndex = this.itemCountMax - 1;
                     this.itemPage = this.itemPageMax - 1;
@@ -736,7 +736,7 @@ public final class BattleScreen implements ResourceOffsets {
                     this.listIndex += 1;
                 }
                 else {
-                    this.listIndex += this.pageSize;
+                    this.listIndex += this.columnCount;
                 }
                 if (this.listIndex > this.skillCount - 1) {
                     this.listIndex = 0;
@@ -749,7 +749,7 @@ public final class BattleScreen implements ResourceOffsets {
                 break;
             }
             case 3: {
-                this.itemSelectIndex += this.pageSize;
+                this.itemSelectIndex += this.columnCount;
                 if (this.itemSelectIndex > this.itemCountMax - 1) {
                     this.itemSelectIndex = 0;
                     this.itemPage = 0;
@@ -827,8 +827,8 @@ public final class BattleScreen implements ResourceOffsets {
                 }
                 case 4: {
                     // Auto mode: every ally attacks with its default skill at target 0. Rounds
-                    // keep running until GAME_C clears escaped.
-                    this.escaped = true;
+                    // keep running until GAME_C clears autoMode.
+                    this.autoMode = true;
                     this.returnReservedItems();
                     for (int j = 0; j < this.allyCount; ++j) {
                         this.allyUnits[j].actionType = 0;
@@ -1159,7 +1159,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             // A unit that is not ready, or whose side is held back by turnSide (2 holds allies, 1
             // holds monsters), goes to phase 2 rather than 3. That way its per-turn effects in
-            // applyAttack still run.
+            // applyTurnEffects still run.
             if (!canAct(this.activeUnit) || ((this.sideIndex == 0) ? (this.turnSide == 2) : (this.turnSide == 1))) {
                 this.activeUnit.done = false;
                 this.phase = 2;
@@ -1172,7 +1172,7 @@ public final class BattleScreen implements ResourceOffsets {
             if (this.activeUnit.actionType == 1 || this.activeUnit.actionType == 0) {
                 this.selectedAction = new SkillData(this.activeUnit.actionId);
                 this.targetType = this.selectedAction.targetKind;
-                this.skillId = this.selectedAction.effectId;
+                this.effectId = this.selectedAction.effectId;
                 switch (this.targetType) {
                 case 1:
                 case 7: {
@@ -1201,7 +1201,7 @@ public final class BattleScreen implements ResourceOffsets {
             if (this.activeUnit.actionType == 2) {
                 this.selectedSkill = EventCodes.lookupItem(this.activeUnit.actionId);
                 this.targetType = this.selectedSkill.targetType;
-                this.skillId = this.selectedSkill.effectId;
+                this.effectId = this.selectedSkill.effectId;
                 switch (this.targetType) {
                 case 1: {
                     while (isDead(this.allyUnits[this.activeUnit.targetIndex])) {
@@ -1236,8 +1236,8 @@ public final class BattleScreen implements ResourceOffsets {
                     if (this.monsterEscaped) {
                         this.message = new StringBuffer().append(this.activeUnit.data.displayName).append(Strings.victoryText()).toString();
                         this.monsterFlash[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.data.imageName, 0);
-                        this.hitTimer = 5;
-                        this.hitFlagArray[this.turnOrder[this.turnIndex][1]] = true;
+                        this.fadeTimer = 5;
+                        this.fadeFlagArray[this.turnOrder[this.turnIndex][1]] = true;
                         this.fadingMonsters = true;
                         return;
                     }
@@ -1282,12 +1282,12 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 2: {
-            // hitTimer only counts down while a fade is running, because of the short-circuit.
+            // fadeTimer only counts down while a fade is running, because of the short-circuit.
             // After 5 frames every fade flag is cleared and fadingMonsters ends false.
-            if (this.fadingMonsters && --this.hitTimer == 0) {
-                for (int i = 0; i < this.hitFlagArray.length; ++i) {
-                    this.hitFlagArray[i] = false;
-                    this.fadingMonsters = this.hitFlagArray[i];
+            if (this.fadingMonsters && --this.fadeTimer == 0) {
+                for (int i = 0; i < this.fadeFlagArray.length; ++i) {
+                    this.fadeFlagArray[i] = false;
+                    this.fadingMonsters = this.fadeFlagArray[i];
                 }
             }
             if (this.showImmune) {
@@ -1319,7 +1319,7 @@ public final class BattleScreen implements ResourceOffsets {
                     }
                     this.effectCount = 0;
                     // First pass (done false) applies the action's results. Second pass (done
-                    // true) follows applyAttack, whose damage was already subtracted, so only the
+                    // true) follows applyTurnEffects, whose damage was already subtracted, so only the
                     // status is refreshed and a monster it killed starts its fade.
                     if (!this.activeUnit.done) {
                         this.applyResults();
@@ -1328,14 +1328,14 @@ public final class BattleScreen implements ResourceOffsets {
                         this.activeUnit.refreshStatus();
                         if (this.activeUnit.side == 1 && isDead(this.activeUnit)) {
                             this.monsterFlash[this.turnOrder[this.turnIndex][1]] = this.loadMonsterPixels(this.activeUnit, this.activeUnit.data.imageName, 0);
-                            this.hitTimer = 5;
-                            this.hitFlagArray[this.turnOrder[this.turnIndex][1]] = true;
+                            this.fadeTimer = 5;
+                            this.fadeFlagArray[this.turnOrder[this.turnIndex][1]] = true;
                             this.fadingMonsters = true;
                         }
                     }
                     this.showDamage = false;
                     // showImmune runs one more countdown over the same entries, drawing the immune
-                    // marker where deathFlagArray is set.
+                    // marker where immuneFlagArray is set.
                     this.showImmune = true;
                 }
             }
@@ -1371,11 +1371,11 @@ public final class BattleScreen implements ResourceOffsets {
                     this.setScreenState((byte)4);
                     return;
                 }
-                // Each unit gets exactly one applyAttack per turn. done makes the second arrival
+                // Each unit gets exactly one applyTurnEffects per turn. done makes the second arrival
                 // here advance to phase 3.
                 if (!this.activeUnit.done) {
                     this.activeUnit.done = true;
-                    this.applyAttack(this.activeUnit);
+                    this.applyTurnEffects(this.activeUnit);
                     return;
                 }
                 this.phase = 3;
@@ -1384,11 +1384,11 @@ public final class BattleScreen implements ResourceOffsets {
         }
         case 3: {
             // Every row of turnOrder has been visited, so the round ends here. The battle returns
-            // to command input only when auto mode (escaped) and escapeRequested are both clear.
+            // to command input only when autoMode and escapeRequested are both clear.
             // Otherwise setScreenState(2) starts the next round with the actions already stored.
             if (++this.turnIndex == this.combatantCount) {
                 ++this.roundCount;
-                if (!this.escaped && !this.escapeRequested) {
+                if (!this.autoMode && !this.escapeRequested) {
                     this.setScreenState((byte)1);
                     this.turnSide = 0;
                     return;
@@ -1544,13 +1544,13 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Writes the results prepareTargets computed. deathFlagArray entries come from
+     * Writes the results prepareTargets computed. immuneFlagArray entries come from
      * BattleCalculator.pending and drive the immune marker in the showImmune pass. They are
      * cleared for a target that died, so no marker appears over it.
      */
     private void applyResults() {
         for (int i = 0; i < this.effectFlagArray.length; ++i) {
-            this.deathFlagArray[i] = false;
+            this.immuneFlagArray[i] = false;
         }
         this.effectCount = 0;
         switch (this.targetType) {
@@ -1594,16 +1594,16 @@ public final class BattleScreen implements ResourceOffsets {
         case 5: {
             if (this.effectFlagArray[0]) {
                 this.battleLogic.applyEffects(this.activeUnit, this.enemyUnits[this.activeUnit.targetIndex]);
-                this.deathFlagArray[this.effectCount] = BattleCalculator.pending;
+                this.immuneFlagArray[this.effectCount] = BattleCalculator.pending;
             }
             this.enemyUnits[this.activeUnit.targetIndex].refreshStatus();
             // A killed monster starts a 5-frame fade built from its own pixels.
             if (isDead(this.enemyUnits[this.activeUnit.targetIndex])) {
                 this.monsterFlash[this.activeUnit.targetIndex] = this.loadMonsterPixels(this.enemyUnits[this.activeUnit.targetIndex], this.enemyUnits[this.activeUnit.targetIndex].data.imageName, 0);
-                this.hitTimer = 5;
-                this.hitFlagArray[this.activeUnit.targetIndex] = true;
+                this.fadeTimer = 5;
+                this.fadeFlagArray[this.activeUnit.targetIndex] = true;
                 this.fadingMonsters = true;
-                this.deathFlagArray[this.effectCount] = false;
+                this.immuneFlagArray[this.effectCount] = false;
                 break;
             }
             this.effectCount = 1;
@@ -1614,15 +1614,15 @@ public final class BattleScreen implements ResourceOffsets {
                 if (!isDead(this.enemyUnits[l])) {
                     if (this.effectFlagArray[l]) {
                         this.battleLogic.applyEffects(this.activeUnit, this.enemyUnits[l]);
-                        this.deathFlagArray[l] = BattleCalculator.pending;
+                        this.immuneFlagArray[l] = BattleCalculator.pending;
                     }
                     this.enemyUnits[l].refreshStatus();
                     if (isDead(this.enemyUnits[l])) {
                         this.monsterFlash[l] = this.loadMonsterPixels(this.enemyUnits[l], this.enemyUnits[l].data.imageName, 0);
-                        this.hitTimer = 5;
-                        this.hitFlagArray[l] = true;
+                        this.fadeTimer = 5;
+                        this.fadeFlagArray[l] = true;
                         this.fadingMonsters = true;
-                        this.deathFlagArray[l] = false;
+                        this.immuneFlagArray[l] = false;
                     }
                 }
                 ++this.effectCount;
@@ -1690,21 +1690,21 @@ public final class BattleScreen implements ResourceOffsets {
      * Elements 1 and 2 are the main and second image names.
      */
     private void loadEffectForAction() {
-        final Vector effect = ItemDatabase.getInstance().loadEffect(this.skillId);
+        final Vector effect = ItemDatabase.getInstance().loadEffect(this.effectId);
         final int[] array = (int[])effect.elementAt(0);
         this.effectFrames = array[0];
         this.activeUnit.setEffectAnchor(array[5] + ResourceOffsets.baseA, array[6] + ResourceOffsets.baseB);
         this.activeUnit.extra = array[7];
         this.effectSprite = loadSprite(this.effectSprite, "battle/effect/", (String)effect.elementAt(1), array[1], array[2]);
         if (this.activeUnit.side == 0) {
-            String s = (String)effect.elementAt(2);
+            String secondImage = (String)effect.elementAt(2);
             // An ally using an item swaps the second image for its own skillEffectImage. An empty
             // name loads no second sprite.
             if (this.activeUnit.actionType == 2) {
-                s = this.activeUnit.data.skillEffectImage;
+                secondImage = this.activeUnit.data.skillEffectImage;
             }
-            if (!s.equals("")) {
-                this.effectSprite2 = loadSprite(this.effectSprite2, "battle/effect/", s, array[3], array[4]);
+            if (!secondImage.equals("")) {
+                this.effectSprite2 = loadSprite(this.effectSprite2, "battle/effect/", secondImage, array[3], array[4]);
             }
         }
         else if (this.activeUnit.side == 1) {
@@ -1734,11 +1734,11 @@ public final class BattleScreen implements ResourceOffsets {
                 this.monsterFlash[j] = this.loadMonsterPixels(this.enemyUnits[j], this.enemyUnits[j].data.imageName, array[8]);
             }
         }
-        SpriteAnimator.getInstance().loadScript(this.skillId);
+        SpriteAnimator.getInstance().loadScript(this.effectId);
     }
 
-    private void loadSkillEntries(final int n) {
-        final UnitData data = this.allyUnits[n].data;
+    private void loadSkillEntries(final int allyIndex) {
+        final UnitData data = this.allyUnits[allyIndex].data;
         this.skillList.removeAllElements();
         final int size = data.getSkillIds().size();
         for (int i = 0; i < size; ++i) {
@@ -1899,17 +1899,17 @@ public final class BattleScreen implements ResourceOffsets {
      * percentage of max HP: max HP 240 at 5 loses 240 * 5 / 100 = 12. The loss is shown as a hit
      * number on the unit's own side.
      */
-    private void applyAttack(final BattleUnit battleUnit) {
+    private void applyTurnEffects(final BattleUnit battleUnit) {
         final int flaggedValue = StatBuff.getFlaggedValue(battleUnit.effects);
         if (flaggedValue != 0) {
-            final int n = battleUnit.getMaxHp() * flaggedValue / 100;
-            battleUnit.data.hp -= n;
+            final int damage = battleUnit.getMaxHp() * flaggedValue / 100;
+            battleUnit.data.hp -= damage;
             this.showDamage = true;
             this.effectCount = 1;
             this.effectFlagArray[0] = true;
             this.damageFlagArray[0] = true;
             this.criticalHit = false;
-            this.layoutDamageNumber(0, n, battleUnit.sprite, battleUnit.side);
+            this.layoutDamageNumber(0, damage, battleUnit.sprite, battleUnit.side);
         }
         StatBuff.expireEffects(battleUnit.effects, this.roundCount);
         // When damage was dealt, refreshStatus waits for the second pass in phase 2, after the
@@ -1919,8 +1919,8 @@ public final class BattleScreen implements ResourceOffsets {
         }
     }
 
-    private void loadBackground(final String s) {
-        this.backgroundSprite = loadSprite(this.backgroundSprite, "battle/background/", s, 0, 0);
+    private void loadBackground(final String fileName) {
+        this.backgroundSprite = loadSprite(this.backgroundSprite, "battle/background/", fileName, 0, 0);
         this.backgroundSprite.setPosition(ResourceOffsets.offsetZ, ResourceOffsets.offsetAa);
     }
 
@@ -1938,14 +1938,14 @@ public final class BattleScreen implements ResourceOffsets {
             this.enemyCount = teamData[0];
             this.enemyUnits = new BattleUnit[this.enemyCount];
             for (int i = 0; i < this.enemyCount; ++i) {
-                final int n = teamData[i * 3 + 1];
-                final int n2 = teamData[i * 3 + 2] + ResourceOffsets.baseA;
-                final int n3 = teamData[i * 3 + 3] + ResourceOffsets.baseB;
+                final int monsterId = teamData[i * 3 + 1];
+                final int x = teamData[i * 3 + 2] + ResourceOffsets.baseA;
+                final int y = teamData[i * 3 + 3] + ResourceOffsets.baseB;
                 this.enemyUnits[i] = new BattleUnit();
                 this.enemyUnits[i].side = 1;
-                this.enemyUnits[i].data = loadUnitData(n, this.enemyUnits[i]);
-                this.enemyUnits[i].posX = n2;
-                this.enemyUnits[i].posY = n3;
+                this.enemyUnits[i].data = loadUnitData(monsterId, this.enemyUnits[i]);
+                this.enemyUnits[i].posX = x;
+                this.enemyUnits[i].posY = y;
                 // loadUnitData has just written the raw hit box into the unit; shift it by the
                 // same base as the position.
                 final int[] hitBox = this.enemyUnits[i].hitBox;
@@ -1965,7 +1965,7 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Only members with inParty set join the battle. monsterLayout covers 1 to 3 allies.
+     * Only members with inParty set join the battle. allyLayout covers 1 to 3 allies.
      * spriteData holds the frame width and height, then the hit box.
      */
     private void loadAllies() {
@@ -1980,7 +1980,7 @@ public final class BattleScreen implements ResourceOffsets {
         }
         this.allyCount = vector.size();
         // Positions come as x, y pairs: ally j uses layout[2j] and layout[2j + 1].
-        final int[] layout = monsterLayout(this.allyCount);
+        final int[] layout = allyLayout(this.allyCount);
         this.allyUnits = new BattleUnit[this.allyCount];
         for (int j = 0; j < this.allyCount; ++j) {
             this.allyUnits[j] = new BattleUnit();
@@ -1996,22 +1996,22 @@ public final class BattleScreen implements ResourceOffsets {
         }
     }
 
-    private void playMusic(final String s, final int n) {
+    private void playMusic(final String fileName, final int loopCount) {
         // Does nothing when AudioConfig.soundEnabled is false; otherwise any playing track is stopped
         // first.
         if (AudioConfig.soundEnabled) {
             this.stopMusic();
-            try (final InputStream resourceAsStream = MIDletBridge.getResourceAsStream(this.getClass(), "/voice/battle/music/" + s)) {
+            try (final InputStream resourceAsStream = MIDletBridge.getResourceAsStream(this.getClass(), "/voice/battle/music/" + fileName)) {
                 this.bgmPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
                 this.bgmPlayer.prefetch();
                 // A loop count of -1 plays until stopped, and 1 plays once. The stream is closed
                 // once the player has started, or on an error.
-                this.bgmPlayer.setLoopCount(n);
+                this.bgmPlayer.setLoopCount(loopCount);
                 ((VolumeControl)this.bgmPlayer.getControl("VolumeControl")).setLevel(AudioConfig.getVolume());
                 this.bgmPlayer.start();
             }
             catch (Exception ex) {
-                System.err.println("load background music err " + s);
+                System.err.println("load background music err " + fileName);
                 ex.printStackTrace();
             }
         }
@@ -2337,49 +2337,49 @@ public final class BattleScreen implements ResourceOffsets {
         this.mpCostSprite.setPosition(ResourceOffsets.offsetV, ResourceOffsets.offsetW);
         this.mpCostSprite.paint(this.graphics);
         if (this.skillList.size() > 0) {
-            this.drawItemPage(this.graphics, this.skillList, this.skillIconSprite, this.listIndex, this.listPage, this.skillsPerPage, this.pageCount, this.pageSize, 88, 19);
+            this.drawSkillPage(this.graphics, this.skillList, this.skillIconSprite, this.listIndex, this.listPage, this.skillsPerPage, this.pageCount, this.columnCount, 88, 19);
         }
     }
 
-    private void drawItemPage(final Graphics graphics, final Vector vector, final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (vector.size() > 0) {
+    private void drawSkillPage(final Graphics graphics, final Vector entries, final Sprite iconSprite, final int selectedIndex, final int page, final int perPage, final int pageCount, final int columns, final int columnWidth, final int rowHeight) {
+        if (entries.size() > 0) {
             // Entries on this page: a full page except the last, which holds the remainder. 7
             // skills at 3 per page show 1 entry on the third page.
-            final int n8 = (n2 == n4 - 1) ? ((vector.size() % n3 != 0) ? (vector.size() % n3) : n3) : n3;
-            for (int i = 0; i < n8; ++i) {
-                final int n9 = n2 * n3 + i;
-                final SkillData skillData = (SkillData)vector.elementAt(vector.size() - 1 - n9);
+            final int entriesOnPage = (page == pageCount - 1) ? ((entries.size() % perPage != 0) ? (entries.size() % perPage) : perPage) : perPage;
+            for (int i = 0; i < entriesOnPage; ++i) {
+                final int index = page * perPage + i;
+                final SkillData skillData = (SkillData)entries.elementAt(entries.size() - 1 - index);
                 // Entries fill across the row first: i % columns is the column and i / columns the
                 // row.
-                final int n10 = i % n5;
-                final int n11 = i / n5;
+                final int column = i % columns;
+                final int row = i / columns;
                 graphics.setColor(16777215);
-                if (n == n9) {
-                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, n10 * n6 + ResourceOffsets.coordsC[0], n11 * n7 + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
+                if (selectedIndex == index) {
+                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.coordsC[0], row * rowHeight + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
                     drawNumber(graphics, this.redNumberSprite, skillData.mpCost, ResourceOffsets.coordsC[6], ResourceOffsets.coordsC[7], -1, 24);
                     graphics.setColor(16763955);
                     // Restart the description scroll when the selection changes.
-                    if (this.lastSelected != n) {
-                        this.lastSelected = n;
+                    if (this.lastSelected != selectedIndex) {
+                        this.lastSelected = selectedIndex;
                         this.scrollChar = 0;
                         this.scrollOffset = 0;
                     }
                 }
-                sprite.setFrame(((SkillData)vector.elementAt(vector.size() - 1 - n9)).iconFrame);
-                sprite.setPosition(ResourceOffsets.coordsC[2] + n10 * n6, ResourceOffsets.coordsC[3] + n11 * n7);
-                sprite.paint(graphics);
+                iconSprite.setFrame(skillData.iconFrame);
+                iconSprite.setPosition(ResourceOffsets.coordsC[2] + column * columnWidth, ResourceOffsets.coordsC[3] + row * rowHeight);
+                iconSprite.paint(graphics);
                 // Skills costing more MP than the acting ally has are drawn in grey.
                 if (this.allyUnits[this.activeIndex].data.mp < skillData.mpCost) {
                     graphics.setColor(6710886);
                 }
-                graphics.drawString(((SkillData)vector.elementAt(vector.size() - 1 - n9)).name, ResourceOffsets.coordsC[4] + n10 * n6, ResourceOffsets.coordsC[5] + n11 * n7, 20);
+                graphics.drawString(skillData.name, ResourceOffsets.coordsC[4] + column * columnWidth, ResourceOffsets.coordsC[5] + row * rowHeight, 20);
             }
-            if (n2 > 0) {
+            if (page > 0) {
                 this.arrowSprite.setFrame(0);
                 this.arrowSprite.setPosition(ResourceOffsets.coordsD[0], ResourceOffsets.coordsD[1]);
                 this.arrowSprite.paint(graphics);
             }
-            if (n2 < n4 - 1) {
+            if (page < pageCount - 1) {
                 this.arrowSprite.setFrame(1);
                 this.arrowSprite.setPosition(ResourceOffsets.coordsD[2], ResourceOffsets.coordsD[3]);
                 this.arrowSprite.paint(graphics);
@@ -2388,39 +2388,39 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Item counterpart of drawItemPage. Items keep list order, and each shows its count
+     * Item counterpart of drawSkillPage. Items keep list order, and each shows its count
      * right-aligned, 20 px further right in a single column.
      */
-    private void drawSkillPage(final Graphics graphics, final Vector vector, final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        if (vector.size() > 0) {
-            final int n8 = (n2 == n4 - 1) ? ((vector.size() % n3 != 0) ? (vector.size() % n3) : n3) : n3;
-            for (int i = 0; i < n8; ++i) {
-                final int n9 = n2 * n3 + i;
-                final int n10 = i % n5;
-                final int n11 = i / n5;
+    private void drawItemPage(final Graphics graphics, final Vector entries, final Sprite iconSprite, final int selectedIndex, final int page, final int perPage, final int pageCount, final int columns, final int columnWidth, final int rowHeight) {
+        if (entries.size() > 0) {
+            final int entriesOnPage = (page == pageCount - 1) ? ((entries.size() % perPage != 0) ? (entries.size() % perPage) : perPage) : perPage;
+            for (int i = 0; i < entriesOnPage; ++i) {
+                final int index = page * perPage + i;
+                final int column = i % columns;
+                final int row = i / columns;
                 graphics.setColor(16777215);
-                if (n == n9) {
-                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, n10 * n6 + ResourceOffsets.coordsC[0], n11 * n7 + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
+                if (selectedIndex == index) {
+                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.coordsC[0], row * rowHeight + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
                     graphics.setColor(16763955);
-                    if (this.lastSelected != n) {
-                        this.lastSelected = n;
+                    if (this.lastSelected != selectedIndex) {
+                        this.lastSelected = selectedIndex;
                         this.scrollChar = 0;
                         this.scrollOffset = 0;
                     }
                 }
-                sprite.setFrame(((ShopItem)vector.elementAt(n9)).kind);
-                sprite.setPosition(ResourceOffsets.coordsC[2] + n10 * n6, ResourceOffsets.coordsC[3] + n11 * n7);
-                sprite.paint(graphics);
-                graphics.drawString(((ShopItem)vector.elementAt(n9)).name, ResourceOffsets.coordsC[4] + n10 * n6, ResourceOffsets.coordsC[5] + n11 * n7, 20);
-                final int count = ((Integer)this.itemCounts.elementAt(n9)).intValue();
-                drawNumber(graphics, this.whiteNumberSmall, count, n10 * n6 + ResourceOffsets.coordsC[8] + ((n5 == 1) ? 20 : 0), n11 * n7 + ResourceOffsets.coordsC[9], -1, 24);
+                iconSprite.setFrame(((ShopItem)entries.elementAt(index)).kind);
+                iconSprite.setPosition(ResourceOffsets.coordsC[2] + column * columnWidth, ResourceOffsets.coordsC[3] + row * rowHeight);
+                iconSprite.paint(graphics);
+                graphics.drawString(((ShopItem)entries.elementAt(index)).name, ResourceOffsets.coordsC[4] + column * columnWidth, ResourceOffsets.coordsC[5] + row * rowHeight, 20);
+                final int count = ((Integer)this.itemCounts.elementAt(index)).intValue();
+                drawNumber(graphics, this.whiteNumberSmall, count, column * columnWidth + ResourceOffsets.coordsC[8] + ((columns == 1) ? 20 : 0), row * rowHeight + ResourceOffsets.coordsC[9], -1, 24);
             }
-            if (n2 > 0) {
+            if (page > 0) {
                 this.arrowSprite.setFrame(0);
                 this.arrowSprite.setPosition(ResourceOffsets.coordsD[0], ResourceOffsets.coordsD[1]);
                 this.arrowSprite.paint(graphics);
             }
-            if (n2 < n4 - 1) {
+            if (page < pageCount - 1) {
                 this.arrowSprite.setFrame(1);
                 this.arrowSprite.setPosition(ResourceOffsets.coordsD[2], ResourceOffsets.coordsD[3]);
                 this.arrowSprite.paint(graphics);
@@ -2430,35 +2430,35 @@ public final class BattleScreen implements ResourceOffsets {
 
     /**
      * Roll 1..100; at or under data.agility the monster takes action 3, the flee handled in
-     * phase 0. Otherwise a weighted skill is chosen. Kind 1 picks from array2 (the player's
-     * party), and kind 5 picks from the monster's own array.
+     * phase 0. Otherwise a weighted skill is chosen. Kind 1 picks from party (the player's
+     * party), and kind 5 picks from the monster's own units.
      */
-    private void decideAiAction(final BattleUnit[] array, final int index, final BattleUnit[] array2) {
-        final int n = (random.nextInt() >>> 16) % 100 + 1;
-        if (n <= array[index].data.agility) {
-            array[index].actionType = 3;
+    private void decideAiAction(final BattleUnit[] units, final int index, final BattleUnit[] party) {
+        final int roll = (random.nextInt() >>> 16) % 100 + 1;
+        if (roll <= units[index].data.agility) {
+            units[index].actionType = 3;
             return;
         }
-        final int pickWeightedSkill = pickWeightedSkill(array[index].data);
-        final SkillData skillData = new SkillData(Integer.parseInt((String)array[index].data.getSkillIds().elementAt(pickWeightedSkill)));
-        array[index].actionId = skillData.id;
+        final int pickWeightedSkill = pickWeightedSkill(units[index].data);
+        final SkillData skillData = new SkillData(Integer.parseInt((String)units[index].data.getSkillIds().elementAt(pickWeightedSkill)));
+        units[index].actionId = skillData.id;
         switch (skillData.targetKind) {
         case 1: {
-            array[index].targetIndex = pickTarget(array2);
+            units[index].targetIndex = pickTarget(party);
             break;
         }
         case 2:
         case 6: {
-            array[index].targetIndex = 0;
+            units[index].targetIndex = 0;
             break;
         }
         case 5: {
-            array[index].targetIndex = pickTarget(array);
+            units[index].targetIndex = pickTarget(units);
             break;
         }
         }
         // the first skill in the list is the plain attack
-        array[index].actionType = (byte)((pickWeightedSkill == 0) ? 0 : 1);
+        units[index].actionType = (byte)((pickWeightedSkill == 0) ? 0 : 1);
     }
 
     /**
@@ -2490,29 +2490,29 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Roll 1..100. Rolls 1-39 pick index n % length without checking state. Rolls 40-69 pick the
+     * Roll 1..100. Rolls 1-39 pick index roll % length without checking state. Rolls 40-69 pick the
      * most HP and 70-100 the least, comparing only units not in state 2 against index 0. Phase 0
      * moves a fallen target on before the action runs.
      */
-    private static int pickTarget(final BattleUnit[] array) {
+    private static int pickTarget(final BattleUnit[] units) {
         int i = 0;
-        final int n = (random.nextInt() >>> 16) % 100 + 1;
+        final int roll = (random.nextInt() >>> 16) % 100 + 1;
         int target;
-        if (n < 40) {
-            target = n % array.length;
+        if (roll < 40) {
+            target = roll % units.length;
         }
-        else if (n >= 40 && n < 70) {
+        else if (roll >= 40 && roll < 70) {
             target = 0;
-            for (; i < array.length; ++i) {
-                if (array[i].state != 2 && array[i].data.hp > array[target].data.hp) {
+            for (; i < units.length; ++i) {
+                if (units[i].state != 2 && units[i].data.hp > units[target].data.hp) {
                     target = i;
                 }
             }
         }
         else {
             target = 0;
-            for (; i < array.length; ++i) {
-                if (array[i].state != 2 && array[i].data.hp < array[target].data.hp) {
+            for (; i < units.length; ++i) {
+                if (units[i].state != 2 && units[i].data.hp < units[target].data.hp) {
                     target = i;
                 }
             }
@@ -2625,15 +2625,15 @@ public final class BattleScreen implements ResourceOffsets {
             if (isDead(this.enemyUnits[j])) {
                 for (int k = 0; k < UnitData.DROP_SLOTS; ++k) {
                     final int itemId = this.enemyUnits[j].data.itemIds[k];
-                    final int n2 = this.enemyUnits[j].data.dropRates[k];
+                    final int dropRate = this.enemyUnits[j].data.dropRates[k];
                     // A requirement of 0 always allows the drop. Any other value r needs stage
                     // flag r - 1 set in GameScene.current.
                     if (this.enemyUnits[j].data.dropRequirements[k] - 1 == -1 || GameScene.current.stage.visitedFlags[this.enemyUnits[j].data.dropRequirements[k] - 1]) {
-                        final int n3 = (random.nextInt() >>> 16) % 1000 + 1;
-                        System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 物品掉落率：").append(n2).append(" 本次開獎號碼：").append(n3).toString());
+                        final int roll = (random.nextInt() >>> 16) % 1000 + 1;
+                        System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 物品掉落率：").append(dropRate).append(" 本次開獎號碼：").append(roll).toString());
                         // The roll is 1..1000 against a rate per thousand. The test is strict, so
                         // rate 100 drops on rolls 1-99, a 9.9% chance.
-                        if (n3 < n2) {
+                        if (roll < dropRate) {
                             System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 有掉落！").toString());
                             this.dropMessages.addElement(new StringBuffer().append(Strings.dropPrefix()).append(EventCodes.lookupItem(itemId).name).toString());
                             this.wallet.addItem(itemId, 1);
@@ -2710,9 +2710,9 @@ public final class BattleScreen implements ResourceOffsets {
     /**
      * x, y pairs for 1 to 3 units; any other count returns null.
      */
-    private static int[] monsterLayout(final int n) {
+    private static int[] allyLayout(final int count) {
         int[] array;
-        switch (n) {
+        switch (count) {
         case 1: {
             array = new int[] { 122, 55 };
             break;
@@ -2734,15 +2734,15 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Bounce table indexed by digit count n (0 for the miss and immune markers) and frames left
-     * n2. Entry i is the height, in 3-px steps, of digit i + 1. A count or frame not listed
+     * Bounce table indexed by digitCount (0 for the miss and immune markers) and framesLeft
+     * (frames left). Entry i is the height, in 3-px steps, of digit i + 1. A count or frame not listed
      * returns null and nothing is drawn that frame; counts above 4 always return null.
      */
-    private static int[] frameOffsets(final int n, final int n2) {
+    private static int[] frameOffsets(final int digitCount, final int framesLeft) {
         int[] array = null;
-        switch (n) {
+        switch (digitCount) {
         case 0: {
-            switch (n2) {
+            switch (framesLeft) {
             case 1: {
                 array = new int[] { 0 };
                 break;
@@ -2795,7 +2795,7 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 1: {
-            switch (n2) {
+            switch (framesLeft) {
             case 1: {
                 array = new int[] { 0 };
                 break;
@@ -2844,7 +2844,7 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 2: {
-            switch (n2) {
+            switch (framesLeft) {
             case 1: {
                 array = new int[] { 0, 0 };
                 break;
@@ -2897,7 +2897,7 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 3: {
-            switch (n2) {
+            switch (framesLeft) {
             case 1: {
                 array = new int[] { 0, 0, 0 };
                 break;
@@ -2958,7 +2958,7 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         case 4: {
-            switch (n2) {
+            switch (framesLeft) {
             case 1: {
                 array = new int[] { 0, 0, 0, 0 };
                 break;
@@ -3023,22 +3023,22 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Loads /images/<s><s2> only when sprite is null; otherwise it returns the sprite unchanged,
+     * Loads /images/<folder><fileName> only when sprite is null; otherwise it returns the sprite unchanged,
      * so callers clear a field to force a reload. A frame size of 0 x 0 uses the whole image as
      * one frame. A load failure returns null.
      */
-    public static Sprite loadSprite(Sprite sprite, final String s, final String s2, final int n, final int n2) {
+    public static Sprite loadSprite(Sprite sprite, final String folder, final String fileName, final int frameWidth, final int frameHeight) {
         if (sprite == null) {
             final StringBuffer sb = new StringBuffer();
             sb.append("/images/");
-            sb.append(s);
-            sb.append(s2);
+            sb.append(folder);
+            sb.append(fileName);
             try {
-                if (n == 0 && n2 == 0) {
+                if (frameWidth == 0 && frameHeight == 0) {
                     sprite = new Sprite(Image.createImage(sb.toString()));
                 }
                 else {
-                    sprite = new Sprite(Image.createImage(sb.toString()), n, n2);
+                    sprite = new Sprite(Image.createImage(sb.toString()), frameWidth, frameHeight);
                 }
             }
             catch (Exception ex) {
@@ -3050,81 +3050,81 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Draws the decimal digits of n, one sprite frame per digit, so frames 0-9 must be the digits
-     * in order. Digits are spaced by sprite width plus n4.
+     * Draws the decimal digits of number, one sprite frame per digit, so frames 0-9 must be the digits
+     * in order. Digits are spaced by sprite width plus spacing.
      */
-    private static void drawNumber(final Graphics graphics, final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5) {
-        int n6 = 0;
-        int n7 = n;
+    private static void drawNumber(final Graphics graphics, final Sprite sprite, final int number, final int x, final int y, final int spacing, final int anchor) {
+        int digitCount = 0;
+        int rest = number;
         do {
-            ++n6;
-            n7 /= 10;
-        } while (n7 != 0);
-        int n8 = n2;
-        int n9 = n3;
-        // n5 uses the Graphics anchor values: 17 HCENTER|TOP, 24 RIGHT|TOP, 6 VCENTER|LEFT, 40
+            ++digitCount;
+            rest /= 10;
+        } while (rest != 0);
+        int left = x;
+        int top = y;
+        // anchor uses the Graphics anchor values: 17 HCENTER|TOP, 24 RIGHT|TOP, 6 VCENTER|LEFT, 40
         // RIGHT|BOTTOM, 36 LEFT|BOTTOM, 33 HCENTER|BOTTOM, 10 RIGHT|VCENTER, 3 HCENTER|VCENTER;
-        // anything else is treated as LEFT|TOP. Example: 123 with 7-px digits, n4 -1 and anchor 24
-        // starts 6 * 3 = 18 px left of n2.
-        switch (n5) {
+        // anything else is treated as LEFT|TOP. Example: 123 with 7-px digits, spacing -1 and anchor 24
+        // starts 6 * 3 = 18 px left of x.
+        switch (anchor) {
         case 17: {
-            n8 -= (sprite.getWidth() + n4) * n6 / 2;
+            left -= (sprite.getWidth() + spacing) * digitCount / 2;
             break;
         }
         case 24: {
-            n8 -= (sprite.getWidth() + n4) * n6;
+            left -= (sprite.getWidth() + spacing) * digitCount;
             break;
         }
         case 6: {
-            n9 -= sprite.getHeight() / 2;
+            top -= sprite.getHeight() / 2;
             break;
         }
         case 40: {
-            n8 -= (sprite.getWidth() + n4) * n6;
-            n9 -= sprite.getHeight();
+            left -= (sprite.getWidth() + spacing) * digitCount;
+            top -= sprite.getHeight();
             break;
         }
         case 36: {
-            n9 -= sprite.getHeight();
+            top -= sprite.getHeight();
             break;
         }
         case 33: {
-            n8 -= (sprite.getWidth() + n4) * n6 / 2;
-            n9 -= sprite.getHeight();
+            left -= (sprite.getWidth() + spacing) * digitCount / 2;
+            top -= sprite.getHeight();
             break;
         }
         case 10: {
-            n8 -= (sprite.getWidth() + n4) * n6;
-            n9 -= sprite.getHeight() / 2;
+            left -= (sprite.getWidth() + spacing) * digitCount;
+            top -= sprite.getHeight() / 2;
             break;
         }
         case 3: {
-            n8 -= (sprite.getWidth() + n4) * n6 / 2;
-            n9 -= sprite.getHeight() / 2;
+            left -= (sprite.getWidth() + spacing) * digitCount / 2;
+            top -= sprite.getHeight() / 2;
             break;
         }
         }
-        final String value = String.valueOf(n);
+        final String value = String.valueOf(number);
         final int length = value.length();
         for (int i = 0; i < length; ++i) {
             final int digit = Integer.valueOf(value.substring(i, i + 1));
             sprite.setFrame(digit);
-            sprite.setPosition((sprite.getWidth() + n4) * i + n8, n9);
+            sprite.setPosition((sprite.getWidth() + spacing) * i + left, top);
             sprite.paint(graphics);
         }
     }
 
     /**
-     * Fills n of max n2 as a bar of up to n5 pixels, one sprite paint per pixel: frame 0 at the
+     * Fills value out of max as a bar of up to width pixels, one sprite paint per pixel: frame 0 at the
      * left end, 2 at the right and 1 between. Scaling by 10000 keeps integer precision: 50 of 200
-     * at width 33 is 50 * 10000 / 200 = 2500, then 2500 * 33 / 10000 = 8 px. n2 must not be 0.
+     * at width 33 is 50 * 10000 / 200 = 2500, then 2500 * 33 / 10000 = 8 px. max must not be 0.
      */
-    private static void drawBar(final Graphics graphics, final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int n6 = n * 10000 / n2 * n5 / 10000;
-        if (n != 0) {
-            for (int i = n3; i < n6 + n3; ++i) {
-                sprite.setFrame((i == n3) ? 0 : ((i == n6 + n3 - 1) ? 2 : 1));
-                sprite.setPosition(i, n4);
+    private static void drawBar(final Graphics graphics, final Sprite sprite, final int value, final int max, final int x, final int y, final int width) {
+        final int fillWidth = value * 10000 / max * width / 10000;
+        if (value != 0) {
+            for (int i = x; i < fillWidth + x; ++i) {
+                sprite.setFrame((i == x) ? 0 : ((i == fillWidth + x - 1) ? 2 : 1));
+                sprite.setPosition(i, y);
                 sprite.paint(graphics);
             }
         }
@@ -3139,34 +3139,34 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     /**
-     * Paints every pixel with nonzero alpha in colour n, alpha included; transparent pixels stay
+     * Paints every pixel with nonzero alpha in colour argb, alpha included; transparent pixels stay
      * transparent.
      */
-    private static int[] setAllPixels(final int[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] >>> 24 != 0) {
-                array[i] = n;
+    private static int[] setAllPixels(final int[] pixels, final int argb) {
+        for (int i = 0; i < pixels.length; ++i) {
+            if (pixels[i] >>> 24 != 0) {
+                pixels[i] = argb;
             }
         }
-        return array;
+        return pixels;
     }
 
     /**
-     * Lowers each visible pixel's alpha by n, clamped at 0, keeping its RGB. Called once per frame
+     * Lowers each visible pixel's alpha by amount, clamped at 0, keeping its RGB. Called once per frame
      * with 50, alpha 255 goes 205, 155, 105, 55, 5.
      */
-    public static int[] fadeAlpha(final int[] array, final int n) {
-        for (int i = 0; i < array.length; ++i) {
-            final int n2 = array[i] >>> 24;
-            if (n2 != 0) {
-                int n3 = n2 - n;
-                if (n3 < 0) {
-                    n3 = 0;
+    public static int[] fadeAlpha(final int[] pixels, final int amount) {
+        for (int i = 0; i < pixels.length; ++i) {
+            final int alpha = pixels[i] >>> 24;
+            if (alpha != 0) {
+                int newAlpha = alpha - amount;
+                if (newAlpha < 0) {
+                    newAlpha = 0;
                 }
-                array[i] = (n3 << 24 | (array[i] & 0xFFFFFF));
+                pixels[i] = (newAlpha << 24 | (pixels[i] & 0xFFFFFF));
             }
         }
-        return array;
+        return pixels;
     }
 
     /**
@@ -3204,24 +3204,24 @@ public final class BattleScreen implements ResourceOffsets {
      * so higher digits go further left. Negative values use green digits and others white; a
      * critical hit uses the large white digits whatever the sign.
      */
-    private void drawDamageNumbers(final int[] array, final int[] array2) {
+    private void drawDamageNumbers(final int[] entry, final int[] digits) {
         Sprite sprite = null;
-        if (array[0] >= 0) {
+        if (entry[0] >= 0) {
             sprite = this.whiteNumberMedium;
         }
-        else if (array[0] < 0) {
+        else if (entry[0] < 0) {
             sprite = this.greenNumberMedium;
         }
         if (this.criticalHit) {
             sprite = this.whiteNumberLarge;
         }
-        final int[] offsets = frameOffsets(array[3], array[4]);
+        final int[] offsets = frameOffsets(entry[3], entry[4]);
         if (offsets != null) {
-            for (int i = array[3]; i >= 1; --i) {
+            for (int i = entry[3]; i >= 1; --i) {
                 final int width = sprite.getWidth() * i;
                 // Each digit bobs up 3 px per step of frameOffsets. For 2 digits at frame 9 that
                 // gives {3, 2}: ones raised 9 px, tens 6 px.
-                drawNumber(this.graphics, sprite, array2[i], array[1] - width, array[2] - offsets[i - 1] * 3, 0, 24);
+                drawNumber(this.graphics, sprite, digits[i], entry[1] - width, entry[2] - offsets[i - 1] * 3, 0, 24);
             }
         }
     }
@@ -3229,18 +3229,18 @@ public final class BattleScreen implements ResourceOffsets {
     /**
      * Miss and immune markers use row 0 of frameOffsets, centred on the number position.
      */
-    private void drawMissEffect(final int[] array) {
-        final int[] offsets = frameOffsets(0, array[4]);
+    private void drawMissEffect(final int[] entry) {
+        final int[] offsets = frameOffsets(0, entry[4]);
         if (offsets != null) {
-            this.missSprite.setPosition(array[1] - this.missSprite.getWidth() / 2, array[2] - offsets[0] * 3);
+            this.missSprite.setPosition(entry[1] - this.missSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
             this.missSprite.paint(this.graphics);
         }
     }
 
-    private void drawImmuneEffect(final int[] array) {
-        final int[] offsets = frameOffsets(0, array[4]);
+    private void drawImmuneEffect(final int[] entry) {
+        final int[] offsets = frameOffsets(0, entry[4]);
         if (offsets != null) {
-            this.immuneSprite.setPosition(array[1] - this.immuneSprite.getWidth() / 2, array[2] - offsets[0] * 3);
+            this.immuneSprite.setPosition(entry[1] - this.immuneSprite.getWidth() / 2, entry[2] - offsets[0] * 3);
             this.immuneSprite.paint(this.graphics);
         }
     }
@@ -3251,7 +3251,7 @@ public final class BattleScreen implements ResourceOffsets {
             // monster actions play through renderGroup with the per-ally sprites.
             if (this.sideIndex == 0) {
                 if (this.effectFrames > 0) {
-                    SpriteAnimator.getInstance().render(this.graphics, this.skillId, this.effectFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allyUnits, this.enemyUnits, this.effectSprite2, this.effectSprite, this.monsterFlash, this.effectFlagArray);
+                    SpriteAnimator.getInstance().render(this.graphics, this.effectId, this.effectFrames, this.turnOrder[this.turnIndex][1], this.activeUnit.targetIndex, this.allyUnits, this.enemyUnits, this.effectSprite2, this.effectSprite, this.monsterFlash, this.effectFlagArray);
                 }
             }
             else if (this.sideIndex == 1 && this.effectFrames > 0) {
@@ -3269,14 +3269,14 @@ public final class BattleScreen implements ResourceOffsets {
             }
             if (this.showImmune) {
                 for (int j = 0; j < this.effectCount; ++j) {
-                    if (this.deathFlagArray[j]) {
+                    if (this.immuneFlagArray[j]) {
                         this.drawImmuneEffect(this.damageNumbers[j]);
                     }
                 }
             }
             // A fading monster loses 50 alpha per frame, drawn at its sprite's position.
             for (int k = 0; k < this.enemyCount; ++k) {
-                if (this.hitFlagArray[k]) {
+                if (this.fadeFlagArray[k]) {
                     this.monsterFlash[k] = fadeAlpha(this.monsterFlash[k], 50);
                     this.graphics.drawRGB(this.monsterFlash[k], 0, this.enemyUnits[k].sprite.getWidth(), this.enemyUnits[k].sprite.getX(), this.enemyUnits[k].sprite.getY(), this.enemyUnits[k].sprite.getWidth(), this.enemyUnits[k].sprite.getHeight(), true);
                 }
@@ -3289,7 +3289,7 @@ public final class BattleScreen implements ResourceOffsets {
      * becomes fully transparent (alpha 0). With OpcodeTable.flagThree set, the array stored on the
      * unit is reused.
      */
-    public final int[] loadMonsterPixels(final BattleUnit battleUnit, final String s, final int n) {
+    public final int[] loadMonsterPixels(final BattleUnit battleUnit, final String imageName, final int tint) {
         Image image = null;
         int[] pixels;
         if (OpcodeTable.flagThree && battleUnit.pixels != null) {
@@ -3297,7 +3297,7 @@ public final class BattleScreen implements ResourceOffsets {
         }
         else {
             try {
-                image = Image.createImage("/images/battle/monster/" + s);
+                image = Image.createImage("/images/battle/monster/" + imageName);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -3311,7 +3311,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             // setAllPixels rewrites battleUnit.pixels in place, so the stored array keeps the
             // tint.
-            pixels = ((n == 0) ? battleUnit.pixels : setAllPixels(battleUnit.pixels, n));
+            pixels = ((tint == 0) ? battleUnit.pixels : setAllPixels(battleUnit.pixels, tint));
         }
         return pixels;
     }
