@@ -97,8 +97,8 @@ public final class BattleAction extends BaseAction {
         // The cell the actor starts on is cleared before moving.
         actor.map.attributeMap[actor.row][actor.col] = 0;
         for (int i = 0; i < entries.size(); i++) {
-            RegionEntry ae = (RegionEntry) entries.elementAt(i);
-            switch (ae.op) {
+            RegionEntry entry = (RegionEntry) entries.elementAt(i);
+            switch (entry.op) {
                 case 0:
                     if (actor.canWalk(noAttrCheck)) {
                         walkAll(actor);
@@ -179,12 +179,12 @@ public final class BattleAction extends BaseAction {
                 }
                 break;
                 case 9:
-                    actor.moveTo(ae.arg1, ae.arg2);
+                    actor.moveTo(entry.arg1, entry.arg2);
                     break;
                 case 10:
                     try {
                         // arg1 is in milliseconds. An interrupt just ends the wait early.
-                        Thread.sleep(ae.arg1);
+                        Thread.sleep(entry.arg1);
                     } catch (Exception e) {
                     } //try
                     break;
@@ -201,10 +201,10 @@ public final class BattleAction extends BaseAction {
                     actor.faceRight();
                     break;
                 case 15:
-                    actor.animFrame = ae.arg1;
+                    actor.animFrame = entry.arg1;
                     break;
                 case 16:
-                    actor.animSpeed = ae.arg1;
+                    actor.animSpeed = entry.arg1;
                     break;
                 default:
                     break;
@@ -215,7 +215,7 @@ public final class BattleAction extends BaseAction {
             TitleScreen.sleep(actor.speed);
         } //for
         // The actor is placed again at its final column and row as ints.
-        actor.placeAt((int) actor.col, (int) actor.row);
+        actor.placeAt(actor.col, actor.row);
     } //func
 
     /**

@@ -52,8 +52,8 @@ public final class BattleCalculator {
         rdm = 1;
         switch (type) {
             case 0:
-                int atk = ((int) attacker.getAtk() * sa[6] / 100) + ((int) attacker.getMag() * sa[2] / 100);
-                int def = ((int) defender.getDef() * da[7] / 100) + ((int) defender.defense * da[3] / 100);
+                int atk = (attacker.getAtk() * sa[6] / 100) + (attacker.getMag() * sa[2] / 100);
+                int def = (defender.getDef() * da[7] / 100) + (defender.defense * da[3] / 100);
                 int bp = atk - (def / 2);
                 int bp2 = bp / 2;
                 // The integer steps give about 4/7 of def: def 70 gives 560 / 2 / 7 = 40.
@@ -90,7 +90,7 @@ public final class BattleCalculator {
                 if (act.power > 0) {
                     // Power grows 1% per point of magic, then by sa[10] percent. Power 50, magic
                     // 20 and sa[10] 100 give 50 * 120 * 100 / 10000 = 60.
-                    al = (int) act.power * (attacker.getMagic() + 100) * sa[10] / 10000;
+                    al = act.power * (attacker.getMagic() + 100) * sa[10] / 10000;
                     dl = defender.getRes() * da[11] / 100;
                 } else if (act.power < 0) {
                     // Negative power skips resistance, so dmg comes out negative and raises hp.
@@ -115,12 +115,12 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 2:
-                ShopItem skill = EventCodes.lookupItem(param);
-                if (skill.hpRestore > 0) {
-                    dmg = -skill.hpRestore;
-                } else if (skill.hpRestore < 0) {
+                ShopItem item = EventCodes.lookupItem(param);
+                if (item.hpRestore > 0) {
+                    dmg = -item.hpRestore;
+                } else if (item.hpRestore < 0) {
                     // Example: value -40, def 10, scale 20 give 40 - 10 = 30.
-                    dmg = -skill.hpRestore - (defender.getDef() * skill.scale / 20);
+                    dmg = -item.hpRestore - (defender.getDef() * item.scale / 20);
                 }//if
                 int c = dmg * 20 / 20;
                 // Positive damage is halved, or kept whole on a critical: 30 becomes 15, or 30.
@@ -132,13 +132,13 @@ public final class BattleCalculator {
                 dmg = rdm;
 
                 defender.hp -= dmg;
-                if (skill.mpRestore != 0) {
-                    defender.mp += skill.mpRestore;
+                if (item.mpRestore != 0) {
+                    defender.mp += item.mpRestore;
                 }//if
-                if (skill.hpRestore == 0) {
+                if (item.hpRestore == 0) {
                     // With value 0, hp is unchanged and the return value is the mp change with its
                     // sign flipped.
-                    dmg = -skill.mpRestore;
+                    dmg = -item.mpRestore;
                 }//if
                 break;
             default:
@@ -156,9 +156,9 @@ public final class BattleCalculator {
         if (effects != null && effects.size() > 0) {
             for (int i = 0; i < effects.size(); i++) {
                 StatBuff bf = (StatBuff) effects.elementAt(i);
-                // Each buff is dropped with a chance of slot percent. The die runs 1 to 100, so
-                // slot 100 or more always drops it and 0 or less never does.
-                if (bf != null && (((ResourceOffsets.random.nextInt() >>> 16) % 100 + 1) <= bf.slot)) {
+                // Each buff is dropped with a chance of dropChance percent. The die runs 1 to 100, so
+                // dropChance 100 or more always drops it and 0 or less never does.
+                if (bf != null && (((ResourceOffsets.random.nextInt() >>> 16) % 100 + 1) <= bf.dropChance)) {
                     effects.removeElementAt(i);
                     // Step back so the element that shifted into index i is checked too.
                     i--;
@@ -176,7 +176,7 @@ public final class BattleCalculator {
         boolean anyUp = false;
         // Levelling stops at maxLevel, when exp falls short, or when the table returns null.
         if (unit.level < unit.maxLevel) {
-            String[] sn = Strings.statLabels();
+            String[] labels = Strings.statLabels();
             try {
                 do {
                     int[] level = ResourceLoader.create().loadLevelStats(unit.id, unit.level);
@@ -199,45 +199,45 @@ public final class BattleCalculator {
                         level = ResourceLoader.create().loadLevelStats(unit.id, unit.level);
                         unit.expToNext = level[0];
                         // level[1] to level[9] are absolute values. Messages show the difference
-                        // from the old value, labelled sn[0] to sn[8] in the same order.
-                        int ii = unit.maxHp;
+                        // from the old value, labelled labels[0] to labels[8] in the same order.
+                        int gain = unit.maxHp;
                         unit.maxHp = level[1];
                         unit.hp = unit.computeHp(0);
-                        ii = unit.maxHp - ii;
-                        if (ii != 0) messages.addElement(sn[0] + ii);
-                        ii = unit.maxMp;
+                        gain = unit.maxHp - gain;
+                        if (gain != 0) messages.addElement(labels[0] + gain);
+                        gain = unit.maxMp;
                         unit.maxMp = level[2];
                         unit.mp = unit.computeMp();
-                        ii = unit.maxMp - ii;
-                        if (ii != 0) messages.addElement(sn[1] + ii);
-                        ii = unit.attack;
+                        gain = unit.maxMp - gain;
+                        if (gain != 0) messages.addElement(labels[1] + gain);
+                        gain = unit.attack;
                         unit.attack = level[3];
-                        ii = unit.attack - ii;
-                        if (ii != 0) messages.addElement(sn[2] + ii);
-                        ii = unit.defense;
+                        gain = unit.attack - gain;
+                        if (gain != 0) messages.addElement(labels[2] + gain);
+                        gain = unit.defense;
                         unit.defense = level[4];
-                        ii = unit.defense - ii;
-                        if (ii != 0) messages.addElement(sn[3] + ii);
-                        ii = unit.speed;
+                        gain = unit.defense - gain;
+                        if (gain != 0) messages.addElement(labels[3] + gain);
+                        gain = unit.speed;
                         unit.speed = level[5];
-                        ii = unit.speed - ii;
-                        if (ii != 0) messages.addElement(sn[4] + ii);
-                        ii = unit.magic;
+                        gain = unit.speed - gain;
+                        if (gain != 0) messages.addElement(labels[4] + gain);
+                        gain = unit.magic;
                         unit.magic = level[6];
-                        ii = unit.magic - ii;
-                        if (ii != 0) messages.addElement(sn[5] + ii);
-                        ii = unit.resistance;
+                        gain = unit.magic - gain;
+                        if (gain != 0) messages.addElement(labels[5] + gain);
+                        gain = unit.resistance;
                         unit.resistance = level[7];
-                        ii = unit.resistance - ii;
-                        if (ii != 0) messages.addElement(sn[6] + ii);
-                        ii = unit.evasion;
+                        gain = unit.resistance - gain;
+                        if (gain != 0) messages.addElement(labels[6] + gain);
+                        gain = unit.evasion;
                         unit.evasion = level[8];
-                        ii = unit.evasion - ii;
-                        if (ii != 0) messages.addElement(sn[7] + ii);
-                        ii = unit.critical;
+                        gain = unit.evasion - gain;
+                        if (gain != 0) messages.addElement(labels[7] + gain);
+                        gain = unit.critical;
                         unit.critical = level[9];
-                        ii = unit.critical - ii;
-                        if (ii != 0) messages.addElement(sn[8] + ii);
+                        gain = unit.critical - gain;
+                        if (gain != 0) messages.addElement(labels[8] + gain);
 
                         //エフェクトの自動付与
                         int[][] events = unit.events;
@@ -302,10 +302,10 @@ public final class BattleCalculator {
         int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         int thr = 0;
         System.out.println(">命中落點：" + die);
-        boolean selfMisses = StatBuff.anyBlocked(foe.effects);
+        boolean foeBlocked = StatBuff.anyBlocked(foe.effects);
         switch (action) {
             case 0:
-                if (!selfMisses) {
+                if (!foeBlocked) {
                     // Hit percent minus evasion percent: hit 90 and eva 20 give 70%. A result of 0
                     // or below always misses.
                     thr = unit.getHit() * sa[8] / 100 - foe.data.getEva() * da[9] / 100;
@@ -315,18 +315,18 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 1:
-                if ((BattleScreen.instance.selectedAction.power >= 0) && selfMisses) {
+                if ((BattleScreen.instance.selectedAction.power >= 0) && foeBlocked) {
                     return success;
                 }//if
                 // Action 1 hits on both paths.
                 return success;
             case 2:
-                ShopItem skill = (BattleScreen.instance.selectedSkill);
+                ShopItem item = (BattleScreen.instance.selectedSkill);
                 // Kinds 3 and 4 hit only a target at hp 0. Kinds 1 and 2 never hit one.
-                if (skill.targetType == 3 || skill.targetType == 4) {
+                if (item.targetType == 3 || item.targetType == 4) {
                     return (foe.data.hp == 0);
                 }
-                if (skill.targetType == 1 || skill.targetType == 2) {
+                if (item.targetType == 1 || item.targetType == 2) {
                     if (foe.data.hp == 0) {
                         return false;
                     }
@@ -363,9 +363,9 @@ public final class BattleCalculator {
             case 0: {
 
                 //防止NULL
-                ShopItem skill = playUnit.getSkillSlot(0);
-                if (skill != null && (skill.addIds != null || skill.removeIds != null)) {
-                    thr = skill.hitRate;
+                ShopItem item = playUnit.getSkillSlot(0);
+                if (item != null && (item.addIds != null || item.removeIds != null)) {
+                    thr = item.hitRate;
                 } else {
                     return false;
                 }//if
@@ -384,9 +384,9 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 2:
-                ShopItem skill = BattleScreen.instance.selectedSkill;
+                ShopItem item = BattleScreen.instance.selectedSkill;
                 // A skill lands without a roll whenever it carries add or remove ids.
-                if ((skill.addIds == null) && (skill.removeIds == null)) {
+                if ((item.addIds == null) && (item.removeIds == null)) {
                     success = false;
                 }//if
                 return success;
@@ -408,24 +408,24 @@ public final class BattleCalculator {
      */
     public static boolean rollEscape(BattleUnit[] group1, BattleUnit[] group2) {
         boolean success = false;
-        int tote = 0;
+        int ownTotal = 0;
         for (int i = 0; i < group1.length; i++) {
-            tote = tote + group1[i].data.getSpd();
+            ownTotal = ownTotal + group1[i].data.getSpd();
         }//for
 
-        int totaf = 0;
+        int foeTotal = 0;
         for (int i = 0; i < group2.length; i++) {
-            totaf = totaf + group2[i].data.getSpd();
+            foeTotal = foeTotal + group2[i].data.getSpd();
         }//for
 
         // Both groups must be non-empty, since length 0 divides by zero.
-        int tote2 = tote / group1.length;
-        int totaf2 = totaf / group2.length;
+        int ownAverage = ownTotal / group1.length;
+        int foeAverage = foeTotal / group2.length;
         int thr = 50;
-        if ((tote2 != 0) && (totaf2 != 0)) {
+        if ((ownAverage != 0) && (foeAverage != 0)) {
             // Equal average speeds give 50%, and twice the opponent's gives a sure success. A zero
             // average on either side keeps 50.
-            thr = 50 * tote2 / totaf2;
+            thr = 50 * ownAverage / foeAverage;
         }//if
         int die = (ResourceOffsets.random.nextInt() >>> 16) % 100 + 1;
         if (die <= thr) {
@@ -463,10 +463,10 @@ public final class BattleCalculator {
             int[] adds;
             switch (attacker.actionType) {
                 case 0:
-                    ShopItem skill = attacker.data.getSkillSlot(0);
-                    if (skill != null) {
-                        removes = skill.removeIds;
-                        adds = skill.addIds;
+                    ShopItem item = attacker.data.getSkillSlot(0);
+                    if (item != null) {
+                        removes = item.removeIds;
+                        adds = item.addIds;
                     } else {
                         return;
                     }//if
@@ -477,9 +477,9 @@ public final class BattleCalculator {
                     adds = act.addIds;
                     break;
                 case 2:
-                    skill = BattleScreen.instance.selectedSkill;
-                    removes = skill.removeIds;
-                    adds = skill.addIds;
+                    item = BattleScreen.instance.selectedSkill;
+                    removes = item.removeIds;
+                    adds = item.addIds;
                     break;
                 default:
                     return;

@@ -33,8 +33,8 @@ public final class BattleController {
 	public int frameCount;
 	public int startX;
 	public int startY;
-	public int statId;
-	public int quantity;
+	public int slotIndex;
+	public int itemId;
 	public int fromGroup;
 	public int unitIndex;
 	public int actionTarget;
@@ -130,9 +130,9 @@ public final class BattleController {
 		Image cursorImg = null;
 		try {
 			cursorImg = Image.createImage("/images/current/speakwait.png");
-		}catch (Exception e3) {
+		}catch (Exception e) {
 			System.err.println("err!!");
-			e3.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		long time , lastTime ;
@@ -176,16 +176,16 @@ public final class BattleController {
 			BattleScreen.instance.enemyUnits[targetId].ready = true;
 	}
 
-	private static void adjustSecondaryStat(BattleUnit ba, int change) {
-		ba.data.mp += change;
-		ba.refreshStatus();
+	private static void adjustSecondaryStat(BattleUnit unit, int change) {
+		unit.data.mp += change;
+		unit.refreshStatus();
 	}
 	
-	private void fadeInUnitSprite(int index) 
+	private void shakeBackground(int step) 
 	{
 		// Even steps move the background right by speed, odd steps move it back, so it shakes in
 		// place.
-		if( index % 2 == 0 )
+		if( step % 2 == 0 )
 		{
 			scene.backgroundSprite.move(speed, 0);
 		}else
@@ -356,10 +356,10 @@ public final class BattleController {
 	}
 	public final void toggleListEntry()
 	{
-		UnitData ush = AVGMidlet.midlet.partyManager.findById(targetGroup);
-		if( ush != null )
+		UnitData member = AVGMidlet.midlet.partyManager.findById(targetGroup);
+		if( member != null )
 		{
-			Vector v = ush.getSkillIds();
+			Vector v = member.getSkillIds();
 			// An entry is added only when it is absent, so there are no duplicates. Removal
 			// deletes only the first match. If no party is loaded, nothing changes.
 			if( increase )
@@ -367,7 +367,7 @@ public final class BattleController {
 				for( int i = 0 ; i < v.size() ; i ++ )
 					if( ((String)v.elementAt(i)).equals(itemName) )
 						return ;
-				ush.getSkillIds().addElement(itemName);
+				member.getSkillIds().addElement(itemName);
 			}
 			else
 				for( int i = 0 ; i < v.size() ; i ++ )
@@ -384,8 +384,8 @@ public final class BattleController {
 			scene.monsterFlash[targetIndex] = scene.loadMonsterPixels( scene.enemyUnits[targetIndex], scene.enemyUnits[targetIndex].data.imageName, 0);
 			scene.enemyUnits[targetIndex].sprite.setVisible( false );
 			Graphics g = scene.graphics;
-			int wid = scene.enemyUnits[targetIndex].sprite.getWidth();
-			int hig = scene.enemyUnits[targetIndex].sprite.getHeight();
+			int width = scene.enemyUnits[targetIndex].sprite.getWidth();
+			int height = scene.enemyUnits[targetIndex].sprite.getHeight();
 			int cornerX = scene.enemyUnits[targetIndex].sprite.getX();
 			int cornerY = scene.enemyUnits[targetIndex].sprite.getY();
 			
@@ -395,7 +395,7 @@ public final class BattleController {
 			{
 				redrawScene();
 				
-				g.drawRGB(scene.monsterFlash[targetIndex], 0, wid, cornerX, cornerY, wid, hig, true);
+				g.drawRGB(scene.monsterFlash[targetIndex], 0, width, cornerX, cornerY, width, height, true);
 				scene.canvas.flushGraphics();
 				
 				frameCounter ++ ;
@@ -427,14 +427,14 @@ public final class BattleController {
 					scene.enemyUnits[targetIndex].posY = sprStartY;
 					scene.enemyUnits[targetIndex].sprite.setPosition(sprStartX, sprStartY);
 					
-					int[] ra =	scene.enemyUnits[targetIndex].hitBox;
+					int[] hitBox =	scene.enemyUnits[targetIndex].hitBox;
 					// The bounds are shifted by baseA/baseB once per replacement. Running this
 					// again on the same unit shifts them again.
-					ra[0] += ResourceOffsets.baseA;
-					ra[1] += ResourceOffsets.baseB;
-					ra[2] += ResourceOffsets.baseA;
-					ra[3] += ResourceOffsets.baseB;
-					scene.enemyUnits[targetIndex].hitBox = ra;
+					hitBox[0] += ResourceOffsets.baseA;
+					hitBox[1] += ResourceOffsets.baseB;
+					hitBox[2] += ResourceOffsets.baseA;
+					hitBox[3] += ResourceOffsets.baseB;
+					scene.enemyUnits[targetIndex].hitBox = hitBox;
 					scene.enemyUnits[targetIndex].sprite.paint( g );
 					scene.canvas.flushGraphics();
 					
@@ -485,9 +485,9 @@ public final class BattleController {
 							( time - lastTime ) : 33;
 					try {
 						Thread.sleep( time );
-					}catch (InterruptedException edv) {
+					}catch (InterruptedException e) {
 						System.err.println("anime sperit err!!");
-						edv.printStackTrace();
+						e.printStackTrace();
 					}
 					timesCount ++;
 				}
@@ -534,8 +534,8 @@ public final class BattleController {
 				try {
 					scene.bgmPlayer.stop();
 					scene.bgmPlayer.close();
-				}catch (MediaException e1) {
-					e1.printStackTrace();
+				}catch (MediaException e) {
+					e.printStackTrace();
 				}
 			}
 			else 
@@ -598,15 +598,15 @@ public final class BattleController {
 	}
 	public final void adjustUnitStat()
 	{
-		UnitData u2 = null;
+		UnitData member = null;
 		Vector v = AVGMidlet.midlet.partyManager.members;
 		for( int i = 0 ; i < v.size() ; i ++ )
 			if( ((UnitData)v.elementAt(i)).id == targetGroup )
 			{
-				u2 = (UnitData)v.elementAt(i);
+				member = (UnitData)v.elementAt(i);
 				break;
 			}
-		if( u2 != null )
+		if( member != null )
 		{
 			int q = increase ? hpSP : -1 * hpSP;
 			switch( statType )
@@ -614,55 +614,55 @@ public final class BattleController {
 				case 0:
 					// Party stats are clamped to at least 1. Max HP and MP cap at 9999 and the
 					// other stats at 255.
-					u2.maxHp = Math.min(Math.max( q + u2.maxHp , 1), 9999);
+					member.maxHp = Math.min(Math.max( q + member.maxHp , 1), 9999);
 					return;
 				case 1:
-					q += u2.maxMp;
-					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+					q += member.maxMp;
+					member.maxMp = Math.min(Math.max( q , 1 ),9999);
 					return;
 				case 2:
-					q += u2.attack;
-					u2.attack = Math.min( Math.max( q , 1) , 255 );
+					q += member.attack;
+					member.attack = Math.min( Math.max( q , 1) , 255 );
 					return;
 				case 3:
-					q += u2.defense;
-					u2.defense = Math.min( Math.max( q , 1) , 255 );
+					q += member.defense;
+					member.defense = Math.min( Math.max( q , 1) , 255 );
 					return;
 				case 4:
-					q += u2.speed;
-					u2.speed = Math.min(Math.max( q , 1) , 255 );
+					q += member.speed;
+					member.speed = Math.min(Math.max( q , 1) , 255 );
 					return;
 				case 5:
 					break;
 				case 6:
-					u2.magic = Math.min(Math.max( q + u2.magic , 1) , 255 );
+					member.magic = Math.min(Math.max( q + member.magic , 1) , 255 );
 					return;
 				case 7:
-					u2.resistance = Math.min(Math.max( q + u2.resistance , 1) , 255 );
+					member.resistance = Math.min(Math.max( q + member.resistance , 1) , 255 );
 					return;
 				default:
 					return;
 			}
-			u2.luck = Math.min(Math.max( q + u2.luck  , 1) , 255);
+			member.luck = Math.min(Math.max( q + member.luck  , 1) , 255);
 		}
 	}
 	public final void applySkillEffect()
 	{
 		BattleUnit[] allies = scene.allyUnits;
-		UnitData ush = null;
+		UnitData member = null;
 		
 		for( int i = 0 ; i < allies.length ; i ++ )
 			if( allies[i].data.id == targetGroup )
-				ush = allies[i].data;
+				member = allies[i].data;
 
-		if( ush != null )
+		if( member != null )
 		{
 			// The ally with the matching group is used, and the last match wins. A nonzero item id
-			// in slot statId goes into the wallet before the stat is adjusted.
-			int[] itemIds = ush.itemIds;
-			if( itemIds[statId] != 0 )
-				scene.wallet.addItem(itemIds[statId], 1);
-			ush.setSlotValue(statId, quantity);
+			// in slot slotIndex goes into the wallet before the stat is adjusted.
+			int[] itemIds = member.itemIds;
+			if( itemIds[slotIndex] != 0 )
+				scene.wallet.addItem(itemIds[slotIndex], 1);
+			member.setSlotValue(slotIndex, itemId);
 		}
 	}
 
@@ -692,13 +692,13 @@ public final class BattleController {
 		int timesCount;
 		boolean isAnimationEnd = false;
 		//特别!!! 注意工作路径
-		Sprite snow = BattleScreen.loadSprite(null,"battle/effect/",effectName , startX , startY );
+		Sprite effectSprite = BattleScreen.loadSprite(null,"battle/effect/",effectName , startX , startY );
 		
 		if( frameSequence != null )
-			snow.setFrameSequence( frameSequence );
+			effectSprite.setFrameSequence( frameSequence );
 		// effectX and effectY default to the base offsets, so the effect is centred on the battle
 		// area's origin unless set.
-		snow.setPosition(effectX, effectY);
+		effectSprite.setPosition(effectX, effectY);
 		Graphics g = scene.graphics;
 		if( redrawAfterEffect )  frameCount ++;
 		redrawScene();
@@ -707,9 +707,9 @@ public final class BattleController {
 		while( !isAnimationEnd )
 		{
 			redrawScene();
-			snow.paint(g);
+			effectSprite.paint(g);
 			timesCount ++ ;
-			snow.nextFrame();
+			effectSprite.nextFrame();
 			// The animation ends after exactly frameCount frames, compared with ==, so frameCount
 			// must be positive. redrawAfterEffect adds one more frame and a clean redraw at the
 			// end.
@@ -745,7 +745,7 @@ public final class BattleController {
 		{
 			scene.graphics.setColor(0x000000);
 			scene.graphics.fillRect(startX, startY, bgWidth, bgHeight );
-			fadeInUnitSprite( timesCount );
+			shakeBackground( timesCount );
 			
 			timesCount ++;
 			if( timesCount == processTimes )
@@ -789,11 +789,10 @@ public final class BattleController {
 
 	public final void performAction()
 	{
-		int target;
-		int old,oldTarget;
+		int turnIndex;
+		int oldActionId,oldTarget;
 		byte oldAction;
-		BattleUnit[] units;
-		BattleUnit u2 = null;
+		BattleUnit unit = null;
 		if( fromGroup == 0 )
 		{
 			// The last ally with the matching group wins. If none matches, unitIndex keeps its
@@ -803,73 +802,71 @@ public final class BattleController {
 					unitIndex = i;
 			if( unitIndex < scene.allyCount )
 			{
-				units = scene.allyUnits;
-				u2 = units[unitIndex];
+				unit = scene.allyUnits[unitIndex];
 			}
 		}
 		else if( fromGroup == 1 )
 			if( unitIndex < scene.enemyCount )
 			{
-				units = scene.enemyUnits;
-				u2 = units[unitIndex];
+				unit = scene.enemyUnits[unitIndex];
 			}
-		if( u2 != null )
+		if( unit != null )
 		{
-			oldAction = u2.actionType;
-			old = u2.actionId;
-			oldTarget = u2.targetIndex;
-			u2.actionType = newActionType;
-			SkillData sh = null;
+			oldAction = unit.actionType;
+			oldActionId = unit.actionId;
+			oldTarget = unit.targetIndex;
+			unit.actionType = newActionType;
+			SkillData skill = null;
 			switch(newActionType)
 			{
 				case 0:
-					u2.actionId = u2.data.defaultSkillId;
+					unit.actionId = unit.data.defaultSkillId;
 					if( fromGroup == 0 )
 						if( actionTarget == -1 )
-							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
+							unit.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
 						else
-							u2.targetIndex = actionTarget;
+							unit.targetIndex = actionTarget;
 					else if( fromGroup == 1 )
 						if( actionTarget == -1 )
-							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
+							unit.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
 						else
-							u2.targetIndex = actionTarget;
+							unit.targetIndex = actionTarget;
 					break;
 				case 1:
-					u2.actionId = skillId;
-					sh = new SkillData(skillId);
+					unit.actionId = skillId;
+					skill = new SkillData(skillId);
 					// Skill kinds 1 and 3 pick a random index below allyCount, kind 5 below
 					// enemyCount. Any other kind uses actionTarget as given, even -1.
-					if( sh.targetKind == 1 || sh.targetKind == 3 )
+					if( skill.targetKind == 1 || skill.targetKind == 3 )
 					{
 						if( actionTarget == -1 )
-							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
+							unit.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.allyCount;
 						else
-							u2.targetIndex = actionTarget;
+							unit.targetIndex = actionTarget;
 					}
-					else if( sh.targetKind == 5 )
+					else if( skill.targetKind == 5 )
 					{
 						if( actionTarget == -1 )
-							u2.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
+							unit.targetIndex = ( ResourceOffsets.random.nextInt() >>> 16 ) % scene.enemyCount;
 						else
-							u2.targetIndex = actionTarget;
+							unit.targetIndex = actionTarget;
 					}
 					else
-						u2.targetIndex = actionTarget;
+						unit.targetIndex = actionTarget;
 					break;
 			}
 			if(delayNextAction)
 			{
-				int[][] r = BattleScreen.instance.turnOrder;
-				target = BattleScreen.instance.turnIndex;
+				int[][] order = BattleScreen.instance.turnOrder;
+				turnIndex = BattleScreen.instance.turnIndex;
 				int counter;
 				boolean found = false;
-				for( counter = 0 ; counter < r.length ; counter ++ )
-					if( r[counter][0] == u2.side && r[counter][1] == unitIndex )
+				for( counter = 0 ; counter < order.length ; counter ++ )
+					if( order[counter][0] == unit.side && order[counter][1] == unitIndex )
 					{
-						int[] tm = r[counter];
-						r[counter] = r[target];
-						r[target] = tm;
+						int[] swap = order[counter];
+						order[counter] = order[turnIndex];
+						order[turnIndex] = swap;
 						found = true;
 						break;
 					}
@@ -877,8 +874,8 @@ public final class BattleController {
 				{
 					// 立即执行该单位的行动，完成后恢复原顺序与行动
 					scene.phase = 0;
-					boolean flag = false;
-					while(!flag)
+					boolean done = false;
+					while(!done)
 					{
 						scene.updateFrame();
 						scene.render();
@@ -886,34 +883,34 @@ public final class BattleController {
 						if( scene.phase == 3 )
 						{
 							scene.phase = 4;
-							flag = true;
+							done = true;
 						}
 						if( scene.screenState == 3 || scene.screenState == 4 )
-							flag = true;
+							done = true;
 						try {
 							Thread.sleep(33);
-						}catch (InterruptedException eb) {
+						}catch (InterruptedException e) {
 							System.err.println("direct run err!");
-							eb.printStackTrace();
+							e.printStackTrace();
 						}
 					}
 					scene.phase = 4;
 					
-					int[] mb = r[target];
-					r[target] = r[counter];
-					r[counter] = mb;
+					int[] swap = order[turnIndex];
+					order[turnIndex] = order[counter];
+					order[counter] = swap;
 					
-					u2.actionType = oldAction;
-					u2.actionId = old;
-					u2.targetIndex = oldTarget;
+					unit.actionType = oldAction;
+					unit.actionId = oldActionId;
+					unit.targetIndex = oldTarget;
 				}
 			}
 		}
 	}
 	public final void adjustEnemyStat()
 	{
-		UnitData u2 = scene.enemyUnits[targetIndex].data;
-		if( u2 != null )
+		UnitData enemy = scene.enemyUnits[targetIndex].data;
+		if( enemy != null )
 		{
 			int q = increase ? hpSP : -1 * hpSP;
 			switch( statType )
@@ -921,42 +918,42 @@ public final class BattleController {
 				case 0:
 					// Enemy max HP caps at 99999, higher than the party cap. Hit and evade rates
 					// exist only here and cap at 9999.
-					u2.maxHp = Math.min(Math.max( q + u2.maxHp , 1) , 99999 );
+					enemy.maxHp = Math.min(Math.max( q + enemy.maxHp , 1) , 99999 );
 					return;
 				case 1:
-					q += u2.maxMp;
-					u2.maxMp = Math.min(Math.max( q , 1 ),9999);
+					q += enemy.maxMp;
+					enemy.maxMp = Math.min(Math.max( q , 1 ),9999);
 					return;
 				case 2:
-					q += u2.attack;
-					u2.attack = Math.min(Math.max( q , 1) , 255 );
+					q += enemy.attack;
+					enemy.attack = Math.min(Math.max( q , 1) , 255 );
 					return;
 				case 3:
-					q += u2.defense;
-					u2.defense = Math.min(Math.max( q , 1) , 255 );
+					q += enemy.defense;
+					enemy.defense = Math.min(Math.max( q , 1) , 255 );
 					return;
 				case 4:
-					q += u2.speed;
-					u2.speed = Math.min(Math.max( q , 1) , 255 );
+					q += enemy.speed;
+					enemy.speed = Math.min(Math.max( q , 1) , 255 );
 					return;
 				case 5:
 					break;
 				case 6:
-					u2.magic = Math.min(Math.max(q + u2.magic , 1) , 255 );
+					enemy.magic = Math.min(Math.max(q + enemy.magic , 1) , 255 );
 					return;
 				case 7:
-					u2.resistance = Math.min(Math.max( q + u2.resistance , 1) , 255 );
+					enemy.resistance = Math.min(Math.max( q + enemy.resistance , 1) , 255 );
 					return;
 				case 8:
-					u2.accuracy = Math.min(Math.max( q + u2.accuracy , 1) , 9999 );
+					enemy.accuracy = Math.min(Math.max( q + enemy.accuracy , 1) , 9999 );
 					return;
 				case 9:
-					u2.evasion = Math.min(Math.max( q + u2.evasion , 1) , 9999 );
+					enemy.evasion = Math.min(Math.max( q + enemy.evasion , 1) , 9999 );
 					return;
 				default:
 					return;
 			}
-			u2.luck = Math.min(Math.max( q + u2.luck  , 1) , 255);
+			enemy.luck = Math.min(Math.max( q + enemy.luck  , 1) , 255);
 		}
 	}
 	public final void suspendInput()

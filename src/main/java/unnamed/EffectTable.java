@@ -6,7 +6,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Status effect definitions, read from /text/State/<id>: int kind, duration, chance, boolean
- * active, int priority, slot, twelve int rates (hp, mp, atk, def, spd, mag, res, hit, eva, crit,
+ * active, int priority, dropChance, twelve int rates (hp, mp, atk, def, spd, mag, res, hit, eva, crit,
  * dodge, luck), boolean silenced, blocked, flagged, int value, then byte n and n remove ids, byte m
  * and m add ids.
  */
@@ -36,7 +36,7 @@ public final class EffectTable {
             buff.chance = stream.readInt();
             buff.active = stream.readBoolean();
             buff.priority = stream.readInt();
-            buff.slot = stream.readInt();
+            buff.dropChance = stream.readInt();
             buff.hpRate = stream.readInt();
             buff.mpRate = stream.readInt();
             buff.atkRate = stream.readInt();

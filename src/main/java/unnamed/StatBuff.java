@@ -222,7 +222,7 @@ public final class StatBuff {
     public int chance;
     public boolean active;
     public int priority;
-    public int slot;
+    public int dropChance;
     public int hpRate;
     public int mpRate;
     public int atkRate;
