@@ -8,32 +8,32 @@ import java.util.Vector;
  */
 public final class ConditionGroup
 {
-    private boolean hasKindCheck = false;
-    private boolean hasCountCheck = false;
+    private boolean hasRoundCheck = false;
+    private boolean hasAllyHpCheck = false;
     private boolean hasPercentCheck = false;
     public boolean active = false;
-    private int kind;
-    private int typeId;
-    private int countThreshold;
+    private int round;
+    private int allyId;
+    private int allyHpPercent;
     private int targetIndex;
     private int percentThreshold;
     public Vector tasks;
 
     // A value of -1 disables the corresponding check.
-    public ConditionGroup(int kind, int typeId, int countThreshold, int targetIndex, int percentThreshold) {
-        // If kind, typeId and targetIndex are all -1, the group stays inactive. countThreshold and
+    public ConditionGroup(int round, int allyId, int allyHpPercent, int targetIndex, int percentThreshold) {
+        // If round, allyId and targetIndex are all -1, the group stays inactive. allyHpPercent and
         // percentThreshold are stored only together with the check that owns them.
-        if (kind != -1) {
-            hasKindCheck = true;
+        if (round != -1) {
+            hasRoundCheck = true;
             active = true;
-            this.kind = kind;
+            this.round = round;
         }
 
-        if (typeId != -1) {
-            hasCountCheck = true;
+        if (allyId != -1) {
+            hasAllyHpCheck = true;
             active = true;
-            this.typeId = typeId;
-            this.countThreshold = countThreshold;
+            this.allyId = allyId;
+            this.allyHpPercent = allyHpPercent;
         }
 
         if (targetIndex != -1) {
@@ -207,23 +207,23 @@ public final class ConditionGroup
         // An inactive group never counts as satisfied, and that includes a group built with every
         // argument set to -1.
         if (active) {
-            // The kind check passes only when the current round count equals kind exactly.
-            boolean kindOk = hasKindCheck && BattleScreen.instance.roundCount == kind;
-            boolean countOk;
-            if (hasCountCheck) {
+            // The round check passes only when the current round count equals round exactly.
+            boolean roundOk = hasRoundCheck && BattleScreen.instance.roundCount == round;
+            boolean allyHpOk;
+            if (hasAllyHpCheck) {
                 BattleUnit[] allies = BattleScreen.instance.allyUnits;
-                countOk = false;
+                allyHpOk = false;
 
                 for(int i = 0; i < allies.length; ++i) {
                     // The percentage uses integer division and is truncated, so hp 1 of max 3
                     // gives 33 and passes a threshold of 33. A maxHp of 0 makes this throw. One
                     // matching ally is enough, and the loop does not stop early.
-                    if (allies[i].data.id == typeId && allies[i].data.hp * 100 / allies[i].getMaxHp() <= countThreshold) {
-                        countOk = true;
+                    if (allies[i].data.id == allyId && allies[i].data.hp * 100 / allies[i].getMaxHp() <= allyHpPercent) {
+                        allyHpOk = true;
                     }
                 }
             } else {
-                countOk = false;
+                allyHpOk = false;
             }
 
             boolean percentOk;
@@ -237,8 +237,8 @@ public final class ConditionGroup
 
             // Checks that were not configured count as true. The non-short-circuit & evaluates
             // every term.
-            kindOk = (!hasKindCheck ? true : kindOk) & (!hasCountCheck ? true : countOk) & (hasPercentCheck ? percentOk : passed);
-            result = kindOk;
+            roundOk = (!hasRoundCheck ? true : roundOk) & (!hasAllyHpCheck ? true : allyHpOk) & (hasPercentCheck ? percentOk : passed);
+            result = roundOk;
         }
 
         return result;

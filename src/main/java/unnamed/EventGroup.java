@@ -2,12 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
-/** One object of a map: its pages (regions) and the actor that stands for it. */
+/** One object of a map: its pages and the actor that stands for it. */
 public final class EventGroup {
    /** Index of the group in the map's groups. */
    public int id;
    public Actor actor;
-   public Vector regions = new Vector();
+   public Vector pages = new Vector();
    /** Next entry of the route. */
    public int routeIndex;
 
@@ -17,8 +17,8 @@ public final class EventGroup {
 
    /** The first page's route that has entries, or null. */
    public Vector route() {
-      for (int i = 0; i < this.regions.size(); i++) {
-         Vector entries = ((GameFlags) this.regions.elementAt(i)).entries;
+      for (int i = 0; i < this.pages.size(); i++) {
+         Vector entries = ((GameFlags) this.pages.elementAt(i)).entries;
          if (entries != null && entries.size() > 0) {
             return entries;
          }

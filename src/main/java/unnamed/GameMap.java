@@ -52,8 +52,7 @@ public final class GameMap
       input.readUTF();
 
       // 圖片抓取
-      int imagesTotal = input.readInt();
-      this.imageNames = new String[imagesTotal];
+      this.imageNames = new String[input.readInt()];
       for (int i = 0; i < this.imageNames.length; i++)
         this.imageNames[i] = input.readUTF();
 
@@ -84,17 +83,17 @@ public final class GameMap
       input.readInt();
 
       // trigger ID大小
-      int triggerTotal = input.readInt();
+      int encounterCount = input.readInt();
       // With zero triggers, both arrays stay null. All ids come before all values, and the two
       // arrays have equal length.
-      if (triggerTotal > 0) {
-        this.triggerIds = new int[triggerTotal];
-        for (int i = 0; i < triggerTotal; i++)
-          this.triggerIds[i] = input.readInt();
+      if (encounterCount > 0) {
+        this.encounterTeamIds = new int[encounterCount];
+        for (int i = 0; i < encounterCount; i++)
+          this.encounterTeamIds[i] = input.readInt();
 
-        this.triggerValues = new int[triggerTotal];
-        for (int i = 0; i < triggerTotal; i++) {
-          this.triggerValues[i] = input.readInt();
+        this.encounterWeights = new int[encounterCount];
+        for (int i = 0; i < encounterCount; i++) {
+          this.encounterWeights[i] = input.readInt();
         }
       }
       this.startTile = input.readInt();
@@ -125,7 +124,7 @@ public final class GameMap
     Vector[] epsilonSlots = new Vector[10];
     Vector[] zetaSlots = new Vector[10];
 
-    Vector codeList = null;
+    Vector itemList = null;
     GameFlags sceneFlags;
 
     Class resource;
@@ -136,9 +135,8 @@ public final class GameMap
       resource = resourceClass;
     }
 
-    InputStream resourceStream = MIDletBridge.getResourceAsStream(resource, "/text/ce" + sceneId);
+    DataInputStream input = new DataInputStream(MIDletBridge.getResourceAsStream(resource, "/text/ce" + sceneId));
 
-    DataInputStream input = new DataInputStream(resourceStream);
     try{
       byte flagType = input.readByte();
 
@@ -169,17 +167,17 @@ public final class GameMap
           break;
         }
         case 3: {
-          String text1 = input.readUTF();
-          String text2 = input.readUTF();
-          String text3 = input.readUTF();
-          String text4 = input.readUTF();
-          String text5 = input.readUTF();
-          String text6 = input.readUTF();
-          int value1 = input.readInt();
-          int value2 = input.readInt();
-          // The current codeList is handed over as it is. A later 108 opens a new Vector, so
+          String speakerImage = input.readUTF();
+          String title = input.readUTF();
+          String priceText = input.readUTF();
+          String countText = input.readUTF();
+          String buyDoneText = input.readUTF();
+          String buyFailText = input.readUTF();
+          int mode = input.readInt();
+          int priceFactor = input.readInt();
+          // The current itemList is handed over as it is. A later 108 opens a new Vector, so
           // earlier dialogs keep the list they were built with.
-          event = new DialogEvent(codeList, text1, text2, text3, text4, text5, text6, value1, value2);
+          event = new DialogEvent(itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
           break;
         }
         case 9:
@@ -187,18 +185,18 @@ public final class GameMap
           break;
         case 19: {
           int slot = input.readInt();
-          int value = input.readInt();
+          int timeMs = input.readInt();
           String[] names = new String[3];
           int[] values = new int[3];
           for (int j = 0; j < 3; j++) {
             names[j] = input.readUTF();
             values[j] = input.readInt();
           }
-          int extra1 = input.readInt();
+          int timeoutChoice = input.readInt();
 
-          int extra2 = input.readInt();
+          int startChoice = input.readInt();
 
-          event = new TimedEvent(value, deltaSlots[slot], epsilonSlots[slot], zetaSlots[slot], names, values, extra1, extra2);
+          event = new TimedEvent(timeMs, deltaSlots[slot], epsilonSlots[slot], zetaSlots[slot], names, values, timeoutChoice, startChoice);
 
           break;
         }
@@ -261,9 +259,9 @@ public final class GameMap
             break;
           }
           case 6: {
-            String text1 = input.readUTF();
-            String text2 = input.readUTF();
-            event = new MoveEvent(alphaSlots[slot], betaSlots[slot], text1, text2, moveType);
+            String sheet = input.readUTF();
+            String heroName = input.readUTF();
+            event = new MoveEvent(alphaSlots[slot], betaSlots[slot], sheet, heroName, moveType);
             break;
           }
           case 7: {
@@ -322,10 +320,10 @@ public final class GameMap
           entryList.addElement(new RegionEntry(input));
           break;
         case 108:
-          codeList = new Vector();
+          itemList = new Vector();
           break;
         case 109:
-          codeList.addElement(EventCodes.lookupItem(input.readInt()));
+          itemList.addElement(EventCodes.lookupItem(input.readInt()));
           break;
         case 103:
           entryList = new Vector();
@@ -418,24 +416,24 @@ public final class GameMap
       while(input.available() > 0)
       {
         // Opcodes 100 to 102 and 104 build the hierarchy. 100 starts a group, 102 starts a region
-        // (subtype 1 attaches eventList, 0 attaches none), 106 adds currentEvent to the region,
+        // (subtype 1 attaches entryList, 0 attaches none), 106 adds currentEvent to the region,
         // 104 adds the region to the current group, and 101 adds the group to groups. Any other
-        // 102 subtype leaves currentRegion unchanged.
+        // 102 subtype leaves currentPage unchanged.
         switch (input.readByte()) {
         case 103:
-          this.eventList = new Vector();
+          this.entryList = new Vector();
           break;
         case 104:
-          this.currentGroup.regions.addElement(this.currentRegion);
+          this.currentGroup.pages.addElement(this.currentPage);
           break;
         case 107:
-          this.eventList.addElement(new RegionEntry(input));
+          this.entryList.addElement(new RegionEntry(input));
           break;
         case 108:
-          this.regionList = new Vector();
+          this.itemList = new Vector();
           break;
         case 109:
-          this.regionList.addElement(EventCodes.lookupItem(input.readInt()));
+          this.itemList.addElement(EventCodes.lookupItem(input.readInt()));
           break;
         case 2: {
           int flagId = input.readInt();
@@ -455,30 +453,30 @@ public final class GameMap
           break;
         }
         case 3: {
-          String text1 = input.readUTF();
-          String text2 = input.readUTF();
-          String text3 = input.readUTF();
-          String text4 = input.readUTF();
-          String text5 = input.readUTF();
-          String text6 = input.readUTF();
-          int value1 = input.readInt();
-          int value2 = input.readInt();
-          this.currentEvent = new DialogEvent(this.regionList, text1, text2, text3, text4, text5, text6, value1, value2);
+          String speakerImage = input.readUTF();
+          String title = input.readUTF();
+          String priceText = input.readUTF();
+          String countText = input.readUTF();
+          String buyDoneText = input.readUTF();
+          String buyFailText = input.readUTF();
+          int mode = input.readInt();
+          int priceFactor = input.readInt();
+          this.currentEvent = new DialogEvent(this.itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
 
           break;
         }
         case 19: {
           int slot = input.readInt();
-          int value = input.readInt();
+          int timeMs = input.readInt();
           String[] names = new String[3];
           int[] values = new int[3];
           for (int i = 0; i < 3; i++) {
             names[i] = input.readUTF();
             values[i] = input.readInt();
           }
-          int extra1 = input.readInt();
-          int extra2 = input.readInt();
-          this.currentEvent = new TimedEvent(value, this.slotsDelta[slot], this.slotsEpsilon[slot], this.slotsZeta[slot], names, values, extra1, extra2);
+          int timeoutChoice = input.readInt();
+          int startChoice = input.readInt();
+          this.currentEvent = new TimedEvent(timeMs, this.slotsDelta[slot], this.slotsEpsilon[slot], this.slotsZeta[slot], names, values, timeoutChoice, startChoice);
           // All three lists are detached from their slots, so the next TimedEvent on this slot
           // needs them reopened with 110 to 112.
           this.slotsDelta[slot] = null;
@@ -533,9 +531,9 @@ public final class GameMap
             break;
           }
           case 6: {
-            String text1 = input.readUTF();
-            String text2 = input.readUTF();
-            this.currentEvent = new MoveEvent(this.slotsAlpha[slot], this.slotsBeta[slot], text1, text2, moveType);
+            String sheet = input.readUTF();
+            String heroName = input.readUTF();
+            this.currentEvent = new MoveEvent(this.slotsAlpha[slot], this.slotsBeta[slot], sheet, heroName, moveType);
 
             break;
           }
@@ -556,7 +554,7 @@ public final class GameMap
           break;
         }
         case 9:
-          this.currentEvent = new BattleAction(this.eventList, input);
+          this.currentEvent = new BattleAction(this.entryList, input);
           break;
         case 100:
           this.currentGroup = new EventGroup(this);
@@ -567,10 +565,10 @@ public final class GameMap
         case 102:
           switch (input.readByte()) {
           case 0:
-            this.currentRegion = new GameFlags(this.currentGroup, null);
+            this.currentPage = new GameFlags(this.currentGroup, null);
             break;
           case 1:
-            this.currentRegion = new GameFlags(this.currentGroup, this.eventList);
+            this.currentPage = new GameFlags(this.currentGroup, this.entryList);
             break;
           default:
             break;
@@ -595,7 +593,7 @@ public final class GameMap
           break;
         }
         case 106:
-          this.currentRegion.events.addElement(this.currentEvent);
+          this.currentPage.events.addElement(this.currentEvent);
           break;
         case 110:
           this.slotsDelta[input.readInt()] = new Vector();
@@ -994,9 +992,9 @@ public final class GameMap
   public Vector groups = new Vector();
   public int stageId;
   public EventGroup currentGroup;
-  public GameFlags currentRegion;
+  public GameFlags currentPage;
   public BaseAction currentEvent;
-  public Vector eventList;
+  public Vector entryList;
   public Vector backSprites = new Vector();
 
   public Vector midSprites = new Vector();
@@ -1015,7 +1013,7 @@ public final class GameMap
 
   public Vector[] slotsZeta = new Vector[10];
 
-  public Vector regionList = null;
+  public Vector itemList = null;
   public String[] imageNames;
   public byte[][] bgAnimations;
   public byte[][] midAnimations;
@@ -1023,8 +1021,8 @@ public final class GameMap
   public byte mapFlag;
   public int mapColumns;
   public int mapRows;
-  public int[] triggerIds;
-  public int[] triggerValues;
+  public int[] encounterTeamIds;
+  public int[] encounterWeights;
   public int startTile;
   public int timeLimit;
   public String bgmName;

@@ -65,22 +65,22 @@ public final class GameScene {
       TitleScreen.waitKeysReleased(this.canvas);
       while (this.running) {
          switch (getPressedKey()) {
-         case 2:
+         case GameCanvas.UP_PRESSED:
             step(this.hero.canWalk(false), 3);
             break;
-         case 64:
+         case GameCanvas.DOWN_PRESSED:
             step(this.hero.canClimb(false), 0);
             break;
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             step(this.hero.canJump(false), 6);
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             step(this.hero.canFall(false), 9);
             break;
-         case 256:
+         case GameCanvas.FIRE_PRESSED:
             touch(groupAt(this.hero.row + rowStep(this.hero.dir), this.hero.col + colStep(this.hero.dir)));
             break;
-         case 2048:
+         case GameCanvas.GAME_C_PRESSED:
             TitleScreen.waitKeysReleased(this.canvas);
             new OptionsScreen(this.canvas, this.graphics).runLoop();
             TitleScreen.waitKeysReleased(this.canvas);
@@ -110,9 +110,9 @@ public final class GameScene {
       this.map.playStageBgm();
       for (int i = 0; i < this.map.groups.size(); i++) {
          EventGroup g = (EventGroup) this.map.groups.elementAt(i);
-         if (g.regions.size() > 0) {
+         if (g.pages.size() > 0) {
             this.group = g;
-            BaseAction.runAll(((GameFlags) g.regions.elementAt(0)).events);
+            BaseAction.runAll(((GameFlags) g.pages.elementAt(0)).events);
          }
       }
       this.group = null;
@@ -130,9 +130,9 @@ public final class GameScene {
          // The polled state repeats a key that was down at the previous read; dropping that read
          // makes a tap walk one cell, while a held key keeps walking.
          getPressedKey();
-         if ((this.map.tileMap[this.hero.row][this.hero.col] & 2) != 0 && this.map.triggerIds != null
+         if ((this.map.tileMap[this.hero.row][this.hero.col] & 2) != 0 && this.map.encounterTeamIds != null
                && (Actor.random.nextInt() >>> 1) % ENCOUNTER_RATE == 0) {
-            startBattle(this.map.triggerIds, this.map.triggerValues);
+            startBattle(this.map.encounterTeamIds, this.map.encounterWeights);
          }
       } else {
          touch(groupAt(this.hero.row + rowStep(dir), this.hero.col + colStep(dir)));
@@ -163,9 +163,9 @@ public final class GameScene {
       if (g == null) {
          return;
       }
-      for (int i = 1; i < g.regions.size() && this.running; i++) {
+      for (int i = 1; i < g.pages.size() && this.running; i++) {
          this.group = g;
-         BaseAction.runAll(((GameFlags) g.regions.elementAt(i)).events);
+         BaseAction.runAll(((GameFlags) g.pages.elementAt(i)).events);
       }
       this.group = null;
       TitleScreen.waitKeysReleased(this.canvas);
@@ -221,7 +221,7 @@ public final class GameScene {
       TitleScreen.waitKeysReleased(this.canvas);
       do {
          render();
-      } while (getPressedKey() != 256);
+      } while (getPressedKey() != GameCanvas.FIRE_PRESSED);
       TitleScreen.waitKeysReleased(this.canvas);
       this.windowText = null;
    }
@@ -239,11 +239,11 @@ public final class GameScene {
       int picked = timeoutChoice;
       while (limitMs <= 0 || System.currentTimeMillis() < end) {
          int keys = getPressedKey();
-         if (keys == 256 && this.choice >= 0 && this.choice < labels.length && !labels[this.choice].equals("")) {
+         if (keys == GameCanvas.FIRE_PRESSED && this.choice >= 0 && this.choice < labels.length && !labels[this.choice].equals("")) {
             picked = this.choice;
             break;
          }
-         int move = keys == 2 ? -1 : keys == 64 ? 1 : 0;
+         int move = keys == GameCanvas.UP_PRESSED ? -1 : keys == GameCanvas.DOWN_PRESSED ? 1 : 0;
          for (int i = 0; move != 0 && i < labels.length; i++) {
             this.choice = (this.choice + move + labels.length) % labels.length;
             if (!labels[this.choice].equals("")) {
@@ -296,7 +296,7 @@ public final class GameScene {
       g.drawRect(x, y, w - 1, h - 1);
       Font font = g.getFont();
       Vector lines = wrap(this.windowText, font, w - 8);
-      int first = lines.size();
+      int firstChoiceLine = lines.size();
       for (int i = 0; this.choices != null && i < this.choices.length; i++) {
          lines.addElement(this.choices[i]);
       }
@@ -305,7 +305,7 @@ public final class GameScene {
          g.drawString((String) lines.elementAt(i), lineX, y + 4 + dy + i * font.getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       if (cursor) {
-         this.stateSprite.setPosition(x + 4 + dx, y + 4 + dy + (first + this.choice) * font.getHeight());
+         this.stateSprite.setPosition(x + 4 + dx, y + 4 + dy + (firstChoiceLine + this.choice) * font.getHeight());
          this.stateSprite.paint(g);
       }
    }

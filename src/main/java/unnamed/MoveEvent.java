@@ -10,15 +10,15 @@ import current.AVGMidlet;
  * Moves the hero or a party member, then runs alpha when the move was made and beta when it was
  * not. Types 0-3: the hero goes to cell (value1, value2) and faces down, up, left or right; 4: the
  * same, keeping his facing; 5: hero id value1 joins the active party; 7: hero id value1 leaves it;
- * 6: the hero's sheet becomes /images/man/text1 and his name text2 (an empty name is kept).
+ * 6: the hero's sheet becomes /images/man/sheet and his name heroName (an empty name is kept).
  */
 public final class MoveEvent extends BaseAction {
    public Vector alpha;
    public Vector beta;
    public int value1;
    public int value2;
-   public String text1;
-   public String text2;
+   public String sheet;
+   public String heroName;
    public byte type;
 
    public MoveEvent(Vector alpha, Vector beta, int value1, int value2, byte type) {
@@ -34,10 +34,10 @@ public final class MoveEvent extends BaseAction {
       this.type = type;
    }
 
-   public MoveEvent(Vector alpha, Vector beta, String text1, String text2, byte type) {
+   public MoveEvent(Vector alpha, Vector beta, String sheet, String heroName, byte type) {
       this(alpha, beta, 0, type);
-      this.text1 = text1;
-      this.text2 = text2;
+      this.sheet = sheet;
+      this.heroName = heroName;
    }
 
    public void execute() {
@@ -60,14 +60,14 @@ public final class MoveEvent extends BaseAction {
          return in;
       }
       case 6: {
-         Image sheet = TitleScreen.loadImage("/images/man/" + this.text1);
+         Image sheet = TitleScreen.loadImage("/images/man/" + this.sheet);
          if (sheet == null) {
             return false;
          }
          hero.setImage(sheet, sheet.getWidth() / 3, sheet.getHeight() / 4);
          hero.placeAt(hero.col, hero.row);
-         if (!this.text2.equals("")) {
-            scene.stage.label = this.text2;
+         if (!this.heroName.equals("")) {
+            scene.stage.label = this.heroName;
          }
          return true;
       }

@@ -383,7 +383,7 @@ public final class SpriteAnimator {
                     pc += 2;
                     continue;
                 case 10:
-                    drawActorsBuffered(graphics, units, flags, (int[][]) null, script[scriptId][pc + 1], script[scriptId][pc + 2]);
+                    drawActorsBuffered(graphics, units, flags, null, script[scriptId][pc + 1], script[scriptId][pc + 2]);
                     pc += 2;
                     continue;
                 case 13:
@@ -575,7 +575,7 @@ public final class SpriteAnimator {
                     pc += 2;
                     continue;
                 case 10:
-                    drawActorsBuffered(graphics, units, flags, (int[][]) null, script[scriptId][pc + 1], script[scriptId][pc + 2]);
+                    drawActorsBuffered(graphics, units, flags, null, script[scriptId][pc + 1], script[scriptId][pc + 2]);
                     pc += 2;
                     continue;
                 case 12:
