@@ -61,19 +61,19 @@ public final class AudioConfig {
       while(true) {
          int keys = this.canvas.getKeyStates();
          switch(keys) {
-            case 2 -> this.row = (this.row + ROWS.length - 1) % ROWS.length;
-            case 64 -> this.row = (this.row + 1) % ROWS.length;
-            case 4 -> {
+            case GameCanvas.UP_PRESSED -> this.row = (this.row + ROWS.length - 1) % ROWS.length;
+            case GameCanvas.DOWN_PRESSED -> this.row = (this.row + 1) % ROWS.length;
+            case GameCanvas.LEFT_PRESSED -> {
                if (this.row == 1) {
                   setVolume(GameMap.bgmPlayer, volume - 10);
                }
             }
-            case 32 -> {
+            case GameCanvas.RIGHT_PRESSED -> {
                if (this.row == 1) {
                   setVolume(GameMap.bgmPlayer, volume + 10);
                }
             }
-            case 256 -> {
+            case GameCanvas.FIRE_PRESSED -> {
                if (this.row == 0) {
                   setSoundEnabled(!soundEnabled);
                } else if (this.row == 2) {
@@ -81,7 +81,7 @@ public final class AudioConfig {
                   return;
                }
             }
-            case 2048 -> {
+            case GameCanvas.GAME_C_PRESSED -> {
                TitleScreen.waitKeysReleased(this.canvas);
                return;
             }

@@ -40,29 +40,29 @@ public final class Inventory
     }
 
     /**
-     * Adds up to skill.maxCount and returns how many were actually added. Returns 0 when count is
+     * Adds up to item.maxCount and returns how many were actually added. Returns 0 when count is
      * zero or less. Example: maxCount 99, slot holds 95, count 10: the slot becomes 99 and the
      * call returns 4.
      */
-    public final int addToSlot(ShopItem skill, int count)
+    public final int addToSlot(ShopItem item, int count)
     {
         int amount;
         if (count > 0)
         {
-            int[] slot = this.findSlot(skill.id);
+            int[] slot = this.findSlot(item.id);
             if (slot == null)
             {
                 slot      = new int[2];
-                slot[0]   = skill.id;
+                slot[0]   = item.id;
                 slot[1]   = 0;
 
                 // The new slot is appended before clamping, so it exists even if the clamped
                 // amount is 0.
                 slots.addElement(slot);
 
-                if (slot[1] + count > skill.maxCount)
+                if (slot[1] + count > item.maxCount)
                 {
-                    count   = skill.maxCount - slot[1];
+                    count   = item.maxCount - slot[1];
                     slot[1] = slot[1] + count;
                 }
                 else
@@ -70,9 +70,9 @@ public final class Inventory
                     slot[1] = slot[1] + count;
                 }
             }
-            else if (slot[1] + count > skill.maxCount)
+            else if (slot[1] + count > item.maxCount)
             {
-                count   = skill.maxCount - slot[1];
+                count   = item.maxCount - slot[1];
                 slot[1] = slot[1] + count;
             }
             else
@@ -120,13 +120,13 @@ public final class Inventory
 	            int       price              = dataInput.readInt();
 	            String    description        = dataInput.readUTF();
 	            byte      kind               = dataInput.readByte();
-	            int       param              = dataInput.readInt();
-	            byte      subKind            = dataInput.readByte();
-	            short     modifier1          = dataInput.readShort();
-	            short     modifier2          = dataInput.readShort();
-	            short     modifier3          = dataInput.readShort();
-	            short     modifier4          = dataInput.readShort();
-	            short     modifier5          = dataInput.readShort();
+	            int       maxCount           = dataInput.readInt();
+	            byte      minCount           = dataInput.readByte();
+	            short     hpRestore          = dataInput.readShort();
+	            short     mpRestore          = dataInput.readShort();
+	            short     attack             = dataInput.readShort();
+	            short     defense            = dataInput.readShort();
+	            short     scale              = dataInput.readShort();
 	            short     modifier6          = dataInput.readShort();
 	            short     modifier7          = dataInput.readShort();
 	            short     modifier8          = dataInput.readShort();
@@ -135,51 +135,51 @@ public final class Inventory
 	            short     modifier11         = dataInput.readShort();
 	            short     modifier12         = dataInput.readShort();
 	            short     modifier13         = dataInput.readShort();
-	            byte      range              = dataInput.readByte();
-	            boolean   usable             = dataInput.readBoolean();
-	            byte      target             = dataInput.readByte();
-	            int       effectValue        = dataInput.readInt();
-	            byte      effectType         = dataInput.readByte();
-	            boolean   consumable         = dataInput.readBoolean();
+	            byte      hitRate            = dataInput.readByte();
+	            boolean   sellable           = dataInput.readBoolean();
+	            byte      targetType         = dataInput.readByte();
+	            int       effectId           = dataInput.readInt();
+	            byte      battleUsable       = dataInput.readByte();
+	            boolean   sellLocked         = dataInput.readBoolean();
 	            byte      sortOrder          = dataInput.readByte();
 	
 	            // The count bytes are signed, so zero or a byte above 127 leaves the array null.
-	            byte      conditionCount     = dataInput.readByte();
-	            int[]     aiconditions       = null;
-	            if (conditionCount > 0)
+	            byte      removeCount        = dataInput.readByte();
+	            int[]     removeIds          = null;
+	            if (removeCount > 0)
 	            {
-	                aiconditions = new int[conditionCount];
-	                for (int index = 0; index < aiconditions.length; ++index)
+	                removeIds = new int[removeCount];
+	                for (int index = 0; index < removeIds.length; ++index)
 	                {
-	                    aiconditions[index] = dataInput.readInt();
+	                    removeIds[index] = dataInput.readInt();
 	                }
 	            }
 	
-	            byte      statusEffectCount  = dataInput.readByte();
-	            int[]     aistatusEffects   = null;
+	            byte      addCount           = dataInput.readByte();
+	            int[]     addIds            = null;
 
-	            if (statusEffectCount > 0)
+	            if (addCount > 0)
 	            {
-	                aistatusEffects = new int[statusEffectCount];
-	                for (int index = 0; index < aistatusEffects.length; ++index)
+	                addIds = new int[addCount];
+	                for (int index = 0; index < addIds.length; ++index)
 	                {
-	                    aistatusEffects[index] = dataInput.readInt();
+	                    addIds[index] = dataInput.readInt();
 	                }
 	            }
 	
-	            byte      itemCount          = dataInput.readByte();
-	            int[]     aiitems           = null;
-	            if (itemCount > 0)
+	            byte      usableByCount      = dataInput.readByte();
+	            int[]     usableBy          = null;
+	            if (usableByCount > 0)
 	            {
-	                aiitems = new int[itemCount];
-	                for (int index = 0; index < aiitems.length; ++index)
+	                usableBy = new int[usableByCount];
+	                for (int index = 0; index < usableBy.length; ++index)
 	                {
-	                    aiitems[index] = dataInput.readInt();
+	                    usableBy[index] = dataInput.readInt();
 	                }
 	            }
 	
 	            // Constructor arguments follow the read order of the resource.
-	            item = new ShopItem(Integer.parseInt(idStr), name, price, description, kind, param, subKind, modifier1, modifier2, modifier3, modifier4, modifier5, modifier6, modifier7, modifier8, modifier9, modifier10, modifier11, modifier12, modifier13, range, usable, target, effectValue, effectType, consumable, sortOrder, aiconditions, aistatusEffects, aiitems);
+	            item = new ShopItem(Integer.parseInt(idStr), name, price, description, kind, maxCount, minCount, hpRestore, mpRestore, attack, defense, scale, modifier6, modifier7, modifier8, modifier9, modifier10, modifier11, modifier12, modifier13, hitRate, sellable, targetType, effectId, battleUsable, sellLocked, sortOrder, removeIds, addIds, usableBy);
 	            cache.put(key, item);
 	        }
 	        catch (Exception ex)
@@ -216,22 +216,22 @@ public final class Inventory
     }
 
     /**
-     * amount is the item id used for both slot lookup and loadDefinition. Returns false when count is
+     * itemId is the item id used for both slot lookup and loadDefinition. Returns false when count is
      * zero or less, or when the stack hits maxCount. Example: maxCount 99, holding 90, adding 20
      * sets 99 and returns false.
      */
-    public final boolean addItem(int amount, int count)
+    public final boolean addItem(int itemId, int count)
     {
     	if(count > 0)
     	{
-	        int[]  slot = findSlot(amount);
-	        ShopItem def = loadDefinition(String.valueOf(amount));
+	        int[]  slot = findSlot(itemId);
+	        ShopItem def = loadDefinition(String.valueOf(itemId));
 	
 	        if (slot == null)
 	        {
 	            // A new slot takes count as given, with no maxCount cap.
 	            slot    = new int[2];
-	            slot[0] = amount;
+	            slot[0] = itemId;
 	            slot[1] = count;
 	            slots.addElement(slot);
 	            return true;
@@ -255,13 +255,13 @@ public final class Inventory
     /**
      * Linear search that returns the first slot with that id, or null.
      */
-    public final int[] findSlot(int itemIndex)
+    public final int[] findSlot(int itemId)
     {
     	int[] slot;
         for (int i = 0; i < slots.size(); ++i)
         {
             slot = (int[]) slots.elementAt(i);
-            if (slot[0] == itemIndex)
+            if (slot[0] == itemId)
             {
                 return slot;
             }

@@ -63,7 +63,7 @@ public final class OptionsScreen extends DisplayConfig {
         boolean on = true;
         // The whole mask is matched, so two keys held together match no case and are ignored.
         switch (keys) {
-            case 2: {
+            case GameCanvas.UP_PRESSED: {
                 switch (mode) {
                     case 0: {
                         // The main list wraps around at both ends, while the text lists clamp at 0
@@ -85,7 +85,7 @@ public final class OptionsScreen extends DisplayConfig {
             }
             // Holding LEFT on the volume row lowers the volume by 1, then 2, then 3 and so on;
             // from 50 it goes 49, 47, 44.
-            case 4: {
+            case GameCanvas.LEFT_PRESSED: {
                 switch (mode) {
                     case 0: {
                         switch (selectedIndex) {
@@ -99,7 +99,7 @@ public final class OptionsScreen extends DisplayConfig {
                 }
                 break;
             }
-            case 32: {
+            case GameCanvas.RIGHT_PRESSED: {
                 switch (mode) {
                     case 0: {
                         switch (selectedIndex) {
@@ -115,7 +115,7 @@ public final class OptionsScreen extends DisplayConfig {
                 }
                 break;
             }
-            case 64: {
+            case GameCanvas.DOWN_PRESSED: {
                 switch (mode) {
                     case 0: {
                         if (++selectedIndex > labelsA.length - 1) {
@@ -133,7 +133,7 @@ public final class OptionsScreen extends DisplayConfig {
                 }
                 break;
             }
-            case 256: {
+            case GameCanvas.FIRE_PRESSED: {
                 switch (mode) {
                     case 0: {
                         switch (selectedIndex) {
@@ -179,7 +179,7 @@ public final class OptionsScreen extends DisplayConfig {
                 }
                 break;
             }
-            case 2048: {
+            case GameCanvas.GAME_C_PRESSED: {
                 switch (mode) {
                     case 0: {
                         requestExit();
@@ -295,7 +295,7 @@ public final class OptionsScreen extends DisplayConfig {
     }
 
     private void loadAssets() {
-        hero = AVGMidlet.midlet.inventory;
+        inventory = AVGMidlet.midlet.inventory;
         // Strip of the same size as the highlight row, drawn behind the selected entry with alpha
         // processing enabled.
         buffer = createPixels(bufferWidth, bufferHeight, -2007556337);
@@ -345,7 +345,7 @@ public final class OptionsScreen extends DisplayConfig {
         if (mode == 0) {
             moneySprite.setPosition(sizes[0], sizes[1]);
             moneySprite.paint(graphics);
-            drawNumber(graphics, numberSprite, hero.weight, sizes[2], sizes[3], offsets[0], 24);
+            drawNumber(graphics, numberSprite, inventory.weight, sizes[2], sizes[3], offsets[0], 24);
             graphics.drawRGB(buffer, 0, bufferWidth, coordinates[6], coordinates[7] + selectedIndex * rowHeight, bufferWidth, bufferHeight, true);
             cursorSprite.setPosition(coordinates[6], coordinates[7] + selectedIndex * rowHeight);
             cursorSprite.paint(graphics);
@@ -458,7 +458,7 @@ public final class OptionsScreen extends DisplayConfig {
     public Graphics graphics;
     public boolean finished;
     public int inputTicks;
-    public Inventory hero;
+    public Inventory inventory;
     public MenuData menuData;
     public Sprite cursorSprite;
     public Sprite arrowSprite;

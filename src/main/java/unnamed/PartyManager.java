@@ -13,13 +13,13 @@ public final class PartyManager
     public Vector members  = new Vector();
     public Vector selected = new Vector();
     
-    private static boolean containsId(Vector vec, int ID)
+    private static boolean containsId(Vector vec, int id)
     {
         boolean flag = false;
 
         for (int i = 0; i < vec.size(); i++)
         {
-            if (((UnitData) vec.elementAt(i)).id == ID)
+            if (((UnitData) vec.elementAt(i)).id == id)
             {
                 flag = true;
                 break;

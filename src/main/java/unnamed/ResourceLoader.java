@@ -54,10 +54,10 @@ public final class ResourceLoader
             hero.accuracy   	= reader.readInt();
             hero.luck   	= reader.readInt();
             hero.agility   	= reader.readInt();
-            byte byte00   	    = reader.readByte();
+            byte slotCount   	    = reader.readByte();
             int val;
             // Only positive values are set, so zero or negative entries leave that slot untouched.
-            for (int i = 0; i < byte00; i++)
+            for (int i = 0; i < slotCount; i++)
             {
             	val = reader.readInt();
             	if (val > 0)
@@ -65,15 +65,15 @@ public final class ResourceLoader
             		hero.setSlotValue(i, val);
             	}
             }
-            byte flag  	    = reader.readByte();
-            for (int i = 0; i < flag; i++)
+            byte count  	    = reader.readByte();
+            for (int i = 0; i < count; i++)
             {
             	skills.addElement(String.valueOf(reader.readUTF()));
             }
             hero.skills    	= skills;
-           	// flag is reused as the entry count. Each entry is three ints.
-           	hero.events = new int[flag = reader.readByte()][3];
-            for (int i = 0; i < flag; ++i)
+           	// count is read again, now as the number of event entries. Each entry is three ints.
+           	hero.events = new int[count = reader.readByte()][3];
+            for (int i = 0; i < count; ++i)
             {
                 hero.events[i][0] = reader.readInt();
                 hero.events[i][1] = reader.readInt();

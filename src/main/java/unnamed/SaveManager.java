@@ -257,9 +257,9 @@ public final class SaveManager {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bout);
       for(int i = 0; i < party.members.size(); i++) {
-         UnitData h = member(party, i);
-         int[] stats = {h.maxHp, h.maxMp, h.attack, h.defense, h.speed, h.magic, h.resistance,
-            h.accuracy, h.evasion, h.luck, h.critical, h.agility};
+         UnitData hero = member(party, i);
+         int[] stats = {hero.maxHp, hero.maxMp, hero.attack, hero.defense, hero.speed, hero.magic, hero.resistance,
+            hero.accuracy, hero.evasion, hero.luck, hero.critical, hero.agility};
          for(int j = 0; j < stats.length; j++) {
             out.writeInt(stats[j]);
          }
@@ -269,19 +269,19 @@ public final class SaveManager {
 
    private static void readStats(PartyManager party, DataInputStream in) throws IOException {
       for(int i = 0; i < party.members.size(); i++) {
-         UnitData h = member(party, i);
-         h.maxHp = in.readInt();
-         h.maxMp = in.readInt();
-         h.attack = in.readInt();
-         h.defense = in.readInt();
-         h.speed = in.readInt();
-         h.magic = in.readInt();
-         h.resistance = in.readInt();
-         h.accuracy = in.readInt();
-         h.evasion = in.readInt();
-         h.luck = in.readInt();
-         h.critical = in.readInt();
-         h.agility = in.readInt();
+         UnitData hero = member(party, i);
+         hero.maxHp = in.readInt();
+         hero.maxMp = in.readInt();
+         hero.attack = in.readInt();
+         hero.defense = in.readInt();
+         hero.speed = in.readInt();
+         hero.magic = in.readInt();
+         hero.resistance = in.readInt();
+         hero.accuracy = in.readInt();
+         hero.evasion = in.readInt();
+         hero.luck = in.readInt();
+         hero.critical = in.readInt();
+         hero.agility = in.readInt();
       }
    }
 

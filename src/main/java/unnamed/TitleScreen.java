@@ -92,8 +92,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     */
    private static Sprite loadSprite(String path, int columns, int rows) {
       Image img = loadImage(path);
-      Sprite spr = new Sprite(img, img.getWidth() / columns, img.getHeight() / rows);
-      return spr;
+      return new Sprite(img, img.getWidth() / columns, img.getHeight() / rows);
    }
 
    /**
@@ -194,10 +193,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     */
    private void loadSaveData(SaveManager manager) {
       RecordStore rs = manager.openStore();
-      this.readProgress(rs, 8);
-      this.readFlags(rs, 9);
-      this.readScores(rs, 10);
-      this.readSaveImages(rs, 11);
+      this.readProgress(rs, SaveManager.PROGRESS);
+      this.readFlags(rs, SaveManager.FLAGS);
+      this.readCounters(rs, SaveManager.COUNTERS);
+      this.readBuffers(rs, SaveManager.BUFFERS);
       SaveManager.closeStore(rs);
    }
 
@@ -244,7 +243,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       }
 
       this.flushGraphics();
-      waitForKeys(this, 256);
+      waitForKeys(this, GameCanvas.FIRE_PRESSED);
       waitKeysReleased(this);
    }
 
@@ -355,7 +354,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       offsetY = (designHeight - 200) / 2;
    }
 
-   private void readScores(RecordStore rs, int id) {
+   private void readCounters(RecordStore rs, int id) {
       try {
          byte[] data = rs.getRecord(id);
          ByteArrayInputStream bin = new ByteArrayInputStream(data);
@@ -363,8 +362,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
          for(int i = 0; i < this.saveData.counters.length; i++) {
             // Each counter takes 4 bytes, so the record must hold 4 × counters.length bytes.
-            int val = din.readInt();
-            this.saveData.counters[i] = val;
+            this.saveData.counters[i] = din.readInt();
          }
 
          din.close();
@@ -392,7 +390,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       GameMap.fadeOutBgm(false, 0);
    }
 
-   private void readSaveImages(RecordStore rs, int startId) {
+   private void readBuffers(RecordStore rs, int startId) {
       try {
          int idx = 0;
 
@@ -504,20 +502,20 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       // FIRE_PRESSED. Combined keys are ignored.
       int keys = this.getKeyStates();
       switch(keys) {
-         case 2:
+         case GameCanvas.UP_PRESSED:
             this.menuIndex--;
             // The index wraps within 0..4, one value for each of the five frames of text.png.
             if (this.menuIndex < 0) {
                this.menuIndex = 4;
             }
             break;
-         case 64:
+         case GameCanvas.DOWN_PRESSED:
             this.menuIndex++;
             if (this.menuIndex > 4) {
                this.menuIndex = 0;
             }
             break;
-         case 256:
+         case GameCanvas.FIRE_PRESSED:
             this.activateItem();
             break;
       }
@@ -533,7 +531,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       switch(this.menuIndex) {
          case 0 -> this.startNewGame();
          case 1 -> this.continueGame();
-         case 2 -> this.showHelp();
+         case 2 -> this.showSoundSettings();
          case 3 -> openUrl("");
          case 4 -> {
             // The key's release goes to the launcher once the MIDlet has ended.
@@ -604,16 +602,14 @@ public final class TitleScreen extends GameCanvas implements Runnable {
                this.showMessage(resultImg, Strings.loadSuccessMessage());
                manager.selectSlot(manager.latestSlot());
             } else {
-               String[] failMsg = Strings.loadFailMessage();
-               this.showMessage(resultImg, failMsg);
+               this.showMessage(resultImg, Strings.loadFailMessage());
                success = false;
             }
          } else if (manager.prepareSave(true)) {
             manager.selectSlot(manager.latestSlot());
          } else {
             this.showMessage(resultImg, Strings.noSaveMessage());
-            String[] detail = Strings.noSaveDetail();
-            this.showMessage(resultImg, detail);
+            this.showMessage(resultImg, Strings.noSaveDetail());
             success = false;
          }
       }
@@ -679,7 +675,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       AVGMidlet.midlet.exit();
    }
 
-   private void showHelp() {
+   private void showSoundSettings() {
       AudioConfig screen = new AudioConfig(this.stateSprite, this, this.graphics);
       screen.show();
    }
@@ -692,10 +688,10 @@ public final class TitleScreen extends GameCanvas implements Runnable {
       GameFlags.unlocked = false;
       AVGMidlet.midlet.inventory = new Inventory();
       this.saveData = new OpcodeTable();
-      initSoundBank();
+      initParty();
    }
 
-   private static void initSoundBank() {
+   private static void initParty() {
       AVGMidlet.midlet.partyManager = new PartyManager();
       AVGMidlet.midlet.partyManager.addMember(1);
       AVGMidlet.midlet.partyManager.addMember(2);
@@ -744,7 +740,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          RecordStore rs = this.saveManager.openStore();
 
          try {
-            byte[] data = rs.getRecord(9);
+            byte[] data = rs.getRecord(SaveManager.FLAGS);
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream din = new DataInputStream(bin);
 

@@ -445,56 +445,56 @@ public final class TradeScreen {
    }
 
    private void loadImages() {
-      Image var1 = TitleScreen.loadImage("/images/transaction/number_money.png");
-      this.moneyDigits = new Sprite(var1, var1.getWidth() / 10, var1.getHeight());
-      Image var2 = TitleScreen.loadImage("/images/transaction/cursor.png");
-      this.cursorSprite = new Sprite(var2, var2.getWidth(), var2.getHeight());
+      Image moneyDigitsImage = TitleScreen.loadImage("/images/transaction/number_money.png");
+      this.moneyDigits = new Sprite(moneyDigitsImage, moneyDigitsImage.getWidth() / 10, moneyDigitsImage.getHeight());
+      Image cursorImage = TitleScreen.loadImage("/images/transaction/cursor.png");
+      this.cursorSprite = new Sprite(cursorImage, cursorImage.getWidth(), cursorImage.getHeight());
       this.cursorSprite.setPosition(TitleScreen.offsetX, this.listY);
-      Image var3 = TitleScreen.loadImage("/images/transaction/yesnocursor.png");
-      this.yesNoCursor = new Sprite(var3, var3.getWidth(), var3.getHeight());
-      Image var4 = TitleScreen.loadImage("/images/transaction/icon.png");
+      Image yesNoCursorImage = TitleScreen.loadImage("/images/transaction/yesnocursor.png");
+      this.yesNoCursor = new Sprite(yesNoCursorImage, yesNoCursorImage.getWidth(), yesNoCursorImage.getHeight());
+      Image iconImage = TitleScreen.loadImage("/images/transaction/icon.png");
       // Six icon frames indexed by item.kind, so types run 0 to 5.
-      this.iconSprite = new Sprite(var4, var4.getWidth() / 6, var4.getHeight());
-      Image var5 = TitleScreen.loadImage("/images/transaction/money_frame.png");
-      this.moneyFrame = new Sprite(var5, var5.getWidth(), var5.getHeight());
+      this.iconSprite = new Sprite(iconImage, iconImage.getWidth() / 6, iconImage.getHeight());
+      Image moneyFrameImage = TitleScreen.loadImage("/images/transaction/money_frame.png");
+      this.moneyFrame = new Sprite(moneyFrameImage, moneyFrameImage.getWidth(), moneyFrameImage.getHeight());
       this.moneyFrame.setPosition(TitleScreen.offsetX + 116, TitleScreen.offsetY + 4);
-      Image var6 = TitleScreen.loadImage("/images/speak/" + this.speakerImage);
-      this.speakerSprite = new Sprite(var6, var6.getWidth(), var6.getHeight());
+      Image portraitImage = TitleScreen.loadImage("/images/speak/" + this.speakerImage);
+      this.speakerSprite = new Sprite(portraitImage, portraitImage.getWidth(), portraitImage.getHeight());
       this.speakerSprite.setPosition(this.speakerX, this.speakerY);
-      Image var7 = TitleScreen.loadImage("/images/transaction/arrow.png");
-      this.arrowSprite = new Sprite(var7, var7.getWidth() / 2, var7.getHeight());
-      this.quantityArrow = new Sprite(var7, var7.getWidth() / 2, var7.getHeight());
+      Image arrowImage = TitleScreen.loadImage("/images/transaction/arrow.png");
+      this.arrowSprite = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
+      this.quantityArrow = new Sprite(arrowImage, arrowImage.getWidth() / 2, arrowImage.getHeight());
       // Transform 5 is Sprite.TRANS_ROT90, turning the list arrow frames into quantity arrows.
       this.quantityArrow.setTransform(5);
-      Image var8 = TitleScreen.loadImage("/images/transaction/atk.png");
-      this.atkSprite = new Sprite(var8, var8.getWidth(), var8.getHeight());
-      Image var9 = TitleScreen.loadImage("/images/transaction/def.png");
-      this.defSprite = new Sprite(var9, var9.getWidth(), var9.getHeight());
-      Image var10 = TitleScreen.loadImage("/images/transaction/add.png");
-      this.addSign = new Sprite(var10, var10.getWidth(), var10.getHeight());
-      Image var11 = TitleScreen.loadImage("/images/transaction/del.png");
-      this.delSign = new Sprite(var11, var11.getWidth(), var11.getHeight());
-      Image var12 = TitleScreen.loadImage("/images/transaction/equipment_using.png");
-      this.equippedMark = new Sprite(var12, var12.getWidth(), var12.getHeight());
+      Image atkImage = TitleScreen.loadImage("/images/transaction/atk.png");
+      this.atkSprite = new Sprite(atkImage, atkImage.getWidth(), atkImage.getHeight());
+      Image defImage = TitleScreen.loadImage("/images/transaction/def.png");
+      this.defSprite = new Sprite(defImage, defImage.getWidth(), defImage.getHeight());
+      Image addSignImage = TitleScreen.loadImage("/images/transaction/add.png");
+      this.addSign = new Sprite(addSignImage, addSignImage.getWidth(), addSignImage.getHeight());
+      Image delSignImage = TitleScreen.loadImage("/images/transaction/del.png");
+      this.delSign = new Sprite(delSignImage, delSignImage.getWidth(), delSignImage.getHeight());
+      Image equippedMarkImage = TitleScreen.loadImage("/images/transaction/equipment_using.png");
+      this.equippedMark = new Sprite(equippedMarkImage, equippedMarkImage.getWidth(), equippedMarkImage.getHeight());
       this.loadMemberList();
       // Room for three members only, so the party list must not exceed three.
       this.members = new UnitData[3];
 
-      for(int var13 = 0; var13 < this.memberList.size(); ++var13) {
-         this.members[var13] = (UnitData)this.memberList.elementAt(var13);
-         Image var14 = TitleScreen.loadImage("/images/man/" + this.members[var13].imageName);
-         switch(var13) {
+      for(int n = 0; n < this.memberList.size(); ++n) {
+         this.members[n] = (UnitData)this.memberList.elementAt(n);
+         Image memberImage = TitleScreen.loadImage("/images/man/" + this.members[n].imageName);
+         switch(n) {
          case 0:
             // Member sheets are a 3 x 4 frame grid.
-            this.firstMember = new Sprite(var14, var14.getWidth() / 3, var14.getHeight() / 4);
+            this.firstMember = new Sprite(memberImage, memberImage.getWidth() / 3, memberImage.getHeight() / 4);
             this.firstMember.setPosition(this.memberX, this.memberY);
             break;
          case 1:
-            this.secondMember = new Sprite(var14, var14.getWidth() / 3, var14.getHeight() / 4);
+            this.secondMember = new Sprite(memberImage, memberImage.getWidth() / 3, memberImage.getHeight() / 4);
             this.secondMember.setPosition(56 + this.memberX, this.memberY);
             break;
          case 2:
-            this.thirdMember = new Sprite(var14, var14.getWidth() / 3, var14.getHeight() / 4);
+            this.thirdMember = new Sprite(memberImage, memberImage.getWidth() / 3, memberImage.getHeight() / 4);
             this.thirdMember.setPosition(112 + this.memberX, this.memberY);
             break;
          default:
@@ -502,12 +502,12 @@ public final class TradeScreen {
          }
       }
 
-      Image var15 = TitleScreen.loadImage("/images/transaction/buybackground.png");
-      this.background = new Sprite(var15, var15.getWidth(), var15.getHeight());
-      Image var16 = TitleScreen.loadImage("/images/transaction/number_addability.png");
-      this.addDigits = new Sprite(var16, var16.getWidth() / 10, var16.getHeight());
-      Image var17 = TitleScreen.loadImage("/images/transaction/number_delability.png");
-      this.delDigits = new Sprite(var17, var17.getWidth() / 10, var17.getHeight());
+      Image backgroundImage = TitleScreen.loadImage("/images/transaction/buybackground.png");
+      this.background = new Sprite(backgroundImage, backgroundImage.getWidth(), backgroundImage.getHeight());
+      Image addDigitsImage = TitleScreen.loadImage("/images/transaction/number_addability.png");
+      this.addDigits = new Sprite(addDigitsImage, addDigitsImage.getWidth() / 10, addDigitsImage.getHeight());
+      Image delDigitsImage = TitleScreen.loadImage("/images/transaction/number_delability.png");
+      this.delDigits = new Sprite(delDigitsImage, delDigitsImage.getWidth() / 10, delDigitsImage.getHeight());
       this.explainBackground = TitleScreen.loadImage("/images/transaction/explainbackground.png");
       this.layers.setViewWindow(0, 0, 176, 200);
       // The speaker is appended first, so LayerManager paints it above the background.
@@ -532,7 +532,7 @@ public final class TradeScreen {
 
    private void handleBuyInput() {
       switch(this.canvas.getKeyStates()) {
-      case 2:
+      case GameCanvas.UP_PRESSED:
          --this.cursorIndex;
          if(this.cursorIndex < 0) {
             this.cursorIndex = 0;
@@ -545,19 +545,19 @@ public final class TradeScreen {
          // Changing rows resets the quantity.
          this.quantity = 0;
          break;
-      case 4:
+      case GameCanvas.LEFT_PRESSED:
          --this.quantity;
          if(this.quantity < 0) {
             this.quantity = 0;
          }
          break;
-      case 32:
+      case GameCanvas.RIGHT_PRESSED:
          ++this.quantity;
          if(this.quantity > 9) {
             this.quantity = 9;
          }
          break;
-      case 64:
+      case GameCanvas.DOWN_PRESSED:
          ++this.cursorIndex;
          // The cursor can only move one row per poll, so scrolling one row keeps it visible.
          if(this.cursorIndex > this.items.size() - 1) {
@@ -570,13 +570,13 @@ public final class TradeScreen {
 
          this.quantity = 0;
          break;
-      case 256:
+      case GameCanvas.FIRE_PRESSED:
          // Fire does nothing at quantity 0.
          if(this.quantity > 0) {
             this.confirmBuy();
          }
          break;
-      case 2048:
+      case GameCanvas.GAME_C_PRESSED:
          this.running = false;
          break;
       default:
@@ -597,7 +597,7 @@ public final class TradeScreen {
 
       // Left picks yes and right picks no. The loop ends on fire, and the choice shown at that
       // moment applies. No is preselected.
-      while(keyStates != 256) {
+      while(keyStates != GameCanvas.FIRE_PRESSED) {
          keyStates = this.canvas.getKeyStates();
          this.paintBuyScreen(false);
          this.graphics.setColor(255, 255, 255);
@@ -605,10 +605,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesText, this.yesX, this.choiceY, 0);
          this.graphics.drawString(this.noText, this.noX, this.choiceY, 0);
          switch(keyStates) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             choice = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             choice = 0;
             break;
          default:
@@ -712,7 +712,7 @@ public final class TradeScreen {
 
    private void handleSellInput() {
       switch(this.canvas.getKeyStates()) {
-      case 2:
+      case GameCanvas.UP_PRESSED:
          --this.cursorIndex;
          if(this.cursorIndex < 0) {
             this.cursorIndex = 0;
@@ -724,13 +724,13 @@ public final class TradeScreen {
 
          this.quantity = 0;
          break;
-      case 4:
+      case GameCanvas.LEFT_PRESSED:
          --this.quantity;
          if(this.quantity < 0) {
             this.quantity = 0;
          }
          break;
-      case 32:
+      case GameCanvas.RIGHT_PRESSED:
          ++this.quantity;
          if(this.quantity > 9) {
             this.quantity = 9;
@@ -741,7 +741,7 @@ public final class TradeScreen {
             this.quantity = this.ownedInfo[1];
          }
          break;
-      case 64:
+      case GameCanvas.DOWN_PRESSED:
          ++this.cursorIndex;
          if(this.cursorIndex > this.items.size() - 1) {
             this.cursorIndex = this.items.size() - 1;
@@ -753,12 +753,12 @@ public final class TradeScreen {
 
          this.quantity = 0;
          break;
-      case 256:
+      case GameCanvas.FIRE_PRESSED:
          if(this.quantity > 0) {
             this.confirmSell();
          }
          break;
-      case 2048:
+      case GameCanvas.GAME_C_PRESSED:
          this.running = false;
          break;
       default:
@@ -775,7 +775,7 @@ public final class TradeScreen {
       int keyStates = this.canvas.getKeyStates();
       int choice = 0;
 
-      while(keyStates != 256) {
+      while(keyStates != GameCanvas.FIRE_PRESSED) {
          keyStates = this.canvas.getKeyStates();
          this.paintSellScreen(false);
          this.graphics.setColor(255, 255, 255);
@@ -783,10 +783,10 @@ public final class TradeScreen {
          this.graphics.drawString(this.yesText, this.yesX, this.choiceY, 0);
          this.graphics.drawString(this.noText, this.noX, this.choiceY, 0);
          switch(keyStates) {
-         case 4:
+         case GameCanvas.LEFT_PRESSED:
             choice = 1;
             break;
-         case 32:
+         case GameCanvas.RIGHT_PRESSED:
             choice = 0;
             break;
          default:
