@@ -455,10 +455,10 @@ public final class BattleScreen implements ResourceOffsets {
         // After a press, input is read again only once keyDelay passes 3, and any key resets it.
         // At 33 ms per frame that is about 130 ms between repeats.
         if (++this.keyDelay > 3) {
-            if (OpcodeTable.flagOne) {
+            if (SaveData.flagOne) {
                 // Key states are compared with ==, so only a single key on its own acts. In
                 // GameCanvas, 1024 is GAME_B_PRESSED and 4096 is GAME_D_PRESSED. With
-                // OpcodeTable.flagOne set, B ends the battle and D refills every ally's HP and MP.
+                // SaveData.flagOne set, B ends the battle and D refills every ally's HP and MP.
                 if (keyStates == 1024) {
                     this.inputEnabled = true;
                     this.endBattle();
@@ -2628,7 +2628,7 @@ public final class BattleScreen implements ResourceOffsets {
                     final int dropRate = this.enemyUnits[j].data.dropRates[k];
                     // A requirement of 0 always allows the drop. Any other value r needs stage
                     // flag r - 1 set in GameScene.current.
-                    if (this.enemyUnits[j].data.dropRequirements[k] - 1 == -1 || GameScene.current.stage.visitedFlags[this.enemyUnits[j].data.dropRequirements[k] - 1]) {
+                    if (this.enemyUnits[j].data.dropRequirements[k] - 1 == -1 || GameScene.current.saveData.visitedFlags[this.enemyUnits[j].data.dropRequirements[k] - 1]) {
                         final int roll = (random.nextInt() >>> 16) % 1000 + 1;
                         System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 物品掉落率：").append(dropRate).append(" 本次開獎號碼：").append(roll).toString());
                         // The roll is 1..1000 against a rate per thousand. The test is strict, so
@@ -3286,13 +3286,13 @@ public final class BattleScreen implements ResourceOffsets {
 
     /**
      * Returns the ARGB pixels of the monster image for fades and flashes. Opaque white (-1)
-     * becomes fully transparent (alpha 0). With OpcodeTable.flagThree set, the array stored on the
+     * becomes fully transparent (alpha 0). With SaveData.flagThree set, the array stored on the
      * unit is reused.
      */
     public final int[] loadMonsterPixels(final BattleUnit battleUnit, final String imageName, final int tint) {
         Image image = null;
         int[] pixels;
-        if (OpcodeTable.flagThree && battleUnit.pixels != null) {
+        if (SaveData.flagThree && battleUnit.pixels != null) {
             pixels = battleUnit.pixels;
         }
         else {

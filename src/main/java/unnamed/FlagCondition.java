@@ -20,7 +20,7 @@ public final class FlagCondition extends BaseAction {
    public void execute() {
       boolean set = true;
       for (int i = 0; i < this.flagIds.length; i++) {
-         set &= GameScene.current.stage.visitedFlags[this.flagIds[i]];
+         set &= GameScene.current.saveData.visitedFlags[this.flagIds[i]];
       }
       runAll(set ? this.alpha : this.beta);
       runAll(this.gamma);

@@ -35,7 +35,7 @@ public final class GameScene {
    public Sprite stateSprite;
    public int[] pixelBuffer;
    /** The save data; its visitedFlags are the story flags. */
-   public OpcodeTable stage;
+   public SaveData saveData;
    /** The stream a GameMap is read from. */
    public DataInputStream input;
    public GameMap map;
@@ -49,19 +49,19 @@ public final class GameScene {
    public int choice;
    private int frame;
 
-   public GameScene(GameCanvas canvas, Graphics graphics, Sprite stateSprite, int[] pixelBuffer, OpcodeTable saveData) {
+   public GameScene(GameCanvas canvas, Graphics graphics, Sprite stateSprite, int[] pixelBuffer, SaveData saveData) {
       this.canvas = canvas;
       this.graphics = graphics;
       this.stateSprite = stateSprite;
       this.pixelBuffer = pixelBuffer;
-      this.stage = saveData;
+      this.saveData = saveData;
       current = this;
    }
 
    /** Runs the game until quit, exitTo or a lost battle ends it. */
    public void play() {
       this.running = true;
-      loadMap(this.stage.retryLimit, this.stage.qualityLevel, this.stage.priority);
+      loadMap(this.saveData.mapId, this.saveData.heroCol, this.saveData.heroRow);
       TitleScreen.waitKeysReleased(this.canvas);
       while (this.running) {
          switch (getPressedKey()) {
@@ -344,11 +344,11 @@ public final class GameScene {
 
    /** Writes the game through SaveManager: map, hero cell and map music in the progress record. */
    public boolean save() {
-      this.stage.retryLimit = this.map.stageId;
-      this.stage.qualityLevel = (byte) this.hero.col;
-      this.stage.priority = (byte) this.hero.row;
-      byte[] progress = new SaveRecord(this.stage.label, this.stage.retryLimit, this.stage.qualityLevel, this.stage.priority,
-            this.stage.mode, this.stage.depth, this.stage.shift, GameMap.currentSoundName).toBytes();
-      return new SaveManager(this.canvas, this.graphics).writeSave(this.stage, progress);
+      this.saveData.mapId = this.map.stageId;
+      this.saveData.heroCol = (byte) this.hero.col;
+      this.saveData.heroRow = (byte) this.hero.row;
+      byte[] progress = new SaveRecord(this.saveData.label, this.saveData.mapId, this.saveData.heroCol, this.saveData.heroRow,
+            this.saveData.mode, this.saveData.depth, this.saveData.shift, GameMap.currentSoundName).toBytes();
+      return new SaveManager(this.canvas, this.graphics).writeSave(this.saveData, progress);
    }
 }

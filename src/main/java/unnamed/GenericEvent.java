@@ -24,10 +24,10 @@ public final class GenericEvent extends BaseAction {
       GameScene scene = GameScene.current;
       switch (this.subType) {
       case 2:
-         scene.stage.visitedFlags[this.value] = true;
+         scene.saveData.visitedFlags[this.value] = true;
          break;
       case 3:
-         scene.stage.visitedFlags[this.value] = false;
+         scene.saveData.visitedFlags[this.value] = false;
          break;
       case 4:
          scene.startBattle(new int[] { this.value }, null);

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * Each slot is an int[2] holding {id, count}. Slots are kept in insertion order with at most one
- * per id. weight stays within 0 to OpcodeTable.maxSize.
+ * per id. weight stays within 0 to SaveData.maxSize.
  */
 public final class Inventory
 {
@@ -201,16 +201,16 @@ public final class Inventory
     }
 
     /**
-     * Negative values are ignored. The total is capped at OpcodeTable.maxSize.
+     * Negative values are ignored. The total is capped at SaveData.maxSize.
      */
     public final void increaseWeight(int weight)
     {
         if (weight >= 0)
         {
             this.weight += weight;
-            if (this.weight > OpcodeTable.maxSize)
+            if (this.weight > SaveData.maxSize)
             {
-                this.weight = OpcodeTable.maxSize;
+                this.weight = SaveData.maxSize;
             }
         }
     }

@@ -67,7 +67,7 @@ public final class MoveEvent extends BaseAction {
          hero.setImage(sheet, sheet.getWidth() / 3, sheet.getHeight() / 4);
          hero.placeAt(hero.col, hero.row);
          if (!this.heroName.equals("")) {
-            scene.stage.label = this.heroName;
+            scene.saveData.label = this.heroName;
          }
          return true;
       }

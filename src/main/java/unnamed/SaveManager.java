@@ -60,7 +60,7 @@ public final class SaveManager {
    }
 
    /** Writes the whole game; false when the storage fails. */
-   public boolean writeSave(OpcodeTable data, byte[] progress) {
+   public boolean writeSave(SaveData data, byte[] progress) {
       RecordStore rs = null;
       try {
          rs = RecordStore.openRecordStore(this.storeName, true);
@@ -119,7 +119,7 @@ public final class SaveManager {
       RecordStore rs = null;
       try {
          rs = RecordStore.openRecordStore(this.storeName, false);
-         int last = complete ? BUFFERS + new OpcodeTable().allowedOpcodes.length - 1 : PROGRESS;
+         int last = complete ? BUFFERS + new SaveData().allowedOpcodes.length - 1 : PROGRESS;
          // getRecordSize throws for a record that is not there
          return rs.getRecordSize(PROGRESS) > 0 && rs.getRecordSize(last) > 0;
       } catch (Exception e) {

@@ -47,7 +47,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     */
    public Graphics graphics = this.getGraphics();
    public int[] pixelBuffer;
-   public OpcodeTable saveData;
+   public SaveData saveData;
    public SaveManager saveManager;
    public static int offsetX;
    public static int offsetY;
@@ -275,9 +275,9 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          record.fromBytes(rs.getRecord(id));
          this.saveData.label = record.name;
          this.saveData.mode = record.value3;
-         this.saveData.retryLimit = record.id;
-         this.saveData.qualityLevel = record.value1;
-         this.saveData.priority = record.value2;
+         this.saveData.mapId = record.id;
+         this.saveData.heroCol = record.value1;
+         this.saveData.heroRow = record.value2;
          this.saveData.depth = record.value4;
          this.saveData.shift = record.value5;
          GameMap.currentSoundName = record.description;
@@ -294,7 +294,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
       // The description is written empty. readProgress loads that field into
       // GameMap.currentSoundName.
-      return new SaveRecord(this.saveData.label, this.saveData.retryLimit, this.saveData.qualityLevel, this.saveData.priority, this.saveData.mode, this.saveData.depth, this.saveData.shift, "").toBytes();
+      return new SaveRecord(this.saveData.label, this.saveData.mapId, this.saveData.heroCol, this.saveData.heroRow, this.saveData.mode, this.saveData.depth, this.saveData.shift, "").toBytes();
    }
 
    private void initScreen() {
@@ -460,7 +460,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          // Drawn last so the black strip below designHeight covers any particles that drift past
          // the bottom.
          drawBackground(this.graphics);
-         if (OpcodeTable.flagOne) {
+         if (SaveData.flagOne) {
             this.graphics.setColor(255, 0, 0);
             this.graphics.drawString("這是不能賣的版本", 0, designHeight / 2, 0);
          }
@@ -485,7 +485,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          this.layerManager.paint(this.graphics, 0, 0);
          this.updateParticles(0, 0, 176, 200, this.particleCount, offsetX, offsetY);
          drawBackground(this.graphics);
-         if (OpcodeTable.flagOne) {
+         if (SaveData.flagOne) {
             this.graphics.setColor(255, 0, 0);
             this.graphics.drawString("這是不能賣的版本", 0, designHeight / 2, 0);
          }
@@ -596,7 +596,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          exitApp();
       }
 
-      if (OpcodeTable.flagTwo) {
+      if (SaveData.flagTwo) {
          if (manager.hasSaves()) {
             if (manager.isSlotUsable(manager.firstSlot(), false)) {
                this.showMessage(resultImg, Strings.loadSuccessMessage());
@@ -687,7 +687,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
    private void initGameState() {
       GameFlags.unlocked = false;
       AVGMidlet.midlet.inventory = new Inventory();
-      this.saveData = new OpcodeTable();
+      this.saveData = new SaveData();
       initParty();
    }
 
@@ -778,8 +778,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          try {
             designWidth = din.readInt();
             designHeight = din.readInt();
-            OpcodeTable.primaryName = din.readUTF();
-            OpcodeTable.secondaryName = din.readUTF();
+            SaveData.primaryName = din.readUTF();
+            SaveData.secondaryName = din.readUTF();
             in.close();
             din.close();
          } catch (IOException e) {

@@ -47,11 +47,11 @@ public class InventoryTest {
    public void goldStaysBetweenZeroAndTheCap() {
       wallet.increaseWeight(-5);
       assertEquals(0, wallet.weight);
-      wallet.increaseWeight(OpcodeTable.maxSize + 10);
-      assertEquals(OpcodeTable.maxSize, wallet.weight);
+      wallet.increaseWeight(SaveData.maxSize + 10);
+      assertEquals(SaveData.maxSize, wallet.weight);
       wallet.decreaseWeight(-5);
-      assertEquals(OpcodeTable.maxSize, wallet.weight);
-      wallet.decreaseWeight(OpcodeTable.maxSize + 1);
+      assertEquals(SaveData.maxSize, wallet.weight);
+      wallet.decreaseWeight(SaveData.maxSize + 1);
       assertEquals(0, wallet.weight);
    }
 

@@ -79,7 +79,7 @@ public class MapEventsTest {
          AVGMidlet.midlet.partyManager.addMember(i);
       }
       canvas = new ScriptedCanvas();
-      scene = new GameScene(canvas, canvas.graphics, new Sprite(TitleScreen.loadImage("/images/title/state.png")), new int[200], new OpcodeTable());
+      scene = new GameScene(canvas, canvas.graphics, new Sprite(TitleScreen.loadImage("/images/title/state.png")), new int[200], new SaveData());
       scene.running = true;
       scene.loadMap(10, 7, 9);
    }
@@ -97,8 +97,8 @@ public class MapEventsTest {
 
    /** Runs play() with the hero on (col,row) until done holds, then leaves the game. */
    static void play(int col, int row, java.util.function.BooleanSupplier done) throws Exception {
-      scene.stage.qualityLevel = (byte) col;
-      scene.stage.priority = (byte) row;
+      scene.saveData.heroCol = (byte) col;
+      scene.saveData.heroRow = (byte) row;
       Thread game = new Thread(scene::play);
       game.start();
       assertTrue(GameHarness.waitFor(done, 20000));
@@ -117,7 +117,7 @@ public class MapEventsTest {
       assertSame(group(1), group(1).actor.linked);
       assertSame(group(1), scene.groupAt(7, 9));
       assertTrue(group(6).actor instanceof Enemy);
-      assertTrue(scene.stage.visitedFlags[0]);
+      assertTrue(scene.saveData.visitedFlags[0]);
       assertEquals(Arrays.asList(1001001), ids(AVGMidlet.midlet.partyManager.selected));
    }
 
@@ -162,7 +162,7 @@ public class MapEventsTest {
    @Test
    public void d_aFlagBranchTakesTheOtherWayOnceItsFlagIsSet() {
       scene.touch(group(2));
-      assertTrue(scene.stage.visitedFlags[1]);
+      assertTrue(scene.saveData.visitedFlags[1]);
       scene.touch(group(2));
       assertEquals(Arrays.asList("Listen: the statue up north remembers the old days.", "You have heard my story already."), canvas.shown);
    }
@@ -271,8 +271,8 @@ public class MapEventsTest {
       };
       BattleScreen.instance = null;
       Thread ender = endBattles(true);
-      scene.stage.qualityLevel = 12;
-      scene.stage.priority = 11;
+      scene.saveData.heroCol = 12;
+      scene.saveData.heroRow = 11;
       canvas.keys.addAll(Arrays.asList(0, RIGHT));
       scene.play();
       ender.interrupt();
@@ -298,7 +298,7 @@ public class MapEventsTest {
    public void n_belaJoinsThePartyOnOneTalkAndLeavesOnTheNext() {
       scene.touch(group(10));
       assertTrue(ids(AVGMidlet.midlet.partyManager.selected).contains(1001002));
-      assertTrue(scene.stage.visitedFlags[2]);
+      assertTrue(scene.saveData.visitedFlags[2]);
       scene.touch(group(10));
       assertFalse(ids(AVGMidlet.midlet.partyManager.selected).contains(1001002));
       assertEquals(Arrays.asList("Bela: Take me with you!", "Bela joins the party.", "Bela: I will wait for you here.",

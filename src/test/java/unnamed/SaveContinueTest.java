@@ -98,9 +98,9 @@ public class SaveContinueTest {
       hero.level = 4;
       hero.skills.addElement("9");
       AVGMidlet.midlet.partyManager.members.removeElementAt(1);
-      scene.stage.visitedFlags[3] = true;
-      scene.stage.counters[12] = 42;
-      scene.stage.bufferForOpcode(99)[2] = 7;
+      scene.saveData.visitedFlags[3] = true;
+      scene.saveData.counters[12] = 42;
+      scene.saveData.bufferForOpcode(99)[2] = 7;
       options(5);
       assertTrue(GameHarness.waitFor(TitleScreenTest::inMenu, 5000));
       assertNull(GameScene.current);
@@ -116,11 +116,11 @@ public class SaveContinueTest {
       assertEquals(4, restored.level);
       assertTrue(restored.skills.contains("9"));
       assertEquals(4, AVGMidlet.midlet.partyManager.members.size());
-      OpcodeTable stage = GameScene.current.stage;
-      assertTrue(stage.visitedFlags[3]);
-      assertFalse(stage.visitedFlags[4]);
-      assertEquals(42, stage.counters[12]);
-      assertEquals(7, stage.bufferForOpcode(99)[2]);
+      SaveData saveData = GameScene.current.saveData;
+      assertTrue(saveData.visitedFlags[3]);
+      assertFalse(saveData.visitedFlags[4]);
+      assertEquals(42, saveData.counters[12]);
+      assertEquals(7, saveData.bufferForOpcode(99)[2]);
    }
 
    @Test

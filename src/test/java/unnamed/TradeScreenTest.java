@@ -44,7 +44,7 @@ public class TradeScreenTest {
       Display.getDisplay(AVGMidlet.midlet).setCurrent(canvas);
       assertTrue(GameHarness.waitFor(() -> GameHarness.display().getCurrent() == canvas, 5000));
       screen = new Screen(Image.createImage(240, 320));
-      new GameScene(canvas, screen, null, null, new OpcodeTable());
+      new GameScene(canvas, screen, null, null, new SaveData());
    }
 
    /** A new game's purse and party (TitleScreen.initGameState), with heroes 1 to 3 in the active party. */

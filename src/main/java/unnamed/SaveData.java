@@ -5,7 +5,7 @@ package unnamed;
  * allocations in the constructor and the cases in bufferForOpcode all cover the same opcode set,
  * so adding an opcode means changing all four.
  */
-public final class OpcodeTable
+public final class SaveData
 {
     /**
      * These static fields are shared by every instance, so changing one affects all tables.
@@ -20,9 +20,9 @@ public final class OpcodeTable
     public static int sizeLimit = 125;
     public String label;
     public byte mode;
-    public int retryLimit;
-    public byte qualityLevel;
-    public byte priority;
+    public int mapId;
+    public byte heroCol;
+    public byte heroRow;
     public byte depth;
     public byte shift;
     public boolean[] visitedFlags;
@@ -152,14 +152,14 @@ public final class OpcodeTable
     public byte[] opcodeBuffer197;
     public byte[] opcodeBuffer198;
 
-    public OpcodeTable() {
+    public SaveData() {
         // Starts empty, not null.
         label = "";
         mode = 0;
         // The byte fields below must stay within -128 to 127.
-        retryLimit = 10;
-        qualityLevel = 7;
-        priority = 9;
+        mapId = 10;
+        heroCol = 7;
+        heroRow = 9;
         depth = 4;
         shift = 4;
         // Valid indices are 0 to 58.
