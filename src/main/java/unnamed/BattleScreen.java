@@ -2655,7 +2655,7 @@ public final class BattleScreen implements ResourceOffsets {
             BattleCalculator.applyLevelUps(this.allyUnits[l].data, this.dropMessages);
         }
         // The gold goes to the wallet's money.
-        this.wallet.increaseWeight(goldTotal);
+        this.wallet.addGold(goldTotal);
         // Restart so the result screen opens on the header.
         this.scrollIndex = 0;
     }

@@ -10,13 +10,13 @@ import org.microemu.MIDletBridge;
 
 /**
  * Each slot is an int[2] holding {id, count}. Slots are kept in insertion order with at most one
- * per id. weight stays within 0 to SaveData.maxSize.
+ * per id. gold stays within 0 to SaveData.maxSize.
  */
 public final class Inventory
 {
     public Hashtable cache       = new Hashtable();
     public Vector    slots       = new Vector();
-    public int       weight      = 0;
+    public int       gold        = 0;
 
     /**
      * removeElement matches arrays by identity, so this removes exactly the slot that findSlot
@@ -203,14 +203,14 @@ public final class Inventory
     /**
      * Negative values are ignored. The total is capped at SaveData.maxSize.
      */
-    public final void increaseWeight(int weight)
+    public final void addGold(int amount)
     {
-        if (weight >= 0)
+        if (amount >= 0)
         {
-            this.weight += weight;
-            if (this.weight > SaveData.maxSize)
+            this.gold += amount;
+            if (this.gold > SaveData.maxSize)
             {
-                this.weight = SaveData.maxSize;
+                this.gold = SaveData.maxSize;
             }
         }
     }
@@ -273,14 +273,14 @@ public final class Inventory
     /**
      * Negative values are ignored. Weight never drops below 0.
      */
-    public final void decreaseWeight(int amount)
+    public final void spendGold(int amount)
     {
         if (amount >= 0)
         {
-            weight = weight - amount;
-            if (weight < 0)
+            gold = gold - amount;
+            if (gold < 0)
             {
-            	weight = 0;
+            	gold = 0;
             }
         }
     }

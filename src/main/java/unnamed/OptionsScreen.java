@@ -345,7 +345,7 @@ public final class OptionsScreen extends DisplayConfig {
         if (mode == 0) {
             moneySprite.setPosition(sizes[0], sizes[1]);
             moneySprite.paint(graphics);
-            drawNumber(graphics, numberSprite, inventory.weight, sizes[2], sizes[3], offsets[0], 24);
+            drawNumber(graphics, numberSprite, inventory.gold, sizes[2], sizes[3], offsets[0], 24);
             graphics.drawRGB(buffer, 0, bufferWidth, coordinates[6], coordinates[7] + selectedIndex * rowHeight, bufferWidth, bufferHeight, true);
             cursorSprite.setPosition(coordinates[6], coordinates[7] + selectedIndex * rowHeight);
             cursorSprite.paint(graphics);

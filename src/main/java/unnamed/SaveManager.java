@@ -153,12 +153,12 @@ public final class SaveManager {
 
    private static byte[] writeGold(Inventory inventory) throws IOException {
       ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      new DataOutputStream(bout).writeInt(inventory.weight);
+      new DataOutputStream(bout).writeInt(inventory.gold);
       return bout.toByteArray();
    }
 
    private static void readGold(Inventory inventory, DataInputStream in) throws IOException {
-      inventory.weight = in.readInt();
+      inventory.gold = in.readInt();
    }
 
    private static byte[] writeItems(Inventory inventory) throws IOException {

@@ -242,7 +242,7 @@ public final class TradeScreen {
       this.graphics.setColor(255, 255, 255);
       this.graphics.drawString(this.title, this.titleX, this.titleY, 0);
       this.moneyFrame.paint(this.graphics);
-      this.drawMoney(AVGMidlet.midlet.inventory.weight, this.goldX, this.goldY);
+      this.drawMoney(AVGMidlet.midlet.inventory.gold, this.goldX, this.goldY);
    }
 
    private void paintMembers() {
@@ -634,19 +634,19 @@ public final class TradeScreen {
       if(choice != 0) {
          // Checks gold against the full requested quantity. The charge uses only the count
          // addToSlot adds and returns.
-         if(this.selectedItem.price * this.quantity * this.priceFactor <= AVGMidlet.midlet.inventory.weight) {
+         if(this.selectedItem.price * this.quantity * this.priceFactor <= AVGMidlet.midlet.inventory.gold) {
             int affordable = AVGMidlet.midlet.inventory.addToSlot(this.selectedItem, this.quantity);
             int cost = this.selectedItem.price * this.priceFactor * affordable;
             // When fewer than requested are taken, only those are paid for and buyDoneChars is
             // shown instead of the updated list.
             if(affordable < this.quantity) {
                if(affordable > 0) {
-                  AVGMidlet.midlet.inventory.decreaseWeight(cost);
+                  AVGMidlet.midlet.inventory.spendGold(cost);
                }
 
                this.drawText(this.buyDoneChars, this.textChars);
             } else {
-               AVGMidlet.midlet.inventory.decreaseWeight(cost);
+               AVGMidlet.midlet.inventory.spendGold(cost);
                this.refreshOwnedInfo();
                this.paintBuyScreen(true);
             }
@@ -811,7 +811,7 @@ public final class TradeScreen {
       if(choice != 0) {
          // The price is divided before multiplying, so each unit rounds down separately. Price 25
          // with factor 2 and quantity 3 credits 12 * 3 = 36.
-         AVGMidlet.midlet.inventory.increaseWeight(this.selectedItem.price / this.priceFactor * this.quantity);
+         AVGMidlet.midlet.inventory.addGold(this.selectedItem.price / this.priceFactor * this.quantity);
          // When removeItem returns true, the row leaves the list. The cursor and scrollTop each
          // step back one, clamped at 0. selectedItem is cleared until the next list paint picks
          // the row under the cursor.

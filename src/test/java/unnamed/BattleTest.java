@@ -125,7 +125,7 @@ public class BattleTest {
       assertEquals(145, hero.hp);
       assertTrue(hero.getSkillIds().contains("6004"));
       assertFalse(hero.getSkillIds().contains("6003"));
-      assertEquals(20, battle.wallet.weight);
+      assertEquals(20, battle.wallet.gold);
       assertEquals(1, battle.wallet.findSlot(3004)[1]);
    }
 

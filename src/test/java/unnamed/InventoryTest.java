@@ -45,14 +45,14 @@ public class InventoryTest {
 
    @Test
    public void goldStaysBetweenZeroAndTheCap() {
-      wallet.increaseWeight(-5);
-      assertEquals(0, wallet.weight);
-      wallet.increaseWeight(SaveData.maxSize + 10);
-      assertEquals(SaveData.maxSize, wallet.weight);
-      wallet.decreaseWeight(-5);
-      assertEquals(SaveData.maxSize, wallet.weight);
-      wallet.decreaseWeight(SaveData.maxSize + 1);
-      assertEquals(0, wallet.weight);
+      wallet.addGold(-5);
+      assertEquals(0, wallet.gold);
+      wallet.addGold(SaveData.maxSize + 10);
+      assertEquals(SaveData.maxSize, wallet.gold);
+      wallet.spendGold(-5);
+      assertEquals(SaveData.maxSize, wallet.gold);
+      wallet.spendGold(SaveData.maxSize + 1);
+      assertEquals(0, wallet.gold);
    }
 
    @Test

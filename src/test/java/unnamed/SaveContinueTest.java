@@ -92,7 +92,7 @@ public class SaveContinueTest {
       GameHarness.sleep(1000);
       savedCol = scene.hero.col;
       assertTrue(savedCol < 7);
-      AVGMidlet.midlet.inventory.weight = 77;
+      AVGMidlet.midlet.inventory.gold = 77;
       AVGMidlet.midlet.inventory.slots.addElement(new int[] {3001, 2});
       UnitData hero = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
       hero.level = 4;
@@ -110,7 +110,7 @@ public class SaveContinueTest {
       reachMap();
       assertEquals(savedCol, GameScene.current.hero.col);
       assertEquals(9, GameScene.current.hero.row);
-      assertEquals(77, AVGMidlet.midlet.inventory.weight);
+      assertEquals(77, AVGMidlet.midlet.inventory.gold);
       assertEquals(2, AVGMidlet.midlet.inventory.findSlot(3001)[1]);
       UnitData restored = (UnitData)AVGMidlet.midlet.partyManager.members.elementAt(0);
       assertEquals(4, restored.level);

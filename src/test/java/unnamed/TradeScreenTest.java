@@ -96,11 +96,11 @@ public class TradeScreenTest {
 
    @Test
    public void buyingTakesTheGoldAndAddsTheItem() throws Exception {
-      wallet().increaseWeight(100);
+      wallet().addGold(100);
       open(1, 2, 3002, 3001);
       keys(RIGHT, RIGHT, RIGHT, FIRE, LEFT, FIRE);
       GameHarness.sleep(1500);
-      assertEquals(100 - 3 * 10 * 2, wallet().weight);
+      assertEquals(100 - 3 * 10 * 2, wallet().gold);
       assertEquals(3, count(3002));
       screen.settle();
       assertEquals(40, screen.number(YELLOW, TitleScreen.offsetY + 9));
@@ -109,7 +109,7 @@ public class TradeScreenTest {
 
    @Test
    public void buyingWithTooLittleGoldSaysSoAndChangesNothing() throws Exception {
-      wallet().increaseWeight(100);
+      wallet().addGold(100);
       open(1, 1, 3002, 3001);
       keys(DOWN, RIGHT, FIRE, LEFT);
       screen.texts.clear();
@@ -117,7 +117,7 @@ public class TradeScreenTest {
       GameHarness.sleep(500);
       assertTrue(screen.texts.contains(new String(Strings.buyFailChars())));
       GameHarness.sleep(1000);
-      assertEquals(100, wallet().weight);
+      assertEquals(100, wallet().gold);
       assertNull(wallet().findSlot(3001));
       close();
    }
@@ -130,7 +130,7 @@ public class TradeScreenTest {
       // price 10 / factor 2 = 5 a herb
       keys(RIGHT, RIGHT, FIRE, LEFT, FIRE);
       GameHarness.sleep(1500);
-      assertEquals(10, wallet().weight);
+      assertEquals(10, wallet().gold);
       assertEquals(1, count(3002));
       keys(RIGHT, FIRE, LEFT, FIRE);
       GameHarness.sleep(1500);
@@ -138,7 +138,7 @@ public class TradeScreenTest {
       // the wolf fang (30 / 2) is left, then nothing, and a key after the message closes the shop
       keys(RIGHT, FIRE, LEFT, FIRE);
       GameHarness.sleep(1500);
-      assertEquals(10 + 5 + 15, wallet().weight);
+      assertEquals(10 + 5 + 15, wallet().gold);
       assertEquals(0, wallet().getSize());
       keys(FIRE);
       shop.join(3000);
@@ -183,7 +183,7 @@ public class TradeScreenTest {
 
    @Test
    public void optionsShowTheSameGold() throws Exception {
-      wallet().increaseWeight(1234);
+      wallet().addGold(1234);
       OptionsScreen options = new OptionsScreen(canvas, screen);
       Thread loop = new Thread(options::runLoop);
       loop.start();
