@@ -115,7 +115,7 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 2:
-                ShopItem item = EventCodes.lookupItem(param);
+                ShopItem item = ItemLookup.lookupItem(param);
                 if (item.hpRestore > 0) {
                     dmg = -item.hpRestore;
                 } else if (item.hpRestore < 0) {

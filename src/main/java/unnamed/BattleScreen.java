@@ -966,7 +966,7 @@ public final class BattleScreen implements ResourceOffsets {
                     --this.activeIndex;
                     if (canAct(this.allyUnits[this.activeIndex]) && !isDead(this.allyUnits[this.activeIndex])) {
                         if (this.allyUnits[this.activeIndex].actionType == 2) {
-                            final ShopItem lookupItem = EventCodes.lookupItem(this.allyUnits[this.activeIndex].actionId);
+                            final ShopItem lookupItem = ItemLookup.lookupItem(this.allyUnits[this.activeIndex].actionId);
                             this.wallet.addItem(lookupItem.id, 1);
                         }
                     }
@@ -1059,7 +1059,7 @@ public final class BattleScreen implements ResourceOffsets {
                 // again; phase 1 removes each item when it is used. Allies in state 2, and those
                 // that cannot act this round (their action is still last round's), get nothing back.
                 if (this.allyUnits[k].ready && this.allyUnits[k].state != 2 && this.allyUnits[k].actionType == 2) {
-                    final ShopItem lookupItem = EventCodes.lookupItem(this.allyUnits[k].actionId);
+                    final ShopItem lookupItem = ItemLookup.lookupItem(this.allyUnits[k].actionId);
                     this.wallet.addItem(lookupItem.id, 1);
                 }
             }
@@ -1199,7 +1199,7 @@ public final class BattleScreen implements ResourceOffsets {
                 return;
             }
             if (this.activeUnit.actionType == 2) {
-                this.selectedSkill = EventCodes.lookupItem(this.activeUnit.actionId);
+                this.selectedSkill = ItemLookup.lookupItem(this.activeUnit.actionId);
                 this.targetType = this.selectedSkill.targetType;
                 this.effectId = this.selectedSkill.effectId;
                 switch (this.targetType) {
@@ -1651,7 +1651,7 @@ public final class BattleScreen implements ResourceOffsets {
             this.itemCounts.removeAllElements();
             for (int j = 0; j < slots.size(); ++j) {
                 final int[] array = (int[])slots.elementAt(j);
-                final ShopItem lookupItem = EventCodes.lookupItem(array[0]);
+                final ShopItem lookupItem = ItemLookup.lookupItem(array[0]);
                 // Only kind 5 items whose battleUsable is 0 or 1 are listed. itemCounts keeps the
                 // stack size at the same index.
                 if (lookupItem.kind == 5 && (lookupItem.battleUsable == 0 || lookupItem.battleUsable == 1)) {
@@ -2635,7 +2635,7 @@ public final class BattleScreen implements ResourceOffsets {
                         // rate 100 drops on rolls 1-99, a 9.9% chance.
                         if (roll < dropRate) {
                             System.out.println(new StringBuffer().append(this.enemyUnits[j].data.itemIds[k]).append(" 有掉落！").toString());
-                            this.dropMessages.addElement(new StringBuffer().append(Strings.dropPrefix()).append(EventCodes.lookupItem(itemId).name).toString());
+                            this.dropMessages.addElement(new StringBuffer().append(Strings.dropPrefix()).append(ItemLookup.lookupItem(itemId).name).toString());
                             this.wallet.addItem(itemId, 1);
                         }
                     }

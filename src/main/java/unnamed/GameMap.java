@@ -323,7 +323,7 @@ public final class GameMap
           itemList = new Vector();
           break;
         case 109:
-          itemList.addElement(EventCodes.lookupItem(input.readInt()));
+          itemList.addElement(ItemLookup.lookupItem(input.readInt()));
           break;
         case 103:
           entryList = new Vector();
@@ -433,7 +433,7 @@ public final class GameMap
           this.itemList = new Vector();
           break;
         case 109:
-          this.itemList.addElement(EventCodes.lookupItem(input.readInt()));
+          this.itemList.addElement(ItemLookup.lookupItem(input.readInt()));
           break;
         case 2: {
           int flagId = input.readInt();

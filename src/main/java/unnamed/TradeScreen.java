@@ -151,7 +151,7 @@ public final class TradeScreen {
          Vector owned = AVGMidlet.midlet.inventory.slots;
 
          for(int n = 0; n < AVGMidlet.midlet.inventory.getSize(); ++n) {
-            ShopItem item = EventCodes.lookupItem(((int[])owned.elementAt(n))[0]);
+            ShopItem item = ItemLookup.lookupItem(((int[])owned.elementAt(n))[0]);
             if(!item.sellLocked && item.sellable) {
                this.items.addElement(item);
             }
@@ -963,6 +963,6 @@ public final class TradeScreen {
          return null;
       }
 
-      return EventCodes.lookupItem(id);
+      return ItemLookup.lookupItem(id);
    }
 }

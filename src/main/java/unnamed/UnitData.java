@@ -120,7 +120,7 @@ public final class UnitData {
      */
     public final ShopItem getSkillSlot(int slot) {
         int itemId = slotValue(slot);
-        return itemId == 0 ? null : EventCodes.lookupItem(itemId);
+        return itemId == 0 ? null : ItemLookup.lookupItem(itemId);
     }
 
     public final int computeHp(int bonus) {

@@ -67,7 +67,7 @@ public class TradeScreenTest {
    static void open(int mode, int factor, int... ids) {
       Vector items = new Vector();
       for (int id : ids) {
-         items.addElement(EventCodes.lookupItem(id));
+         items.addElement(ItemLookup.lookupItem(id));
       }
       DialogEvent event = new DialogEvent(items, "shop.png", "Shop", "", "", "", "", mode, factor);
       shop = new Thread(event::execute);
