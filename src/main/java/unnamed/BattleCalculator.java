@@ -315,13 +315,13 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 1:
-                if ((BattleScreen.instance.selectedAction.power >= 0) && foeBlocked) {
+                if ((BattleScreen.instance.selectedSkill.power >= 0) && foeBlocked) {
                     return success;
                 }//if
                 // Action 1 hits on both paths.
                 return success;
             case 2:
-                ShopItem item = (BattleScreen.instance.selectedSkill);
+                ShopItem item = (BattleScreen.instance.selectedItem);
                 // Kinds 3 and 4 hit only a target at hp 0. Kinds 1 and 2 never hit one.
                 if (item.targetType == 3 || item.targetType == 4) {
                     return (foe.data.hp == 0);
@@ -374,7 +374,7 @@ public final class BattleCalculator {
             break;
             case 1:
                 System.out.println("second hit");
-                SkillData act = BattleScreen.instance.selectedAction;
+                SkillData act = BattleScreen.instance.selectedSkill;
                 if ((act.removeIds != null) || (act.addIds != null)) {
                     // Negative power always lands. Otherwise hitRate 50 at equal speed gives 100 -
                     // 50 * 8 / 100 = 96.
@@ -384,7 +384,7 @@ public final class BattleCalculator {
                 }//if
                 break;
             case 2:
-                ShopItem item = BattleScreen.instance.selectedSkill;
+                ShopItem item = BattleScreen.instance.selectedItem;
                 // A skill lands without a roll whenever it carries add or remove ids.
                 if ((item.addIds == null) && (item.removeIds == null)) {
                     success = false;
@@ -449,7 +449,7 @@ public final class BattleCalculator {
                 break;
             case 1:
 
-                if (BattleScreen.instance.selectedAction.power > 0) {
+                if (BattleScreen.instance.selectedSkill.power > 0) {
                     dropEffects(defender);
                 }//if
                 break;
@@ -472,12 +472,12 @@ public final class BattleCalculator {
                     }//if
                     break;
                 case 1:
-                    SkillData act = BattleScreen.instance.selectedAction;
+                    SkillData act = BattleScreen.instance.selectedSkill;
                     removes = act.removeIds;
                     adds = act.addIds;
                     break;
                 case 2:
-                    item = BattleScreen.instance.selectedSkill;
+                    item = BattleScreen.instance.selectedItem;
                     removes = item.removeIds;
                     adds = item.addIds;
                     break;

@@ -69,8 +69,8 @@ public final class BattleScreen implements ResourceOffsets {
     public long animStartTime;
     public Player bgmPlayer;
     public Vector usableItems;
-    public ShopItem selectedSkill;
-    public SkillData selectedAction;
+    public ShopItem selectedItem;
+    public SkillData selectedSkill;
     public int[][] turnOrder;
     public boolean[] fadeFlagArray;
     public int allyCount;
@@ -849,35 +849,35 @@ public final class BattleScreen implements ResourceOffsets {
                 // An invalid target leaves target mode active with a message and points
                 // previousMenu at the list (3 for items, 2 for skills), so GAME_C goes back there.
                 if (battleUnit.actionType == 2) {
-                    if (this.selectedSkill.targetType == 1) {
+                    if (this.selectedItem.targetType == 1) {
                         if (isDead(this.allyUnits[this.targetCursor])) {
                             this.message = Strings.invalidTargetText();
                             this.previousMenu = 3;
                             return;
                         }
                     }
-                    else if (this.selectedSkill.targetType == 3 && !isDead(this.allyUnits[this.targetCursor])) {
+                    else if (this.selectedItem.targetType == 3 && !isDead(this.allyUnits[this.targetCursor])) {
                         this.message = Strings.invalidTargetText();
                         this.previousMenu = 3;
                         return;
                     }
                 }
                 else if (battleUnit.actionType == 1) {
-                    if (this.selectedAction.targetKind == 1) {
+                    if (this.selectedSkill.targetKind == 1) {
                         if (isDead(this.allyUnits[this.targetCursor])) {
                             this.message = Strings.invalidTargetText();
                             this.previousMenu = 2;
                             return;
                         }
                     }
-                    else if (this.selectedAction.targetKind == 3) {
+                    else if (this.selectedSkill.targetKind == 3) {
                         if (!isDead(this.allyUnits[this.targetCursor])) {
                             this.message = Strings.invalidTargetText();
                             this.previousMenu = 2;
                             return;
                         }
                     }
-                    else if (this.selectedAction.targetKind == 7) {
+                    else if (this.selectedSkill.targetKind == 7) {
                         this.targetCursor = this.activeIndex;
                         battleUnit.targetIndex = this.targetCursor;
                         if (isDead(this.allyUnits[this.targetCursor])) {
@@ -890,16 +890,16 @@ public final class BattleScreen implements ResourceOffsets {
                 // The chosen item leaves the wallet now, so two allies cannot pick more than the
                 // stock. It is returned on GAME_C and at the start of the turn.
                 if (battleUnit.actionType == 2) {
-                    this.wallet.removeItem(this.selectedSkill.id, 1);
-                    battleUnit.actionId = this.selectedSkill.id;
-                    this.selectedSkill = null;
+                    this.wallet.removeItem(this.selectedItem.id, 1);
+                    battleUnit.actionId = this.selectedItem.id;
+                    this.selectedItem = null;
                 }
                 else if (battleUnit.actionType == 0) {
                     battleUnit.actionId = battleUnit.data.defaultSkillId;
                 }
                 else if (battleUnit.actionType == 1) {
-                    battleUnit.actionId = this.selectedAction.id;
-                    this.selectedAction = null;
+                    battleUnit.actionId = this.selectedSkill.id;
+                    this.selectedSkill = null;
                 }
                 // advance to the next ally that can still give a command
                 do {
@@ -923,7 +923,7 @@ public final class BattleScreen implements ResourceOffsets {
                     this.selectSkill();
                     // A skill costing more MP than the ally has is ignored here; the list draws it
                     // in grey.
-                    if (this.allyUnits[this.activeIndex].data.mp >= this.selectedAction.mpCost) {
+                    if (this.allyUnits[this.activeIndex].data.mp >= this.selectedSkill.mpCost) {
                         this.targetCursor = 0;
                         if (this.targetType == 5) {
                             while (isDead(this.enemyUnits[this.targetCursor]) || !this.enemyUnits[this.targetCursor].sprite.isVisible()) {
@@ -1170,9 +1170,9 @@ public final class BattleScreen implements ResourceOffsets {
             // Action types are 0 plain attack, 1 skill, 2 item, 3 flee and 5 skip. Plain attacks
             // also resolve through SkillData, using the id stored from defaultSkillId.
             if (this.activeUnit.actionType == 1 || this.activeUnit.actionType == 0) {
-                this.selectedAction = new SkillData(this.activeUnit.actionId);
-                this.targetType = this.selectedAction.targetKind;
-                this.effectId = this.selectedAction.effectId;
+                this.selectedSkill = new SkillData(this.activeUnit.actionId);
+                this.targetType = this.selectedSkill.targetKind;
+                this.effectId = this.selectedSkill.effectId;
                 switch (this.targetType) {
                 case 1:
                 case 7: {
@@ -1193,15 +1193,15 @@ public final class BattleScreen implements ResourceOffsets {
                     break;
                 }
                 }
-                if (this.selectedAction == null) {
+                if (this.selectedSkill == null) {
                     this.phase = 2;
                 }
                 return;
             }
             if (this.activeUnit.actionType == 2) {
-                this.selectedSkill = ItemLookup.lookupItem(this.activeUnit.actionId);
-                this.targetType = this.selectedSkill.targetType;
-                this.effectId = this.selectedSkill.effectId;
+                this.selectedItem = ItemLookup.lookupItem(this.activeUnit.actionId);
+                this.targetType = this.selectedItem.targetType;
+                this.effectId = this.selectedItem.effectId;
                 switch (this.targetType) {
                 case 1: {
                     while (isDead(this.allyUnits[this.activeUnit.targetIndex])) {
@@ -1216,7 +1216,7 @@ public final class BattleScreen implements ResourceOffsets {
                     break;
                 }
                 }
-                if (this.selectedSkill == null) {
+                if (this.selectedItem == null) {
                     this.phase = 2;
                 }
                 return;
@@ -1254,7 +1254,7 @@ public final class BattleScreen implements ResourceOffsets {
             if (this.activeUnit.actionType == 1) {
                 // MP is paid when the skill starts, clamped at 0. An acting ally switches to state
                 // 3, which drawUnit shows as body frame 1.
-                final int mp = this.activeUnit.data.mp - this.selectedAction.mpCost;
+                final int mp = this.activeUnit.data.mp - this.selectedSkill.mpCost;
                 this.activeUnit.data.mp = ((mp < 0) ? 0 : mp);
                 if (this.turnOrder[this.turnIndex][0] == 0) {
                     this.activeUnit.state = 3;
@@ -1265,7 +1265,7 @@ public final class BattleScreen implements ResourceOffsets {
             else if (this.activeUnit.actionType == 2) {
                 // Item stock was handed back at the start of the turn in setScreenState(2), so the
                 // item is taken again here, when it is actually used.
-                this.wallet.removeItem(this.selectedSkill.id, 1);
+                this.wallet.removeItem(this.selectedItem.id, 1);
             }
             try {
                 this.loadEffectForAction();
@@ -1345,7 +1345,7 @@ public final class BattleScreen implements ResourceOffsets {
             if (--this.effectFrames == 0) {
                 this.showDamage = true;
                 // Items that restore nothing and skills with hitCount 0 show no numbers.
-                if ((this.activeUnit.actionType == 2) ? (this.selectedSkill.hpRestore == 0 && this.selectedSkill.mpRestore == 0) : (this.selectedAction.hitCount == 0)) {
+                if ((this.activeUnit.actionType == 2) ? (this.selectedItem.hpRestore == 0 && this.selectedItem.mpRestore == 0) : (this.selectedSkill.hitCount == 0)) {
                     this.effectCount = 0;
                 }
                 this.activeUnit.refreshStatus();
@@ -1633,14 +1633,14 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     private void selectItem() {
-        this.selectedSkill = (ShopItem)this.usableItems.elementAt(this.itemSelectIndex);
-        this.targetType = this.selectedSkill.targetType;
+        this.selectedItem = (ShopItem)this.usableItems.elementAt(this.itemSelectIndex);
+        this.targetType = this.selectedItem.targetType;
     }
 
     private void selectSkill() {
         // The list is shown newest first: display index i is element size - 1 - i.
-        this.selectedAction = (SkillData)this.skillList.elementAt(this.skillList.size() - 1 - this.listIndex);
-        this.targetType = this.selectedAction.targetKind;
+        this.selectedSkill = (SkillData)this.skillList.elementAt(this.skillList.size() - 1 - this.listIndex);
+        this.targetType = this.selectedSkill.targetKind;
     }
 
     private void loadUsableItems() {
