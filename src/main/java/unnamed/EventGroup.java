@@ -18,7 +18,7 @@ public final class EventGroup {
    /** The first page's route that has entries, or null. */
    public Vector route() {
       for (int i = 0; i < this.pages.size(); i++) {
-         Vector entries = ((GameFlags) this.pages.elementAt(i)).entries;
+         Vector entries = ((EventPage) this.pages.elementAt(i)).entries;
          if (entries != null && entries.size() > 0) {
             return entries;
          }

@@ -114,7 +114,7 @@ public final class GameMap
     }
   }
 
-  public static GameFlags loadScene(int sceneId) {
+  public static EventPage loadScene(int sceneId) {
     // These are six parallel banks of 10 slots, so every slot index read from the stream must be
     // in 0..9.
     Vector[] alphaSlots = new Vector[10];
@@ -125,7 +125,7 @@ public final class GameMap
     Vector[] zetaSlots = new Vector[10];
 
     Vector itemList = null;
-    GameFlags sceneFlags;
+    EventPage sceneFlags;
 
     Class resource;
     if (resourceClass == null) {
@@ -142,7 +142,7 @@ public final class GameMap
 
       short flagValue = input.readShort();
 
-      sceneFlags = new GameFlags(flagType, flagValue);
+      sceneFlags = new EventPage(flagType, flagValue);
       Vector entryList = null;
       BaseAction event = null;
       // This reads opcodes until no bytes are available. Opcodes 2, 3, 9, 19, 37 and 105 build
@@ -177,11 +177,11 @@ public final class GameMap
           int priceFactor = input.readInt();
           // The current itemList is handed over as it is. A later 108 opens a new Vector, so
           // earlier dialogs keep the list they were built with.
-          event = new DialogEvent(itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
+          event = new ShopEvent(itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
           break;
         }
         case 9:
-          event = new BattleAction(entryList, input);
+          event = new RouteAction(entryList, input);
           break;
         case 19: {
           int slot = input.readInt();
@@ -196,7 +196,7 @@ public final class GameMap
 
           int startChoice = input.readInt();
 
-          event = new TimedEvent(timeMs, deltaSlots[slot], epsilonSlots[slot], zetaSlots[slot], names, values, timeoutChoice, startChoice);
+          event = new ChoiceEvent(timeMs, deltaSlots[slot], epsilonSlots[slot], zetaSlots[slot], names, values, timeoutChoice, startChoice);
 
           break;
         }
@@ -317,7 +317,7 @@ public final class GameMap
           sceneFlags.events.addElement(event);
           break;
         case 107:
-          entryList.addElement(new RegionEntry(input));
+          entryList.addElement(new RouteStep(input));
           break;
         case 108:
           itemList = new Vector();
@@ -427,7 +427,7 @@ public final class GameMap
           this.currentGroup.pages.addElement(this.currentPage);
           break;
         case 107:
-          this.entryList.addElement(new RegionEntry(input));
+          this.entryList.addElement(new RouteStep(input));
           break;
         case 108:
           this.itemList = new Vector();
@@ -461,7 +461,7 @@ public final class GameMap
           String buyFailText = input.readUTF();
           int mode = input.readInt();
           int priceFactor = input.readInt();
-          this.currentEvent = new DialogEvent(this.itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
+          this.currentEvent = new ShopEvent(this.itemList, speakerImage, title, priceText, countText, buyDoneText, buyFailText, mode, priceFactor);
 
           break;
         }
@@ -476,8 +476,8 @@ public final class GameMap
           }
           int timeoutChoice = input.readInt();
           int startChoice = input.readInt();
-          this.currentEvent = new TimedEvent(timeMs, this.slotsDelta[slot], this.slotsEpsilon[slot], this.slotsZeta[slot], names, values, timeoutChoice, startChoice);
-          // All three lists are detached from their slots, so the next TimedEvent on this slot
+          this.currentEvent = new ChoiceEvent(timeMs, this.slotsDelta[slot], this.slotsEpsilon[slot], this.slotsZeta[slot], names, values, timeoutChoice, startChoice);
+          // All three lists are detached from their slots, so the next ChoiceEvent on this slot
           // needs them reopened with 110 to 112.
           this.slotsDelta[slot] = null;
           this.slotsEpsilon[slot] = null;
@@ -554,7 +554,7 @@ public final class GameMap
           break;
         }
         case 9:
-          this.currentEvent = new BattleAction(this.entryList, input);
+          this.currentEvent = new RouteAction(this.entryList, input);
           break;
         case 100:
           this.currentGroup = new EventGroup(this);
@@ -565,10 +565,10 @@ public final class GameMap
         case 102:
           switch (input.readByte()) {
           case 0:
-            this.currentPage = new GameFlags(this.currentGroup, null);
+            this.currentPage = new EventPage(this.currentGroup, null);
             break;
           case 1:
-            this.currentPage = new GameFlags(this.currentGroup, this.entryList);
+            this.currentPage = new EventPage(this.currentGroup, this.entryList);
             break;
           default:
             break;
@@ -992,7 +992,7 @@ public final class GameMap
   public Vector groups = new Vector();
   public int stageId;
   public EventGroup currentGroup;
-  public GameFlags currentPage;
+  public EventPage currentPage;
   public BaseAction currentEvent;
   public Vector entryList;
   public Vector backSprites = new Vector();

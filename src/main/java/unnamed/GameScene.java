@@ -112,7 +112,7 @@ public final class GameScene {
          EventGroup g = (EventGroup) this.map.groups.elementAt(i);
          if (g.pages.size() > 0) {
             this.group = g;
-            BaseAction.runAll(((GameFlags) g.pages.elementAt(0)).events);
+            BaseAction.runAll(((EventPage) g.pages.elementAt(0)).events);
          }
       }
       this.group = null;
@@ -165,7 +165,7 @@ public final class GameScene {
       }
       for (int i = 1; i < g.pages.size() && this.running; i++) {
          this.group = g;
-         BaseAction.runAll(((GameFlags) g.pages.elementAt(i)).events);
+         BaseAction.runAll(((EventPage) g.pages.elementAt(i)).events);
       }
       this.group = null;
       TitleScreen.waitKeysReleased(this.canvas);
@@ -184,7 +184,7 @@ public final class GameScene {
          }
          Vector one = new Vector();
          one.addElement(route.elementAt(g.routeIndex++ % route.size()));
-         BattleAction move = new BattleAction(one, new DataInputStream(new ByteArrayInputStream(new byte[6])));
+         RouteAction move = new RouteAction(one, new DataInputStream(new ByteArrayInputStream(new byte[6])));
          move.eventId = g.id;
          move.execute();
          if (g.actor instanceof Enemy && Math.abs(g.actor.row - this.hero.row) + Math.abs(g.actor.col - this.hero.col) == 1) {
@@ -209,7 +209,7 @@ public final class GameScene {
 
    /** Runs the cutscene /text/ce<sceneId>. */
    public void runScene(int sceneId) {
-      GameFlags scene = GameMap.loadScene(sceneId);
+      EventPage scene = GameMap.loadScene(sceneId);
       if (scene != null) {
          BaseAction.runAll(scene.events);
       }

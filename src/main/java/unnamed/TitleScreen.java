@@ -622,8 +622,8 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          GameMap.fadeOutBgm(false, 0);
          GameScene game = new GameScene(this, this.graphics, this.stateSprite, this.pixelBuffer, this.saveData);
          this.loadUnlocks();
-         GameEvent.showImage("/images/title/story.png");
-         GameEvent.fillRegion(10, 587202560);
+         ScreenEffects.showImage("/images/title/story.png");
+         ScreenEffects.fillRegion(10, 587202560);
          game.play();
          GameScene.current = null;
          // layerManager and the particle arrays were nulled, so this must run before the title is
@@ -646,7 +646,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
          manager.restoreFrom(store);
          this.loadSaveData(manager);
          GameScene game = new GameScene(this, this.graphics, this.stateSprite, this.pixelBuffer, this.saveData);
-         GameEvent.pause(5);
+         ScreenEffects.pause(5);
          game.play();
          GameScene.current = null;
          this.initTitle();
@@ -685,7 +685,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
     * read earlier is discarded.
     */
    private void initGameState() {
-      GameFlags.unlocked = false;
+      EventPage.unlocked = false;
       AVGMidlet.midlet.inventory = new Inventory();
       this.saveData = new SaveData();
       initParty();
@@ -717,7 +717,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
    }
 
    private void playIntro() {
-      GameEvent.clearPixels(this.pixelBuffer, 0);
+      ScreenEffects.clearPixels(this.pixelBuffer, 0);
       this.titleSprite.setPosition((designWidth - this.titleSprite.getWidth()) / 2, (designHeight - this.titleSprite.getHeight()) / 2);
 
       for(int i = 0; i < 5; i++) {
@@ -726,7 +726,7 @@ public final class TitleScreen extends GameCanvas implements Runnable {
 
          // Pass i overlays the buffer 5 - i times: 5, 4, 3, 2, then 1.
          for(int j = i; j < 5; j++) {
-            GameEvent.drawPixels(this.graphics, this.pixelBuffer);
+            ScreenEffects.drawPixels(this.graphics, this.pixelBuffer);
          }
 
          this.flushGraphics();

@@ -320,8 +320,8 @@ public class MapEventsTest {
       out.writeBoolean(false);
       DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
       Vector steps = new Vector();
-      steps.addElement(new RegionEntry(in));
-      new BattleAction(steps, in).execute();
+      steps.addElement(new RouteStep(in));
+      new RouteAction(steps, in).execute();
       assertEquals(5, enemy.row);
       assertEquals(11, enemy.col);
    }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import current.AVGMidlet;
 
 /**
- * The shop as the shopkeeper's DialogEvent opens it, in the running game, with keys pressed on the
+ * The shop as the shopkeeper's ShopEvent opens it, in the running game, with keys pressed on the
  * emulator; what it paints is recorded from its Graphics.
  */
 public class TradeScreenTest {
@@ -69,7 +69,7 @@ public class TradeScreenTest {
       for (int id : ids) {
          items.addElement(ItemLookup.lookupItem(id));
       }
-      DialogEvent event = new DialogEvent(items, "shop.png", "Shop", "", "", "", "", mode, factor);
+      ShopEvent event = new ShopEvent(items, "shop.png", "Shop", "", "", "", "", mode, factor);
       shop = new Thread(event::execute);
       shop.start();
       GameHarness.sleep(500);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 /** The shop: opens TradeScreen with these goods, mode (1 buy, 2 sell), price factor and texts. */
-public final class DialogEvent extends BaseAction {
+public final class ShopEvent extends BaseAction {
    public Vector items;
    public String speakerImage;
    public String title;
@@ -14,7 +14,7 @@ public final class DialogEvent extends BaseAction {
    public int mode;
    public int priceFactor;
 
-   public DialogEvent(Vector items, String speakerImage, String title, String priceText, String countText, String buyDoneText, String buyFailText, int mode, int priceFactor) {
+   public ShopEvent(Vector items, String speakerImage, String title, String priceText, String countText, String buyDoneText, String buyFailText, int mode, int priceFactor) {
       this.kind = 3;
       this.items = items;
       this.speakerImage = speakerImage;

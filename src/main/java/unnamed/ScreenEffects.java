@@ -8,8 +8,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  * Screen effects the title runs around the start of a game. The ones without a Graphics draw on
  * the running game's canvas (GameScene.current).
  */
-public final class GameEvent {
-   private GameEvent() {
+public final class ScreenEffects {
+   private ScreenEffects() {
    }
 
    public static void clearPixels(int[] pixels, int value) {

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * マップ上のイベントグループにスクリプトで移動を行わせるアクション
  */
-public final class BattleAction extends BaseAction {
+public final class RouteAction extends BaseAction {
     
     public Vector entries;
     
@@ -21,7 +21,7 @@ public final class BattleAction extends BaseAction {
      * @param entries - スクリプトエントリのリスト
      * @param in - 入力ストリーム
      */
-    public BattleAction(Vector entries, DataInputStream in) {
+    public RouteAction(Vector entries, DataInputStream in) {
         super.kind = 9;
         this.entries = entries;
         try {
@@ -97,7 +97,7 @@ public final class BattleAction extends BaseAction {
         // The cell the actor starts on is cleared before moving.
         actor.map.attributeMap[actor.row][actor.col] = 0;
         for (int i = 0; i < entries.size(); i++) {
-            RegionEntry entry = (RegionEntry) entries.elementAt(i);
+            RouteStep entry = (RouteStep) entries.elementAt(i);
             switch (entry.op) {
                 case 0:
                     if (actor.canWalk(noAttrCheck)) {

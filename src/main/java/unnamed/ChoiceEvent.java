@@ -7,7 +7,7 @@ import java.util.Vector;
  * the chosen one runs. When timeMs is positive and passes first, timeoutChoice is taken;
  * startChoice is where the cursor starts. values are kept with their labels.
  */
-public final class TimedEvent extends BaseAction {
+public final class ChoiceEvent extends BaseAction {
    public int timeMs;
    public Vector[] branches;
    public String[] names;
@@ -15,7 +15,7 @@ public final class TimedEvent extends BaseAction {
    public int timeoutChoice;
    public int startChoice;
 
-   public TimedEvent(int timeMs, Vector first, Vector second, Vector third, String[] names, int[] values, int timeoutChoice, int startChoice) {
+   public ChoiceEvent(int timeMs, Vector first, Vector second, Vector third, String[] names, int[] values, int timeoutChoice, int startChoice) {
       this.kind = 19;
       this.timeMs = timeMs;
       this.branches = new Vector[] { first, second, third };

@@ -3,22 +3,22 @@ package unnamed;
 import java.util.Vector;
 
 /** A page of a map group, or a cutscene: its events, and for a page the route of the group's actor. */
-public final class GameFlags {
+public final class EventPage {
    /** Cleared at every new or continued game. */
    public static boolean unlocked;
    public byte flagType;
    public short flagValue;
    public EventGroup group;
-   /** RegionEntry steps that move the group's actor while the map runs; null for none. */
+   /** RouteStep steps that move the group's actor while the map runs; null for none. */
    public Vector entries;
    public Vector events = new Vector();
 
-   public GameFlags(byte flagType, short flagValue) {
+   public EventPage(byte flagType, short flagValue) {
       this.flagType = flagType;
       this.flagValue = flagValue;
    }
 
-   public GameFlags(EventGroup group, Vector entries) {
+   public EventPage(EventGroup group, Vector entries) {
       this.group = group;
       this.entries = entries;
    }
