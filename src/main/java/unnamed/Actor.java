@@ -27,10 +27,10 @@ public class Actor extends Sprite {
    /** Pause in ms after each entry of a script. */
    public int speed = 100;
    public boolean busy;
-   public boolean walking;
-   public boolean climbing;
-   public boolean jumping;
-   public boolean falling;
+   public boolean movingUp;
+   public boolean movingDown;
+   public boolean movingLeft;
+   public boolean movingRight;
    /** The group this actor stands for on the map; null for the hero. */
    public EventGroup linked;
    /** Column of the facing row that is shown (0..2). */
@@ -46,43 +46,43 @@ public class Actor extends Sprite {
       super(sheet, sheet.getWidth() / 3, sheet.getHeight() / 4);
    }
 
-   public boolean canWalk(boolean noAttrCheck) {
-      return this.walking = start(-1, 0, 3, noAttrCheck);
+   public boolean canMoveUp(boolean noAttrCheck) {
+      return this.movingUp = start(-1, 0, 3, noAttrCheck);
    }
 
-   public boolean canClimb(boolean noAttrCheck) {
-      return this.climbing = start(1, 0, 0, noAttrCheck);
+   public boolean canMoveDown(boolean noAttrCheck) {
+      return this.movingDown = start(1, 0, 0, noAttrCheck);
    }
 
-   public boolean canJump(boolean noAttrCheck) {
-      return this.jumping = start(0, -1, 6, noAttrCheck);
+   public boolean canMoveLeft(boolean noAttrCheck) {
+      return this.movingLeft = start(0, -1, 6, noAttrCheck);
    }
 
-   public boolean canFall(boolean noAttrCheck) {
-      return this.falling = start(0, 1, 9, noAttrCheck);
+   public boolean canMoveRight(boolean noAttrCheck) {
+      return this.movingRight = start(0, 1, 9, noAttrCheck);
    }
 
-   public void walk() {
-      if (this.walking) {
-         this.walking = advance();
+   public void moveUp() {
+      if (this.movingUp) {
+         this.movingUp = advance();
       }
    }
 
-   public void climb() {
-      if (this.climbing) {
-         this.climbing = advance();
+   public void moveDown() {
+      if (this.movingDown) {
+         this.movingDown = advance();
       }
    }
 
-   public void jump() {
-      if (this.jumping) {
-         this.jumping = advance();
+   public void moveLeft() {
+      if (this.movingLeft) {
+         this.movingLeft = advance();
       }
    }
 
-   public void fall() {
-      if (this.falling) {
-         this.falling = advance();
+   public void moveRight() {
+      if (this.movingRight) {
+         this.movingRight = advance();
       }
    }
 

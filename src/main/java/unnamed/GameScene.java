@@ -66,16 +66,16 @@ public final class GameScene {
       while (this.running) {
          switch (getPressedKey()) {
          case GameCanvas.UP_PRESSED:
-            step(this.hero.canWalk(false), 3);
+            step(this.hero.canMoveUp(false), 3);
             break;
          case GameCanvas.DOWN_PRESSED:
-            step(this.hero.canClimb(false), 0);
+            step(this.hero.canMoveDown(false), 0);
             break;
          case GameCanvas.LEFT_PRESSED:
-            step(this.hero.canJump(false), 6);
+            step(this.hero.canMoveLeft(false), 6);
             break;
          case GameCanvas.RIGHT_PRESSED:
-            step(this.hero.canFall(false), 9);
+            step(this.hero.canMoveRight(false), 9);
             break;
          case GameCanvas.FIRE_PRESSED:
             touch(groupAt(this.hero.row + rowStep(this.hero.dir), this.hero.col + colStep(this.hero.dir)));
@@ -120,11 +120,11 @@ public final class GameScene {
 
    private void step(boolean moving, int dir) {
       if (moving) {
-         while (this.hero.walking || this.hero.climbing || this.hero.jumping || this.hero.falling) {
-            this.hero.walk();
-            this.hero.climb();
-            this.hero.jump();
-            this.hero.fall();
+         while (this.hero.movingUp || this.hero.movingDown || this.hero.movingLeft || this.hero.movingRight) {
+            this.hero.moveUp();
+            this.hero.moveDown();
+            this.hero.moveLeft();
+            this.hero.moveRight();
             render();
          }
          // The polled state repeats a key that was down at the previous read; dropping that read

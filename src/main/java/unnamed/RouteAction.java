@@ -39,11 +39,11 @@ public final class RouteAction extends BaseAction {
      * アクターを歩かせ、移動が終わるまで繰り返す
      * @param actor - イベントグループ内のアクターインスタンス
      */
-    private static void walkAll(Actor actor) {
-        // Returns only once actor.walking is false, rendering after each step on the calling
+    private static void finishMoveUp(Actor actor) {
+        // Returns only once actor.movingUp is false, rendering after each step on the calling
         // thread.
-        while (actor.walking) {
-            actor.walk();
+        while (actor.movingUp) {
+            actor.moveUp();
             GameScene.current.render();
         }//while
     }
@@ -62,23 +62,23 @@ public final class RouteAction extends BaseAction {
         // nothing.
         switch (direction) {
             case 0:
-                if (actor.canClimb(noAttrCheck)) {
-                    climbAll(actor);
+                if (actor.canMoveDown(noAttrCheck)) {
+                    finishMoveDown(actor);
                 } //if
                 break;
             case 3:
-                if (actor.canWalk(noAttrCheck)) {
-                    walkAll(actor);
+                if (actor.canMoveUp(noAttrCheck)) {
+                    finishMoveUp(actor);
                 } //if
                 break;
             case 6:
-                if (actor.canJump(noAttrCheck)) {
-                    jumpAll(actor);
+                if (actor.canMoveLeft(noAttrCheck)) {
+                    finishMoveLeft(actor);
                 } //if
                 break;
             case 9:
-                if (actor.canFall(noAttrCheck)) {
-                    fallAll(actor);
+                if (actor.canMoveRight(noAttrCheck)) {
+                    finishMoveRight(actor);
                 } //if
                 break;
             default:
@@ -100,23 +100,23 @@ public final class RouteAction extends BaseAction {
             RouteStep entry = (RouteStep) entries.elementAt(i);
             switch (entry.op) {
                 case 0:
-                    if (actor.canWalk(noAttrCheck)) {
-                        walkAll(actor);
+                    if (actor.canMoveUp(noAttrCheck)) {
+                        finishMoveUp(actor);
                     } //if
                     break;
                 case 1:
-                    if (actor.canClimb(noAttrCheck)) {
-                        climbAll(actor);
+                    if (actor.canMoveDown(noAttrCheck)) {
+                        finishMoveDown(actor);
                     } //if
                     break;
                 case 2:
-                    if (actor.canJump(noAttrCheck)) {
-                        jumpAll(actor);
+                    if (actor.canMoveLeft(noAttrCheck)) {
+                        finishMoveLeft(actor);
                     } //if
                     break;
                 case 3:
-                    if (actor.canFall(noAttrCheck)) {
-                        fallAll(actor);
+                    if (actor.canMoveRight(noAttrCheck)) {
+                        finishMoveRight(actor);
                     } //if
                     break;
                 case 4:
@@ -129,20 +129,20 @@ public final class RouteAction extends BaseAction {
                         // Only enemies follow the hero. Rows are compared before columns, and one
                         // step is tried per entry.
                         if (GameScene.current.hero.row < actor.row) {
-                            if (actor.canWalk(noAttrCheck)) {
-                                walkAll(actor);
+                            if (actor.canMoveUp(noAttrCheck)) {
+                                finishMoveUp(actor);
                             } //if
                         } else if (GameScene.current.hero.row > actor.row) {
-                            if (actor.canClimb(noAttrCheck)) {
-                                climbAll(actor);
+                            if (actor.canMoveDown(noAttrCheck)) {
+                                finishMoveDown(actor);
                             } //if
                         } else if (GameScene.current.hero.col < actor.col) {
-                            if (actor.canJump(noAttrCheck)) {
-                                jumpAll(actor);
+                            if (actor.canMoveLeft(noAttrCheck)) {
+                                finishMoveLeft(actor);
                             } //if
                         } else if (GameScene.current.hero.col > actor.col) {
-                            if (actor.canFall(noAttrCheck)) {
-                                fallAll(actor);
+                            if (actor.canMoveRight(noAttrCheck)) {
+                                finishMoveRight(actor);
                             } //if
                         } //if
                     } //if
@@ -151,20 +151,20 @@ public final class RouteAction extends BaseAction {
                 case 6: {
                     if (actor instanceof Enemy) {
                         if (GameScene.current.hero.row > actor.row) {
-                            if (actor.canWalk(noAttrCheck)) {
-                                walkAll(actor);
+                            if (actor.canMoveUp(noAttrCheck)) {
+                                finishMoveUp(actor);
                             } //if
                         } else if (GameScene.current.hero.row < actor.row) {
-                            if (actor.canClimb(noAttrCheck)) {
-                                climbAll(actor);
+                            if (actor.canMoveDown(noAttrCheck)) {
+                                finishMoveDown(actor);
                             } //if
                         } else if (GameScene.current.hero.col >= actor.col) {
-                            if (actor.canJump(noAttrCheck)) {
-                                jumpAll(actor);
+                            if (actor.canMoveLeft(noAttrCheck)) {
+                                finishMoveLeft(actor);
                             } //if
                         } else if (GameScene.current.hero.col <= actor.col) {
-                            if (actor.canFall(noAttrCheck)) {
-                                fallAll(actor);
+                            if (actor.canMoveRight(noAttrCheck)) {
+                                finishMoveRight(actor);
                             } //if
                         } //if
                     } //if
@@ -222,9 +222,9 @@ public final class RouteAction extends BaseAction {
      * 上昇移動が終わるまで繰り返す
      * @param actor - 目的のアクター
      */
-    private static void climbAll(Actor actor) {
-        while (actor.climbing) {
-            actor.climb();
+    private static void finishMoveDown(Actor actor) {
+        while (actor.movingDown) {
+            actor.moveDown();
             GameScene.current.render();
         }//while
     }//func
@@ -240,23 +240,23 @@ public final class RouteAction extends BaseAction {
         // Maps 0 to walk, 3 to climb, 6 to fall and 9 to jump, the opposite of tryDirection.
         switch (direction) {
             case 0:
-                if (actor.canWalk(noAttrCheck)) {
-                    walkAll(actor);
+                if (actor.canMoveUp(noAttrCheck)) {
+                    finishMoveUp(actor);
                 } //if
                 break;
             case 3:
-                if (actor.canClimb(noAttrCheck)) {
-                    climbAll(actor);
+                if (actor.canMoveDown(noAttrCheck)) {
+                    finishMoveDown(actor);
                 } //if
                 break;
             case 6:
-                if (actor.canFall(noAttrCheck)) {
-                    fallAll(actor);
+                if (actor.canMoveRight(noAttrCheck)) {
+                    finishMoveRight(actor);
                 } //if
                 break;
             case 9:
-                if (actor.canJump(noAttrCheck)) {
-                    jumpAll(actor);
+                if (actor.canMoveLeft(noAttrCheck)) {
+                    finishMoveLeft(actor);
                 } //if
                 break;
             default:
@@ -269,9 +269,9 @@ public final class RouteAction extends BaseAction {
      * ジャンプが終わるまで繰り返す
      * @param actor - 目的のアクター
      */
-    private static void jumpAll(Actor actor) {
-        while (actor.jumping) {
-            actor.jump();
+    private static void finishMoveLeft(Actor actor) {
+        while (actor.movingLeft) {
+            actor.moveLeft();
             GameScene.current.render();
         }// while
     }// func
@@ -280,9 +280,9 @@ public final class RouteAction extends BaseAction {
      * 落下が終わるまで繰り返す
      * @param actor - 目的のアクター
      */
-    private static void fallAll(Actor actor) {
-        while (actor.falling) {
-            actor.fall();
+    private static void finishMoveRight(Actor actor) {
+        while (actor.movingRight) {
+            actor.moveRight();
             GameScene.current.render();
         }//while
     }//func

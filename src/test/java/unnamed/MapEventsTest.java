@@ -145,15 +145,15 @@ public class MapEventsTest {
    public void c_cellsAreBlockedByTileBytesAndByPeopleUnlessUnchecked() {
       Actor hero = scene.hero;
       hero.moveTo(1, 1);
-      assertFalse(hero.canWalk(false));
+      assertFalse(hero.canMoveUp(false));
       assertEquals(3, hero.dir);
-      assertFalse(hero.canJump(true));
+      assertFalse(hero.canMoveLeft(true));
       hero.moveTo(8, 7);
-      assertFalse(hero.canFall(false));
-      assertFalse(hero.falling);
-      assertTrue(hero.canFall(true));
-      while (hero.falling) {
-         hero.fall();
+      assertFalse(hero.canMoveRight(false));
+      assertFalse(hero.movingRight);
+      assertTrue(hero.canMoveRight(true));
+      while (hero.movingRight) {
+         hero.moveRight();
       }
       assertEquals(9, hero.col);
       assertEquals(9, hero.dir);
