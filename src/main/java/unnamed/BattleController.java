@@ -118,11 +118,11 @@ public final class BattleController {
 	}
 	private void showTextLines(Vector contactList)
 	{
-		int x = ResourceOffsets.coordsE[4];
-		int y = ResourceOffsets.coordsE[5];
+		int x = ResourceOffsets.messageCoords[4];
+		int y = ResourceOffsets.messageCoords[5];
 		
-		int cursorX = ResourceOffsets.coordsE[6];
-		int cursorY = ResourceOffsets.coordsE[7];
+		int cursorX = ResourceOffsets.messageCoords[6];
+		int cursorY = ResourceOffsets.messageCoords[7];
 		
 		int cursorIndex = 0;
 		boolean finished = false;

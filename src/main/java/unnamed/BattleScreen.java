@@ -264,7 +264,7 @@ public final class BattleScreen implements ResourceOffsets {
         // one paint; anything that changes panel content must set it again. renderMode picks party
         // status (0), the skill list (2) or the item list (3).
         if (this.panelDirty) {
-            this.stateBgSprite.setPosition(ResourceOffsets.offsetX, ResourceOffsets.offsetY);
+            this.stateBgSprite.setPosition(ResourceOffsets.statePanelX, ResourceOffsets.statePanelY);
             this.stateBgSprite.paint(this.graphics);
             switch (this.renderMode) {
             case 0: {
@@ -323,7 +323,7 @@ public final class BattleScreen implements ResourceOffsets {
         if (this.fadeMode != 1 && this.fadeMode == 2) {
             this.graphics.setColor(0);
             for (int i = 0; i < 22; ++i) {
-                this.graphics.fillRect(ResourceOffsets.offsetZ, ResourceOffsets.offsetAa + i * 10, 176, this.initStep * 1);
+                this.graphics.fillRect(ResourceOffsets.backgroundX, ResourceOffsets.backgroundY + i * 10, 176, this.initStep * 1);
             }
         }
     }
@@ -336,7 +336,7 @@ public final class BattleScreen implements ResourceOffsets {
             this.render();
         }
         else if (this.resultTimer % 3 == 0) {
-            this.graphics.drawRGB(this.gameOverPixels, 0, this.resultWidth, ResourceOffsets.offsetZ, ResourceOffsets.offsetAa, this.resultWidth, this.resultHeight, true);
+            this.graphics.drawRGB(this.gameOverPixels, 0, this.resultWidth, ResourceOffsets.backgroundX, ResourceOffsets.backgroundY, this.resultWidth, this.resultHeight, true);
         }
     }
 
@@ -1921,7 +1921,7 @@ public final class BattleScreen implements ResourceOffsets {
 
     private void loadBackground(final String fileName) {
         this.backgroundSprite = loadSprite(this.backgroundSprite, "battle/background/", fileName, 0, 0);
-        this.backgroundSprite.setPosition(ResourceOffsets.offsetZ, ResourceOffsets.offsetAa);
+        this.backgroundSprite.setPosition(ResourceOffsets.backgroundX, ResourceOffsets.backgroundY);
     }
 
     /**
@@ -2038,7 +2038,7 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     public final void drawMessageBox() {
-        this.msgBgSprite.setPosition(ResourceOffsets.coordsE[0], ResourceOffsets.coordsE[1]);
+        this.msgBgSprite.setPosition(ResourceOffsets.messageCoords[0], ResourceOffsets.messageCoords[1]);
         this.msgBgSprite.paint(this.graphics);
     }
 
@@ -2162,7 +2162,7 @@ public final class BattleScreen implements ResourceOffsets {
             switch (this.menuMode) {
             case 0:
             case 1: {
-                this.graphics.drawString(this.message, ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                this.graphics.drawString(this.message, ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
                 break;
             }
             case 2:
@@ -2172,13 +2172,13 @@ public final class BattleScreen implements ResourceOffsets {
                 // whole character widths.
                 final int length = this.message.length();
                 if (length <= this.charsPerLine) {
-                    this.graphics.drawString(this.message, ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                    this.graphics.drawString(this.message, ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
                 }
                 else if (length - this.scrollChar >= this.charsPerLine) {
-                    this.graphics.drawSubstring(this.message, this.scrollChar, this.charsPerLine - this.scrollOffset, ResourceOffsets.coordsE[2] - 80 + this.scrollOffset * this.textWidth, ResourceOffsets.coordsE[3], 20);
+                    this.graphics.drawSubstring(this.message, this.scrollChar, this.charsPerLine - this.scrollOffset, ResourceOffsets.messageCoords[2] - 80 + this.scrollOffset * this.textWidth, ResourceOffsets.messageCoords[3], 20);
                 }
                 else if (this.scrollChar < length) {
-                    this.graphics.drawSubstring(this.message, this.scrollChar, length - this.scrollChar - this.scrollOffset, ResourceOffsets.coordsE[2] - 80 + this.scrollOffset * this.textWidth, ResourceOffsets.coordsE[3], 20);
+                    this.graphics.drawSubstring(this.message, this.scrollChar, length - this.scrollChar - this.scrollOffset, ResourceOffsets.messageCoords[2] - 80 + this.scrollOffset * this.textWidth, ResourceOffsets.messageCoords[3], 20);
                 }
                 this.now = System.currentTimeMillis();
                 final long elapsed = this.now - this.lastStepTime;
@@ -2211,13 +2211,13 @@ public final class BattleScreen implements ResourceOffsets {
                     if (this.criticalHit && this.effectFrames > 1) {
                         this.drawMessageBox();
                         this.graphics.setColor(16764057);
-                        this.graphics.drawString(this.message, ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                        this.graphics.drawString(this.message, ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
                     }
                 }
                 else if (this.activeUnit.actionType == 1 && this.effectFrames > 1) {
                     this.drawMessageBox();
                     this.graphics.setColor(16776960);
-                    this.graphics.drawString(this.message, ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                    this.graphics.drawString(this.message, ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
                 }
             }
             else if (this.phase == 5) {
@@ -2225,7 +2225,7 @@ public final class BattleScreen implements ResourceOffsets {
                 if (this.currentTime - this.animStartTime < 500L) {
                     this.drawMessageBox();
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(this.message, ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                    this.graphics.drawString(this.message, ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
                 }
             }
         }
@@ -2233,7 +2233,7 @@ public final class BattleScreen implements ResourceOffsets {
             this.drawMessageBox();
             this.graphics.setColor(16777215);
             if (this.dropMessages.size() > 0 && this.scrollIndex < this.dropMessages.size()) {
-                this.graphics.drawString((String)this.dropMessages.elementAt(this.scrollIndex), ResourceOffsets.coordsE[2], ResourceOffsets.coordsE[3], 17);
+                this.graphics.drawString((String)this.dropMessages.elementAt(this.scrollIndex), ResourceOffsets.messageCoords[2], ResourceOffsets.messageCoords[3], 17);
             }
         }
     }
@@ -2263,14 +2263,14 @@ public final class BattleScreen implements ResourceOffsets {
             break;
         }
         }
-        this.allyUnits[n].bodySprite.setPosition(ResourceOffsets.coordsB[0] + n2, ResourceOffsets.coordsB[1]);
+        this.allyUnits[n].bodySprite.setPosition(ResourceOffsets.allyStatusCoords[0] + n2, ResourceOffsets.allyStatusCoords[1]);
         this.allyUnits[n].bodySprite.paint(this.graphics);
-        this.statusBarSprite.setPosition(ResourceOffsets.coordsB[2] + n2, ResourceOffsets.coordsB[3]);
+        this.statusBarSprite.setPosition(ResourceOffsets.allyStatusCoords[2] + n2, ResourceOffsets.allyStatusCoords[3]);
         this.statusBarSprite.paint(this.graphics);
-        drawNumber(this.graphics, this.whiteNumberSmall, data.hp, ResourceOffsets.coordsB[4] + n2, ResourceOffsets.coordsB[5], -1, 24);
-        drawBar(this.graphics, this.hpBarSprite, data.hp, this.allyUnits[n].getMaxHp(), ResourceOffsets.coordsB[8] + n2, ResourceOffsets.coordsB[9], 33);
-        drawNumber(this.graphics, this.whiteNumberSmall, data.mp, ResourceOffsets.coordsB[10] + n2, ResourceOffsets.coordsB[11], -1, 24);
-        drawBar(this.graphics, this.mpBarSprite, data.mp, this.allyUnits[n].getMaxMp(), ResourceOffsets.coordsB[14] + n2, ResourceOffsets.coordsB[15], 33);
+        drawNumber(this.graphics, this.whiteNumberSmall, data.hp, ResourceOffsets.allyStatusCoords[4] + n2, ResourceOffsets.allyStatusCoords[5], -1, 24);
+        drawBar(this.graphics, this.hpBarSprite, data.hp, this.allyUnits[n].getMaxHp(), ResourceOffsets.allyStatusCoords[8] + n2, ResourceOffsets.allyStatusCoords[9], 33);
+        drawNumber(this.graphics, this.whiteNumberSmall, data.mp, ResourceOffsets.allyStatusCoords[10] + n2, ResourceOffsets.allyStatusCoords[11], -1, 24);
+        drawBar(this.graphics, this.mpBarSprite, data.mp, this.allyUnits[n].getMaxMp(), ResourceOffsets.allyStatusCoords[14] + n2, ResourceOffsets.allyStatusCoords[15], 33);
         final Vector effects = this.allyUnits[n].effects;
         if (effects != null) {
             for (int i = 0; i < effects.size(); ++i) {
@@ -2278,7 +2278,7 @@ public final class BattleScreen implements ResourceOffsets {
                 if (statBuff != null && statBuff.priority >= 0) {
                     this.stateIconSprite.setFrame(statBuff.priority);
                     // State icons step by half their width, so they overlap.
-                    this.stateIconSprite.setPosition(ResourceOffsets.coordsB[0] + n2 + this.stateIconSprite.getWidth() * i / 2, ResourceOffsets.coordsB[1]);
+                    this.stateIconSprite.setPosition(ResourceOffsets.allyStatusCoords[0] + n2 + this.stateIconSprite.getWidth() * i / 2, ResourceOffsets.allyStatusCoords[1]);
                     this.stateIconSprite.paint(this.graphics);
                 }
             }
@@ -2318,23 +2318,23 @@ public final class BattleScreen implements ResourceOffsets {
     }
 
     public final void drawHud() {
-        this.commandBottomSprite.setPosition(ResourceOffsets.coordsA[0], ResourceOffsets.coordsA[1]);
+        this.commandBottomSprite.setPosition(ResourceOffsets.commandBarCoords[0], ResourceOffsets.commandBarCoords[1]);
         this.commandBottomSprite.paint(this.graphics);
         if (this.screenState == 2) {
-            this.graphics.drawRGB(this.commandBarPixels, 0, this.barWidth, ResourceOffsets.coordsA[4], ResourceOffsets.coordsA[5], this.barWidth, this.barHeight, true);
+            this.graphics.drawRGB(this.commandBarPixels, 0, this.barWidth, ResourceOffsets.commandBarCoords[4], ResourceOffsets.commandBarCoords[5], this.barWidth, this.barHeight, true);
         }
         else if (this.screenState == 1) {
             this.commandSelectSprite.setFrame(this.menuIndex);
             // The command cursor steps 31 px per entry across the five commands.
-            this.commandSelectSprite.setPosition(ResourceOffsets.coordsA[2] + this.menuIndex * 31, ResourceOffsets.coordsA[3]);
+            this.commandSelectSprite.setPosition(ResourceOffsets.commandBarCoords[2] + this.menuIndex * 31, ResourceOffsets.commandBarCoords[3]);
             this.commandSelectSprite.paint(this.graphics);
         }
     }
 
     private void drawSkillPanel() {
-        this.stateBgSprite.setPosition(ResourceOffsets.offsetX, ResourceOffsets.offsetY);
+        this.stateBgSprite.setPosition(ResourceOffsets.statePanelX, ResourceOffsets.statePanelY);
         this.stateBgSprite.paint(this.graphics);
-        this.mpCostSprite.setPosition(ResourceOffsets.offsetV, ResourceOffsets.offsetW);
+        this.mpCostSprite.setPosition(ResourceOffsets.mpCostX, ResourceOffsets.mpCostY);
         this.mpCostSprite.paint(this.graphics);
         if (this.skillList.size() > 0) {
             this.drawSkillPage(this.graphics, this.skillList, this.skillIconSprite, this.listIndex, this.listPage, this.skillsPerPage, this.pageCount, this.columnCount, 88, 19);
@@ -2355,8 +2355,8 @@ public final class BattleScreen implements ResourceOffsets {
                 final int row = i / columns;
                 graphics.setColor(16777215);
                 if (selectedIndex == index) {
-                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.coordsC[0], row * rowHeight + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
-                    drawNumber(graphics, this.redNumberSprite, skillData.mpCost, ResourceOffsets.coordsC[6], ResourceOffsets.coordsC[7], -1, 24);
+                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.listCoords[0], row * rowHeight + ResourceOffsets.listCoords[1], this.glowWidth, this.glowHeight, true);
+                    drawNumber(graphics, this.redNumberSprite, skillData.mpCost, ResourceOffsets.listCoords[6], ResourceOffsets.listCoords[7], -1, 24);
                     graphics.setColor(16763955);
                     // Restart the description scroll when the selection changes.
                     if (this.lastSelected != selectedIndex) {
@@ -2366,22 +2366,22 @@ public final class BattleScreen implements ResourceOffsets {
                     }
                 }
                 iconSprite.setFrame(skillData.iconFrame);
-                iconSprite.setPosition(ResourceOffsets.coordsC[2] + column * columnWidth, ResourceOffsets.coordsC[3] + row * rowHeight);
+                iconSprite.setPosition(ResourceOffsets.listCoords[2] + column * columnWidth, ResourceOffsets.listCoords[3] + row * rowHeight);
                 iconSprite.paint(graphics);
                 // Skills costing more MP than the acting ally has are drawn in grey.
                 if (this.allyUnits[this.activeIndex].data.mp < skillData.mpCost) {
                     graphics.setColor(6710886);
                 }
-                graphics.drawString(skillData.name, ResourceOffsets.coordsC[4] + column * columnWidth, ResourceOffsets.coordsC[5] + row * rowHeight, 20);
+                graphics.drawString(skillData.name, ResourceOffsets.listCoords[4] + column * columnWidth, ResourceOffsets.listCoords[5] + row * rowHeight, 20);
             }
             if (page > 0) {
                 this.arrowSprite.setFrame(0);
-                this.arrowSprite.setPosition(ResourceOffsets.coordsD[0], ResourceOffsets.coordsD[1]);
+                this.arrowSprite.setPosition(ResourceOffsets.listArrowCoords[0], ResourceOffsets.listArrowCoords[1]);
                 this.arrowSprite.paint(graphics);
             }
             if (page < pageCount - 1) {
                 this.arrowSprite.setFrame(1);
-                this.arrowSprite.setPosition(ResourceOffsets.coordsD[2], ResourceOffsets.coordsD[3]);
+                this.arrowSprite.setPosition(ResourceOffsets.listArrowCoords[2], ResourceOffsets.listArrowCoords[3]);
                 this.arrowSprite.paint(graphics);
             }
         }
@@ -2400,7 +2400,7 @@ public final class BattleScreen implements ResourceOffsets {
                 final int row = i / columns;
                 graphics.setColor(16777215);
                 if (selectedIndex == index) {
-                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.coordsC[0], row * rowHeight + ResourceOffsets.coordsC[1], this.glowWidth, this.glowHeight, true);
+                    graphics.drawRGB(this.overlayPixels, 0, this.glowWidth, column * columnWidth + ResourceOffsets.listCoords[0], row * rowHeight + ResourceOffsets.listCoords[1], this.glowWidth, this.glowHeight, true);
                     graphics.setColor(16763955);
                     if (this.lastSelected != selectedIndex) {
                         this.lastSelected = selectedIndex;
@@ -2409,20 +2409,20 @@ public final class BattleScreen implements ResourceOffsets {
                     }
                 }
                 iconSprite.setFrame(((ShopItem)entries.elementAt(index)).kind);
-                iconSprite.setPosition(ResourceOffsets.coordsC[2] + column * columnWidth, ResourceOffsets.coordsC[3] + row * rowHeight);
+                iconSprite.setPosition(ResourceOffsets.listCoords[2] + column * columnWidth, ResourceOffsets.listCoords[3] + row * rowHeight);
                 iconSprite.paint(graphics);
-                graphics.drawString(((ShopItem)entries.elementAt(index)).name, ResourceOffsets.coordsC[4] + column * columnWidth, ResourceOffsets.coordsC[5] + row * rowHeight, 20);
+                graphics.drawString(((ShopItem)entries.elementAt(index)).name, ResourceOffsets.listCoords[4] + column * columnWidth, ResourceOffsets.listCoords[5] + row * rowHeight, 20);
                 final int count = ((Integer)this.itemCounts.elementAt(index)).intValue();
-                drawNumber(graphics, this.whiteNumberSmall, count, column * columnWidth + ResourceOffsets.coordsC[8] + ((columns == 1) ? 20 : 0), row * rowHeight + ResourceOffsets.coordsC[9], -1, 24);
+                drawNumber(graphics, this.whiteNumberSmall, count, column * columnWidth + ResourceOffsets.listCoords[8] + ((columns == 1) ? 20 : 0), row * rowHeight + ResourceOffsets.listCoords[9], -1, 24);
             }
             if (page > 0) {
                 this.arrowSprite.setFrame(0);
-                this.arrowSprite.setPosition(ResourceOffsets.coordsD[0], ResourceOffsets.coordsD[1]);
+                this.arrowSprite.setPosition(ResourceOffsets.listArrowCoords[0], ResourceOffsets.listArrowCoords[1]);
                 this.arrowSprite.paint(graphics);
             }
             if (page < pageCount - 1) {
                 this.arrowSprite.setFrame(1);
-                this.arrowSprite.setPosition(ResourceOffsets.coordsD[2], ResourceOffsets.coordsD[3]);
+                this.arrowSprite.setPosition(ResourceOffsets.listArrowCoords[2], ResourceOffsets.listArrowCoords[3]);
                 this.arrowSprite.paint(graphics);
             }
         }

@@ -16,14 +16,14 @@ public interface ResourceOffsets
     public static final Random random = new Random(System.currentTimeMillis());
     /**
      * Each array holds x,y pairs. Even indices are offsets from baseA and odd ones from baseB, so
-     * coordsA[2] is baseA + 15 and coordsA[3] is baseB + 146.
+     * commandBarCoords[2] is baseA + 15 and commandBarCoords[3] is baseB + 146.
      */
-    public static final int[] coordsA =  {
+    public static final int[] commandBarCoords =  {
             baseA + 0, baseB + 143,
             baseA + 15, baseB + 146,
             baseA + 0, baseB + 143
     };
-    public static final int[] coordsB =  {
+    public static final int[] allyStatusCoords =  {
             baseA + 5, baseB + 162,
             baseA + 24, baseB + 181,
             baseA + 23, baseB + 181,
@@ -33,28 +33,28 @@ public interface ResourceOffsets
             baseA + 54, baseB + 205,
             baseA + 25, baseB + 191
     };
-    public static final int[] coordsC =  {
+    public static final int[] listCoords =  {
             baseA + 16, baseB + 163,
             baseA + 2, baseB + 164,
             baseA + 15, baseB + 163,
             baseA + 160, baseB + 185,
             baseA + 87, baseB + 168
     };
-    public static final int[] coordsD =  {
+    public static final int[] listArrowCoords =  {
             baseA + 82, baseB + 162,
             baseA + 82, baseB + 187
     };
-    public static final int offsetV = baseA + 126;
-    public static final int offsetW = baseB + 178;
-    public static final int offsetX = baseA + 0;
-    public static final int offsetY = baseB + 161;
-    public static final int[] coordsE =  {
+    public static final int mpCostX = baseA + 126;
+    public static final int mpCostY = baseB + 178;
+    public static final int statePanelX = baseA + 0;
+    public static final int statePanelY = baseB + 161;
+    public static final int[] messageCoords =  {
             baseA + 0, baseB + 0,
             baseA + 88, baseB + 2,
             baseA + 12, baseB + 2,
             baseA + 160, baseB + 10,
             baseA + 160, baseB + 12
     };
-    public static final int offsetZ = baseA + 0;
-    public static final int offsetAa = baseB + 0;
+    public static final int backgroundX = baseA + 0;
+    public static final int backgroundY = baseB + 0;
 }
