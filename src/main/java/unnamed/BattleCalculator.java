@@ -52,7 +52,7 @@ public final class BattleCalculator {
         rdm = 1;
         switch (type) {
             case 0:
-                int atk = (attacker.getAtk() * sa[6] / 100) + (attacker.getMag() * sa[2] / 100);
+                int atk = (attacker.getAtk() * sa[6] / 100) + (attacker.getBaseAttack() * sa[2] / 100);
                 int def = (defender.getDef() * da[7] / 100) + (defender.defense * da[3] / 100);
                 int bp = atk - (def / 2);
                 int bp2 = bp / 2;
@@ -247,9 +247,9 @@ public final class BattleCalculator {
                                 // Each row is {level, effect to add, effect to remove}. A nonzero
                                 // remove id is taken off before the add.
                                 if (events[i][0] == unit.level) {
-                                    if (events[i][2] != 0) unit.removeEffect(String.valueOf(events[i][2]));
+                                    if (events[i][2] != 0) unit.removeSkill(String.valueOf(events[i][2]));
                                     SkillData ef = new SkillData(events[i][1]);
-                                    unit.addEffect(String.valueOf(ef.id));
+                                    unit.addSkill(String.valueOf(ef.id));
                                     messages.addElement(Strings.effectText() + ef.description);
 
                                 }
@@ -363,7 +363,7 @@ public final class BattleCalculator {
             case 0: {
 
                 //防止NULL
-                ShopItem item = playUnit.getSkillSlot(0);
+                ShopItem item = playUnit.getEquippedItem(0);
                 if (item != null && (item.addIds != null || item.removeIds != null)) {
                     thr = item.hitRate;
                 } else {
@@ -463,7 +463,7 @@ public final class BattleCalculator {
             int[] adds;
             switch (attacker.actionType) {
                 case 0:
-                    ShopItem item = attacker.data.getSkillSlot(0);
+                    ShopItem item = attacker.data.getEquippedItem(0);
                     if (item != null) {
                         removes = item.removeIds;
                         adds = item.addIds;

@@ -662,7 +662,7 @@ public final class BattleController {
 			int[] itemIds = member.itemIds;
 			if( itemIds[slotIndex] != 0 )
 				scene.wallet.addItem(itemIds[slotIndex], 1);
-			member.setSlotValue(slotIndex, itemId);
+			member.setEquippedId(slotIndex, itemId);
 		}
 	}
 

@@ -1108,7 +1108,7 @@ public final class BattleScreen implements ResourceOffsets {
                     // The field is cleared first because loadSprite only loads when given null.
                     // Each living ally is reloaded from data.effectImage.
                     this.allyUnits[n].sprite = null;
-                    this.allyUnits[n].sprite = loadSprite(this.allyUnits[n].sprite, "battle/effect/", this.allyUnits[n].data.effectImage, this.allyUnits[n].spriteAnchorX, this.allyUnits[n].spriteAnchorY);
+                    this.allyUnits[n].sprite = loadSprite(this.allyUnits[n].sprite, "battle/effect/", this.allyUnits[n].data.effectImage, this.allyUnits[n].frameWidth, this.allyUnits[n].frameHeight);
                     this.allyUnits[n].sprite.setPosition(this.allyUnits[n].posX, this.allyUnits[n].posY);
                 }
             }
@@ -1686,7 +1686,7 @@ public final class BattleScreen implements ResourceOffsets {
 
     /**
      * Effect record layout. Element 0 is an int array: {frame count, main frame width, main frame
-     * height, second frame width, second frame height, anchor x, anchor y, extra, monster tint}.
+     * height, second frame width, second frame height, anchor x, anchor y, hitBoxPair, monster tint}.
      * Elements 1 and 2 are the main and second image names.
      */
     private void loadEffectForAction() {
@@ -1694,7 +1694,7 @@ public final class BattleScreen implements ResourceOffsets {
         final int[] array = (int[])effect.elementAt(0);
         this.effectFrames = array[0];
         this.activeUnit.setEffectAnchor(array[5] + ResourceOffsets.baseA, array[6] + ResourceOffsets.baseB);
-        this.activeUnit.extra = array[7];
+        this.activeUnit.hitBoxPair = array[7];
         this.effectSprite = loadSprite(this.effectSprite, "battle/effect/", (String)effect.elementAt(1), array[1], array[2]);
         if (this.activeUnit.side == 0) {
             String secondImage = (String)effect.elementAt(2);
@@ -1716,12 +1716,12 @@ public final class BattleScreen implements ResourceOffsets {
             switch (this.targetType) {
             case 1:
             case 7: {
-                this.effectSprites[0] = loadSprite(this.effectSprites[0], "battle/effect/", this.allyUnits[this.activeUnit.targetIndex].data.animImage, this.allyUnits[this.activeUnit.targetIndex].spriteAnchorX, this.allyUnits[this.activeUnit.targetIndex].spriteAnchorY);
+                this.effectSprites[0] = loadSprite(this.effectSprites[0], "battle/effect/", this.allyUnits[this.activeUnit.targetIndex].data.animImage, this.allyUnits[this.activeUnit.targetIndex].frameWidth, this.allyUnits[this.activeUnit.targetIndex].frameHeight);
                 break;
             }
             case 2: {
                 for (int i = 0; i < this.effectSprites.length; ++i) {
-                    this.effectSprites[i] = loadSprite(this.effectSprites[i], "battle/effect/", this.allyUnits[i].data.animImage, this.allyUnits[i].spriteAnchorX, this.allyUnits[i].spriteAnchorY);
+                    this.effectSprites[i] = loadSprite(this.effectSprites[i], "battle/effect/", this.allyUnits[i].data.animImage, this.allyUnits[i].frameWidth, this.allyUnits[i].frameHeight);
                 }
                 break;
             }
@@ -1990,8 +1990,8 @@ public final class BattleScreen implements ResourceOffsets {
             this.allyUnits[j].posX = layout[j * 2] + ResourceOffsets.baseA;
             this.allyUnits[j].posY = layout[j * 2 + 1] + ResourceOffsets.baseB;
             this.allyUnits[j].hitBox = new int[] { spriteData[2] + ResourceOffsets.baseA, spriteData[3] + ResourceOffsets.baseB, spriteData[4] + ResourceOffsets.baseA, spriteData[5] + ResourceOffsets.baseB };
-            this.allyUnits[j].spriteAnchorX = spriteData[0];
-            this.allyUnits[j].spriteAnchorY = spriteData[1];
+            this.allyUnits[j].frameWidth = spriteData[0];
+            this.allyUnits[j].frameHeight = spriteData[1];
             this.allyUnits[j].refreshStatus();
         }
     }
@@ -2309,7 +2309,7 @@ public final class BattleScreen implements ResourceOffsets {
                         // The icon's y drifts with statusTick: (anchorY / 2 + statusTick) / 4
                         // moves by about 3 px over the 15-tick cycle. Monsters with several
                         // effects show icon statusFrame % count.
-                        this.stateIconSprite.setPosition(this.enemyUnits[j].sprite.getX(), this.enemyUnits[j].posY + (this.enemyUnits[j].spriteAnchorY / 2 + this.statusTick) / 4);
+                        this.stateIconSprite.setPosition(this.enemyUnits[j].sprite.getX(), this.enemyUnits[j].posY + (this.enemyUnits[j].frameHeight / 2 + this.statusTick) / 4);
                         this.stateIconSprite.paint(this.graphics);
                     }
                 }
@@ -2591,12 +2591,12 @@ public final class BattleScreen implements ResourceOffsets {
                     data.dropRates[j] = stream.readInt();
                     data.dropRequirements[j] = stream.readInt();
                 }
-                // The count is a signed byte; 0 or negative leaves extraSkillIds unset.
+                // The count is a signed byte; 0 or negative leaves immuneStatusIds unset.
                 final byte extraCount = stream.readByte();
                 if (extraCount > 0) {
-                    data.extraSkillIds = new int[extraCount];
-                    for (int k = 0; k < data.extraSkillIds.length; ++k) {
-                        data.extraSkillIds[k] = stream.readInt();
+                    data.immuneStatusIds = new int[extraCount];
+                    for (int k = 0; k < data.immuneStatusIds.length; ++k) {
+                        data.immuneStatusIds[k] = stream.readInt();
                     }
                 }
             }

@@ -30,10 +30,10 @@ public final class BattleUnit {
     // Two target points {x1, y1, x2, y2}, each plus the base offsets.
     public int[] hitBox = new int[4];
     // Ally frame width and height.
-    public int spriteAnchorX;
-    public int spriteAnchorY;
+    public int frameWidth;
+    public int frameHeight;
     // Which hit box pair an effect aims at, 0 or 1.
-    public int extra;
+    public int hitBoxPair;
     // Cached ARGB pixels of the monster image.
     public int[] pixels;
     private int anchorX;
@@ -78,7 +78,7 @@ public final class BattleUnit {
     public final void refreshStatus() {
         if (this.sprite == null) {
             if (this.side == 0) {
-                this.sprite = BattleScreen.loadSprite(null, "battle/effect/", this.data.effectImage, this.spriteAnchorX, this.spriteAnchorY);
+                this.sprite = BattleScreen.loadSprite(null, "battle/effect/", this.data.effectImage, this.frameWidth, this.frameHeight);
             } else {
                 this.sprite = BattleScreen.loadSprite(null, "battle/monster/", this.data.imageName, 0, 0);
             }

@@ -62,7 +62,7 @@ public final class ResourceLoader
             	val = reader.readInt();
             	if (val > 0)
             	{
-            		hero.setSlotValue(i, val);
+            		hero.setEquippedId(i, val);
             	}
             }
             byte count  	    = reader.readByte();

@@ -66,9 +66,9 @@ public final class SpriteAnimator {
 
     private static void computeAnchor(BattleUnit source, BattleUnit target) {
         // Subtracts the source's anchor(0)/anchor(1) offsets from the target's coordinate pair
-        // picked by source.extra. Pair k is coord(2k), coord(2k+1).
-        posX = target.posX + target.coord(source.extra * 2) - source.anchor(0);
-        posY = target.posY + target.coord(source.extra * 2 + 1) - source.anchor(1);
+        // picked by source.hitBoxPair. Pair k is coord(2k), coord(2k+1).
+        posX = target.posX + target.coord(source.hitBoxPair * 2) - source.anchor(0);
+        posY = target.posY + target.coord(source.hitBoxPair * 2 + 1) - source.anchor(1);
     }
 
     /**
@@ -77,8 +77,8 @@ public final class SpriteAnimator {
      */
     private static void computeAnchors(BattleUnit source, BattleUnit[] targets) {
         for (int idx = 0; idx < targets.length; idx++) {
-            anchorXs[idx] = targets[idx].posX + targets[idx].coord(source.extra * 2) - source.anchor(0);
-            anchorYs[idx] = targets[idx].posY + targets[idx].coord(source.extra * 2 + 1) - source.anchor(1);
+            anchorXs[idx] = targets[idx].posX + targets[idx].coord(source.hitBoxPair * 2) - source.anchor(0);
+            anchorYs[idx] = targets[idx].posY + targets[idx].coord(source.hitBoxPair * 2 + 1) - source.anchor(1);
         }
     }
 

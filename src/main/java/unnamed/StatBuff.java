@@ -67,11 +67,11 @@ public final class StatBuff {
                     }
                 }
             }
-            // An id found in the unit's extraSkillIds is not added and sets
+            // An id found in the unit's immuneStatusIds is not added and sets
             // BattleCalculator.pending instead.
-            if (unit.data.extraSkillIds != null) {
-                for (j = 0; j < unit.data.extraSkillIds.length; j++) {
-                    if (unit.data.extraSkillIds[j] == addIds[i]) {
+            if (unit.data.immuneStatusIds != null) {
+                for (j = 0; j < unit.data.immuneStatusIds.length; j++) {
+                    if (unit.data.immuneStatusIds[j] == addIds[i]) {
                         BattleCalculator.pending = true;
                         append = false;
                         break;

@@ -57,7 +57,7 @@ public final class UnitData {
     public int[] dropRates;
     public int[] dropRequirements;
     // Status ids this unit is immune to.
-    public int[] extraSkillIds;
+    public int[] immuneStatusIds;
     // Hero: frame width, frame height, hit box x1, y1, x2, y2.
     public int[] spriteData;
     // Hero: rows of {level, skill id learned, skill id forgotten}.
@@ -74,17 +74,17 @@ public final class UnitData {
         return this.skillWeights;
     }
 
-    public final void addEffect(String skillId) {
+    public final void addSkill(String skillId) {
         if (!this.skills.contains(skillId)) {
             this.skills.addElement(skillId);
         }
     }
 
-    public final void removeEffect(String skillId) {
+    public final void removeSkill(String skillId) {
         this.skills.removeElement(skillId);
     }
 
-    public final void setSlotValue(int slot, int itemId) {
+    public final void setEquippedId(int slot, int itemId) {
         if (this.itemIds == null) {
             this.itemIds = new int[EQUIP_SLOTS];
         }
@@ -118,7 +118,7 @@ public final class UnitData {
     /**
      * The item worn in a slot, or null for an empty slot and for monsters, whose itemIds are drops.
      */
-    public final ShopItem getSkillSlot(int slot) {
+    public final ShopItem getEquippedItem(int slot) {
         int itemId = slotValue(slot);
         return itemId == 0 ? null : ItemLookup.lookupItem(itemId);
     }
@@ -137,7 +137,7 @@ public final class UnitData {
     public final int getAtk() {
         int sum = 0;
         for (int i = 0; i < EQUIP_SLOTS; i++) {
-            ShopItem item = getSkillSlot(i);
+            ShopItem item = getEquippedItem(i);
             if (item != null) {
                 sum += item.attack;
             }
@@ -151,7 +151,7 @@ public final class UnitData {
     public final int getDef() {
         int sum = 0;
         for (int i = 0; i < EQUIP_SLOTS; i++) {
-            ShopItem item = getSkillSlot(i);
+            ShopItem item = getEquippedItem(i);
             if (item != null) {
                 sum += item.defense;
             }
@@ -162,7 +162,7 @@ public final class UnitData {
     /**
      * Base attack, the part scaled by attack buffs.
      */
-    public final int getMag() {
+    public final int getBaseAttack() {
         return this.attack;
     }
 

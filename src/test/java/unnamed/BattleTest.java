@@ -302,7 +302,7 @@ public class BattleTest {
       GameHarness.initDevice();
       BattleUnit immune = new BattleUnit();
       immune.data = new UnitData();
-      immune.data.extraSkillIds = new int[] {7001};
+      immune.data.immuneStatusIds = new int[] {7001};
       BattleCalculator.pending = false;
       StatBuff.applyIdChanges(immune, null, new int[] {7001});
       assertTrue(BattleCalculator.pending);
