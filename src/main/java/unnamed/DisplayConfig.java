@@ -4,12 +4,12 @@ import java.util.Random;
 
 public class DisplayConfig
 {
-    public int[] rawIds;
-    public String[] names;
-    public String[] labelsA;
-    public String[] labelsB;
-    public String[] labelsC;
-    public long seed;
+    public int[] controlsColors;
+    public String[] creditsLines;
+    public String[] menuLabels;
+    public String[] controlsLines;
+    public String[] storyLines;
+    public long frameDelay;
     public int baseX;
     public int baseY;
     public int originX;
@@ -17,11 +17,11 @@ public class DisplayConfig
     public int[] offsets;
     public int[] sizes;
     public int rowHeight;
-    public int colorMask;
+    public int textColor;
     public int[] coordinates;
 
     public DisplayConfig() {
-        seed = 33L;
+        frameDelay = 33L;
         new Random(System.currentTimeMillis());
         // Each instance copies the TitleScreen offsets when it is built. A config created before
         // they change keeps the old positions.
@@ -37,8 +37,8 @@ public class DisplayConfig
                 baseX + 166, baseY + 181
         };
         rowHeight = 18;
-        // A value ANDed with this mask keeps only its low 24 bits.
-        colorMask = 0xffffff;
+        // The list text is white.
+        textColor = 0xffffff;
         // These are x,y pairs relative to baseX and baseY. With baseX at 10, the first x is 51.
         coordinates =  new int[]{
                 baseX + 41, baseY + 51,

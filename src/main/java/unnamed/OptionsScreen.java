@@ -69,7 +69,7 @@ public final class OptionsScreen extends DisplayConfig {
                         // The main list wraps around at both ends, while the text lists clamp at 0
                         // and maxScroll.
                         if (--selectedIndex < 0) {
-                            selectedIndex = labelsA.length - 1;
+                            selectedIndex = menuLabels.length - 1;
                         }
                         break;
                     }
@@ -118,7 +118,7 @@ public final class OptionsScreen extends DisplayConfig {
             case GameCanvas.DOWN_PRESSED: {
                 switch (mode) {
                     case 0: {
-                        if (++selectedIndex > labelsA.length - 1) {
+                        if (++selectedIndex > menuLabels.length - 1) {
                             selectedIndex = 0;
                         }
                         break;
@@ -145,15 +145,15 @@ public final class OptionsScreen extends DisplayConfig {
                             case 2: {
                                 mode = 1;
                                 scrollOffset = 0;
-                                // labelsB needs at least visibleRows entries, since render reads
+                                // controlsLines needs at least visibleRows entries, since render reads
                                 // rows scrollOffset..scrollOffset+visibleRows-1; 10 labels with 6
                                 // rows give a maxScroll of 4.
-                                maxScroll = labelsB.length - visibleRows;
+                                maxScroll = controlsLines.length - visibleRows;
                                 break;
                             }
                             case 3: {
                                 scrollOffset = 0;
-                                maxScroll = labelsC.length - visibleRows;
+                                maxScroll = storyLines.length - visibleRows;
                                 mode = 2;
                                 break;
                             }
@@ -309,11 +309,11 @@ public final class OptionsScreen extends DisplayConfig {
     }
 
     private void loadText() {
-        labelsC = Strings.loadLabelsC();
-        labelsB = Strings.loadLabelsB();
-        rawIds = Strings.loadRawIds();
-        names = Strings.loadNames();
-        labelsA = Strings.loadLabelsA();
+        storyLines = Strings.loadStoryLines();
+        controlsLines = Strings.loadControlsLines();
+        controlsColors = Strings.loadControlsColors();
+        creditsLines = Strings.loadCreditsLines();
+        menuLabels = Strings.loadMenuLabels();
     }
 
     private static void collectGarbage() {
@@ -349,9 +349,9 @@ public final class OptionsScreen extends DisplayConfig {
             graphics.drawRGB(buffer, 0, bufferWidth, coordinates[6], coordinates[7] + selectedIndex * rowHeight, bufferWidth, bufferHeight, true);
             cursorSprite.setPosition(coordinates[6], coordinates[7] + selectedIndex * rowHeight);
             cursorSprite.paint(graphics);
-            graphics.setColor(colorMask);
-            for (row = 0; row < labelsA.length; row++) {
-                graphics.drawString(labelsA[row], coordinates[0], coordinates[1] + row * rowHeight, 20);
+            graphics.setColor(textColor);
+            for (row = 0; row < menuLabels.length; row++) {
+                graphics.drawString(menuLabels[row], coordinates[0], coordinates[1] + row * rowHeight, 20);
             }
             graphics.drawString(soundEnabled ? "ON" : "OFF", coordinates[2], coordinates[3], 20);
             graphics.setColor(4733454);
@@ -363,10 +363,10 @@ public final class OptionsScreen extends DisplayConfig {
             graphics.fillRect(coordinates[20], coordinates[21], AudioConfig.getVolume() * 50 / 100, 7);
         } else if (mode == 1) {
             for (row = 0; row < visibleRows; row++) {
-                // rawIds gives each labelsB row its own colour and must be at least as long as
-                // labelsB.
-                graphics.setColor(rawIds[scrollOffset + row]);
-                graphics.drawString(labelsB[scrollOffset + row], coordinates[10], coordinates[11] + row * rowHeight, 20);
+                // controlsColors gives each controlsLines row its own colour and must be at least as long as
+                // controlsLines.
+                graphics.setColor(controlsColors[scrollOffset + row]);
+                graphics.drawString(controlsLines[scrollOffset + row], coordinates[10], coordinates[11] + row * rowHeight, 20);
             }
             if (scrollOffset > 0) {
                 arrowSprite.setFrame(0);
@@ -379,9 +379,9 @@ public final class OptionsScreen extends DisplayConfig {
                 arrowSprite.paint(graphics);
             }
         } else if (mode == 2) {
-            graphics.setColor(colorMask);
+            graphics.setColor(textColor);
             for (row = 0; row < visibleRows; row++) {
-                graphics.drawString(labelsC[scrollOffset + row], coordinates[12], coordinates[13] + row * rowHeight, 17);
+                graphics.drawString(storyLines[scrollOffset + row], coordinates[12], coordinates[13] + row * rowHeight, 17);
             }
             if (scrollOffset > 0) {
                 arrowSprite.setFrame(0);
@@ -394,10 +394,10 @@ public final class OptionsScreen extends DisplayConfig {
                 arrowSprite.paint(graphics);
             }
         } else if (mode == 3) {
-            graphics.setColor(colorMask);
+            graphics.setColor(textColor);
             // Every name is drawn at once, with no scrolling in this mode.
-            while (index < names.length) {
-                graphics.drawString(names[index], coordinates[14], coordinates[15] + rowHeight * index, 17);
+            while (index < creditsLines.length) {
+                graphics.drawString(creditsLines[index], coordinates[14], coordinates[15] + rowHeight * index, 17);
                 index++;
             }
         }
@@ -444,8 +444,8 @@ public final class OptionsScreen extends DisplayConfig {
             }
             canvas.flushGraphics();
             try {
-                // Pauses seed milliseconds between frames.
-                Thread.sleep(seed);
+                // Pauses frameDelay milliseconds between frames.
+                Thread.sleep(frameDelay);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -472,7 +472,7 @@ public final class OptionsScreen extends DisplayConfig {
     public int maxChars;
     public int selectedIndex;
     /**
-     * 0 main list, 1 labelsB list, 2 labelsC list, 3 names list; GAME_C returns from 1–3 to 0 and
+     * 0 main list, 1 controlsLines list, 2 storyLines list, 3 creditsLines list; GAME_C returns from 1–3 to 0 and
      * requests exit from 0.
      */
     public byte mode;

@@ -43,27 +43,27 @@ public final class Strings {
 
    // Options screen
 
-   public static String[] loadLabelsA() {
+   public static String[] loadMenuLabels() {
       return new String[]{"Sound", "Volume", "Controls", "Story", "Credits", "Save and quit", "Quit to title"};
    }
 
-   public static String[] loadLabelsB() {
+   public static String[] loadControlsLines() {
       return new String[]{"UP/2: walk up", "DOWN/8: walk down", "LEFT/4: walk left", "RIGHT/6: walk right",
          "FIRE/5: talk, choose", "C: back, options", "In battle:", "FIRE: command", "C: back a step", "Auto: fight alone"};
    }
 
-   /** One colour for each row of loadLabelsB. */
-   public static int[] loadRawIds() {
+   /** One colour for each row of loadControlsLines. */
+   public static int[] loadControlsColors() {
       return new int[]{0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFF00, 0xFFFF00,
          0x00FFFF, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF};
    }
 
-   public static String[] loadLabelsC() {
+   public static String[] loadStoryLines() {
       return new String[]{"A quiet town.", "A stranger's letter.", "A road to the east.",
          "Friends on the way.", "Monsters in the woods.", "Your story begins."};
    }
 
-   public static String[] loadNames() {
+   public static String[] loadCreditsLines() {
       return new String[]{"Credits", "Design", "Program", "Art", "Sound"};
    }
 
