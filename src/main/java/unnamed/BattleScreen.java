@@ -456,14 +456,13 @@ public final class BattleScreen implements ResourceOffsets {
         // At 33 ms per frame that is about 130 ms between repeats.
         if (++this.keyDelay > 3) {
             if (SaveData.flagOne) {
-                // Key states are compared with ==, so only a single key on its own acts. In
-                // GameCanvas, 1024 is GAME_B_PRESSED and 4096 is GAME_D_PRESSED. With
+                // Key states are compared with ==, so only a single key on its own acts. With
                 // SaveData.flagOne set, B ends the battle and D refills every ally's HP and MP.
-                if (keyStates == 1024) {
+                if (keyStates == GameCanvas.GAME_B_PRESSED) {
                     this.inputEnabled = true;
                     this.endBattle();
                 }
-                if (keyStates == 4096) {
+                if (keyStates == GameCanvas.GAME_D_PRESSED) {
                     for (int i = 0; i < this.allyUnits.length; ++i) {
                         this.allyUnits[i].data.hp = this.allyUnits[i].getMaxHp();
                         this.allyUnits[i].data.mp = this.allyUnits[i].getMaxMp();
@@ -477,9 +476,9 @@ public final class BattleScreen implements ResourceOffsets {
                 break;
             }
             case 2: {
-                // GAME_C (2048) leaves auto mode. The round in progress finishes, then phase 3
+                // GAME_C leaves auto mode. The round in progress finishes, then phase 3
                 // returns to command input.
-                if (keyStates == 2048 && this.autoMode) {
+                if (keyStates == GameCanvas.GAME_C_PRESSED && this.autoMode) {
                     this.autoMode = false;
                     break;
                 }
@@ -516,7 +515,7 @@ public final class BattleScreen implements ResourceOffsets {
      */
     private void handleKeyPressed(final int keyStates) {
         switch (keyStates) {
-        case 2: {
+        case GameCanvas.UP_PRESSED: {
             switch (this.menuMode) {
             case 1: {
                 // targetType: 1 one living ally, 2 all living allies, 3 one fallen ally, 4 every
@@ -580,7 +579,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             break;
         }
-        case 4: {
+        case GameCanvas.LEFT_PRESSED: {
             switch (this.menuMode) {
             case 0: {
                 --this.menuIndex;
@@ -643,7 +642,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             break;
         }
-        case 32: {
+        case GameCanvas.RIGHT_PRESSED: {
             switch (this.menuMode) {
             case 0: {
                 ++this.menuIndex;
@@ -705,7 +704,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             break;
         }
-        case 64: {
+        case GameCanvas.DOWN_PRESSED: {
             switch (this.menuMode) {
             case 1: {
                 if (this.targetType == 5) {
@@ -763,7 +762,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             break;
         }
-        case 256: {
+        case GameCanvas.FIRE_PRESSED: {
             // Remember which menu FIRE came from so GAME_C in target mode can return there. The
             // invalid-target paths below overwrite it with the list to go back to.
             this.previousMenu = this.menuMode;
@@ -957,7 +956,7 @@ public final class BattleScreen implements ResourceOffsets {
             }
             break;
         }
-        case 2048: {
+        case GameCanvas.GAME_C_PRESSED: {
             switch (this.menuMode) {
             case 0: {
                 // Back steps to the previous ally only if that ally can take a command, handing
